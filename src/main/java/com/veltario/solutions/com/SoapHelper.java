@@ -578,7 +578,7 @@ public class SoapHelper {
 
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost(
-                "http://203.0.113.10:8084/api/Authentification");
+                BPAPrefsManager.getInstance(ApplicationHelper.getInstance()).getAuthUrl());
 
 		try {
 			List<NameValuePair> urlParameters = new ArrayList<NameValuePair>(2);
