@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
@@ -76,7 +77,7 @@ public class SharePointServer {
 
 	/** Starts on the port, 0 for a free one, and loads the seed data with {base} = getBaseUrl(). */
 	public void start(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(port), 0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		try {
 			store = new SpStore(dataFile, getBaseUrl());
 		} catch (Exception e) {

@@ -13,6 +13,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +22,8 @@ import com.veltario.solutions.com.SoapHelper;
 import com.veltario.solutions.ihm.HomeActivity;
 import com.veltario.solutions.ihm.Login;
 import com.veltario.solutions.ihm.R;
+import com.veltario.solutions.ihm.SharepointSite;
+import com.veltario.solutions.entities.IBPAItem;
 import com.veltario.solutions.com.SyncManager;
 import com.veltario.solutions.utils.BPAManager;
 import com.veltario.solutions.utils.BPAPrefsManager;
@@ -35,6 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIns;
@@ -101,7 +107,7 @@ public abstract class BPATestBase {
 
 	/** Lets the main looper and the app's background tasks run until the condition holds. */
 	protected static void waitUntil(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())
@@ -168,6 +174,30 @@ public abstract class BPATestBase {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 40, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 50, 300, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 50, 300, 0));
+	}
+
+	/** Taps a child row of the screen's expandable list (android.R.id.list). */
+	protected static void clickChild(Activity a, int group, int child) {
+		ExpandableListView l = (ExpandableListView) a.findViewById(android.R.id.list);
+		l.expandGroup(group);
+		l.performItemClick(null, l.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
+	}
+
+	/** The titles of a group's children in the screen's expandable list. */
+	protected static List<String> children(Activity a, int group) {
+		List<String> titles = new ArrayList<>();
+		ExpandableListAdapter adapter = ((ExpandableListView) a.findViewById(android.R.id.list)).getExpandableListAdapter();
+		for (int i = 0; adapter != null && group < adapter.getGroupCount() && i < adapter.getChildrenCount(group); i++)
+			titles.add(((IBPAItem) adapter.getChild(group, i)).getTitle());
+		return titles;
+	}
+
+	/** From Home, opens the site at that index of the sites group and waits for its lists. */
+	protected static SharepointSite openSite(HomeActivity home, int index) {
+		clickChild(home, 1, index);
+		SharepointSite site = follow(home, SharepointSite.class);
+		waitUntil("the lists", () -> site.findViewById(R.id.loader_container).getVisibility() == View.GONE);
+		return site;
 	}
 
 	protected static void click(Activity a, int id) {

@@ -29,14 +29,6 @@ public class HomeTest extends BPATestBase {
 				.getExpandableListAdapter();
 	}
 
-	static List<String> children(HomeActivity home, int group) {
-		List<String> titles = new ArrayList<>();
-		ExpandableListAdapter a = groups(home);
-		for (int i = 0; i < a.getChildrenCount(group); i++)
-			titles.add(((IBPAItem) a.getChild(group, i)).getTitle());
-		return titles;
-	}
-
 	static void refresh(HomeActivity home) {
 		pull(home.findViewById(R.id.sites_list));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.hiding_view).getVisibility());
