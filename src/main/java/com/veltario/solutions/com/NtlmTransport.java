@@ -47,7 +47,6 @@ public class NtlmTransport extends Transport {
 	private String domain;
 	private String workstation;
 
-	private volatile DefaultHttpClient client;
 	private volatile HttpPost httpPost;
 
 	/**
@@ -93,7 +92,6 @@ public class NtlmTransport extends Transport {
 		if (!ignoreBack && httpPost != null) {
 			Log.i(TAG, "aborting request to " + url);
 			httpPost.abort();
-			client.getConnectionManager().shutdown();
 		}
 	}
 
@@ -133,7 +131,6 @@ public class NtlmTransport extends Transport {
 		}
 		post.setEntity(new ByteArrayEntity(requestData));
 
-		client = httpClient;
 		httpPost = post;
 		List result = new ArrayList();
 		try {
