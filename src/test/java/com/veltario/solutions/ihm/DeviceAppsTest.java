@@ -1,0 +1,239 @@
+package com.veltario.solutions.ihm;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.veltario.solutions.BPATestBase;
+import com.veltario.solutions.entities.Field;
+import com.veltario.solutions.entities.Site;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+/** Issue 7: calendar, contacts, documents, web pages and map, handed to the device's apps. */
+public class DeviceAppsTest extends BPATestBase {
+
+	/** From Home, opens the list at that index of the Demo Site and waits for its items. */
+	static ListItems openList(int index) {
+		SharepointSite site = openSite(signIn(), 0);
+		clickChild(site, 0, index);
+		ListItems items = follow(site, ListItems.class);
+		waitUntil("the items", () -> rows(items).getAdapter() != null && rows(items).getAdapter().getCount() > 2);
+		return items;
+	}
+
+	static ListView rows(ListItems items) {
+		return ((PullToRefreshListView) items.findViewById(R.id.listAccounts)).getRefreshableView();
+	}
+
+	/** The view of an item row (0 = first item, after the list's header). */
+	static View row(ListItems items, int item) {
+		return rows(items).getAdapter().getView(item + 1, null, rows(items));
+	}
+
+	/** Long-presses an item and taps the menu's add-to entry (calendar or contacts). */
+	static void addToEntry(ListItems items, int item, String entry) {
+		ListView l = rows(items);
+		l.getOnItemLongClickListener().onItemLongClick(l, null, item + 1, 0);
+		waitUntil("the menu", () -> items.findViewById(R.id.item4) != null);
+		assertEquals(entry, ((TextView) items.findViewById(R.id.item4)).getText().toString());
+		items.findViewById(R.id.item4).performClick();
+	}
+
+	/** Taps the date field of that display name in a list of AddToCalendar. */
+	static void pick(AddToCalendar cal, int list, String field) {
+		ListView l = (ListView) cal.findViewById(list);
+		for (int p = 1; p < l.getCount(); p++)
+			if (((Field) l.getItemAtPosition(p)).getDisplayName().equals(field))
+				l.performItemClick(l.getChildAt(p), p, 0);
+	}
+
+	static AddToCalendar openCalendarForCustomerVisit() {
+		ListItems items = openList(3);
+		addToEntry(items, 1, "Add to calendar");
+		return follow(items, AddToCalendar.class);
+	}
+
+	@Test
+	public void addToCalendarHandsTheTitleAndThePickedDates() {
+		AddToCalendar cal = openCalendarForCustomerVisit();
+		pick(cal, R.id.list1, "Start Time");
+		pick(cal, R.id.list2, "End Time");
+		cal.findViewById(R.id.save_container).performClick();
+
+		Intent insert = shadowOf(cal).getNextStartedActivity();
+		assertEquals(Intent.ACTION_INSERT, insert.getAction());
+		assertEquals("vnd.android.cursor.item/event", insert.getType());
+		assertEquals("Customer visit", insert.getStringExtra("title"));
+		assertEquals(Instant.parse("2024-05-14T12:00:00Z").toEpochMilli(), insert.getLongExtra("beginTime", 0));
+		assertEquals(Instant.parse("2024-05-14T15:30:00Z").toEpochMilli(), insert.getLongExtra("endTime", 0));
+	}
+
+	@Test
+	public void calendarAsksForBothDatesInOrder() {
+		AddToCalendar cal = openCalendarForCustomerVisit();
+		cal.findViewById(R.id.save_container).performClick();
+		assertEquals("Please select a start date field.", dialogMessage());
+		pick(cal, R.id.list1, "End Time");
+		cal.findViewById(R.id.save_container).performClick();
+		assertEquals("Please select an end date field.", dialogMessage());
+		pick(cal, R.id.list2, "Start Time");
+		cal.findViewById(R.id.save_container).performClick();
+		assertEquals("The start date must be before the end date.", dialogMessage());
+		assertNull(shadowOf(cal).getNextStartedActivity());
+	}
+
+	/** Records what reaches the device's contacts provider. */
+	public static class Contacts extends ContentProvider {
+		static final List<ContentValues> inserted = new ArrayList<>();
+		@Override public boolean onCreate() { return true; }
+		@Override public Uri insert(Uri uri, ContentValues values) {
+			inserted.add(values);
+			return Uri.withAppendedPath(uri, "" + inserted.size());
+		}
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void addToContactsWritesTheItemThroughTheContactsProvider() {
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		Contacts.inserted.clear();
+		ListItems items = openList(0);
+		addToEntry(items, 0, "Add to contacts");
+		AddToContacts add = follow(items, AddToContacts.class);
+		ListView fields = (ListView) add.findViewById(R.id.listAddItem);
+		assertEquals("Alice", ((EditText) fields.getAdapter().getView(0, null, fields).findViewById(R.id.add_edt)).getText().toString());
+		click(add, R.id.addAccount);
+
+		assertEquals("Contact added.", ShadowToast.getTextOfLatestToast());
+		assertTrue(add.isFinishing());
+		List<String> rows = new ArrayList<>();
+		for (ContentValues v : Contacts.inserted)
+			rows.add(v.getAsString("mimetype") + " " + v.getAsString("data1") + " " + v.getAsString("data2") + " " + v.getAsString("data3"));
+		assertEquals(List.of("null null null null", "vnd.android.cursor.item/name null Alice Smith",
+				"vnd.android.cursor.item/organization  null null", "vnd.android.cursor.item/email_v2 alice.smith@acme.example 2 null",
+				"vnd.android.cursor.item/phone_v2 +33 1 23 45 67 01 3 null", "vnd.android.cursor.item/phone_v2 +33 6 12 34 56 01 2 null"), rows);
+		assertEquals(Long.valueOf(1), Contacts.inserted.get(1).getAsLong("raw_contact_id"));
+	}
+
+	@Test
+	public void documentsAreDownloadedForAViewerAndPicturesShownInTheWebView() throws Exception {
+		ListItems items = openList(4);
+		row(items, 0).findViewById(R.id.image3).performClick();
+		DocumentActivity doc = follow(items, DocumentActivity.class);
+		Intent view = nextStarted(doc);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("application/pdf", view.getType());
+		assertEquals("report.pdf", view.getData().getLastPathSegment());
+		assertTrue(new String(Files.readAllBytes(new File(view.getData().getPath()).toPath())).contains("(Quarterly report Q1 2024)"));
+
+		row(items, 1).findViewById(R.id.image3).performClick();
+		DocumentActivity picture = follow(items, DocumentActivity.class);
+		assertEquals(servers.getSharePointUrl() + "/sites/demo/Shared%20Documents/logo.png",
+				shadowOf((WebView) picture.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertNull(shadowOf(picture).getNextStartedActivity());
+	}
+
+	@Test
+	public void aUrlFieldOfTheDetailsOpensInTheWebView() {
+		ListItems items = openList(0);
+		rows(items).performItemClick(null, 1, 0);
+		ListItemDetails details = follow(items, ListItemDetails.class);
+		waitUntil("the details", () -> details.findViewById(R.id.loader_container).getVisibility() == View.GONE);
+		ExpandableListView l = (ExpandableListView) details.findViewById(R.id.expandableList);
+		ExpandableListAdapter a = l.getExpandableListAdapter();
+		for (int c = 0; c < a.getChildrenCount(0); c++) {
+			View v = a.getChildView(0, c, false, null, l);
+			if (((TextView) v.findViewById(R.id.title)).getText().toString().startsWith("Picture"))
+				v.findViewById(R.id.value).performClick();
+		}
+		ShowUrlWebView web = follow(details, ShowUrlWebView.class);
+		assertEquals("Picture", text(web, R.id.title));
+		assertEquals(servers.getSharePointUrl() + "/sites/demo/Shared%20Documents/logo.png",
+				shadowOf((WebView) web.findViewById(R.id.webView1)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aSiteAnswering403SignsInThroughTheWebViewAndKeepsItsCookies() throws Exception {
+		HomeActivity home = signIn();
+		clickChild(home, 1, 1);
+		ShadowActivity.IntentForResult auth = shadowOf(home).getNextStartedActivityForResult();
+		String url = servers.getSharePointUrl() + "/sites/secure";
+		assertEquals(url, auth.intent.getStringExtra("URL"));
+		ShowUrlWebView web = start(ShowUrlWebView.class, auth.intent);
+		shadowOf(web).setCallingActivity(home.getComponentName());
+		WebView page = (WebView) web.findViewById(R.id.webView1);
+		assertEquals(url, shadowOf(page).getLastLoadedUrl());
+
+		// the web view shows the sign-in page, which the app fills and posts; the stand-in sets the cookies
+		shadowOf(page).getWebViewClient().onPageFinished(page, url);
+		HttpURLConnection post = (HttpURLConnection) new URL(url + "/_login").openConnection();
+		post.setInstanceFollowRedirects(false);
+		post.setDoOutput(true);
+		post.getOutputStream().write(("login=" + URLEncoder.encode(auth.intent.getStringExtra("user_id"), "UTF-8")
+				+ "&passwd=" + URLEncoder.encode(auth.intent.getStringExtra("password"), "UTF-8")).getBytes());
+		List<String> cookies = new ArrayList<>();
+		post.getHeaderFields().forEach((k, v) -> {
+			if ("Set-Cookie".equalsIgnoreCase(k))
+				cookies.addAll(v);
+		});
+		assertEquals(2, cookies.size());
+		cookies.forEach(c -> CookieManager.getInstance().setCookie(url, c));
+		shadowOf(page).getWebViewClient().onPageFinished(page, post.getHeaderField("Location"));
+
+		assertTrue(web.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
+		shadowOf(home).receiveResult(auth.intent, Activity.RESULT_OK, shadowOf(web).getResultIntent());
+		Intent open = nextStarted(home);
+		Site site = (Site) open.getSerializableExtra("selected_site");
+		assertTrue(cookies.contains("rtFa=" + site.getRtFa_cookie() + "; Path=/"));
+		assertTrue(cookies.contains("FedAuth=" + site.getFedAuth_cookie() + "; Path=/"));
+		SharepointSite secure = start(SharepointSite.class, open);
+		waitUntil("the lists", () -> secure.findViewById(R.id.loader_container).getVisibility() == View.GONE);
+		assertEquals(List.of("Secure Notes"), children(secure, 0));
+	}
+
+	@Test
+	public void theMapShortcutShowsTheItemAddress() {
+		prefs().setShortcutIconPref("{A1000000-0000-4000-8000-000000000001}", new LinkedList<>(List.of("Open map")));
+		ListItems items = openList(0);
+		row(items, 0).findViewById(R.id.image1).performClick();
+		BPAMap map = follow(items, BPAMap.class);
+		Intent geo = nextStarted(map);
+		assertEquals(Intent.ACTION_VIEW, geo.getAction());
+		assertEquals("geo:0,0?q=12 rue de la Paix, Paris, 75002, France", Uri.decode(geo.getDataString()));
+		assertTrue(map.isFinishing());
+	}
+}
