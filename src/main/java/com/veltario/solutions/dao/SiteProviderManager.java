@@ -374,6 +374,7 @@ public class SiteProviderManager extends BPADatabaseManager
             site.setBPAtype(BPAItemEnum.site.toString());
             site.setAccount_id(cursor.getInt(cursor
                     .getColumnIndex(SiteProviderManager.COL_ACCOUNT_ID)));
+            site.setUser_account(accountPM.getAccountById(site.getAccount_id()));
         }
         cursor.close();
         close();
