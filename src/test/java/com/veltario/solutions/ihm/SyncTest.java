@@ -1,0 +1,235 @@
+package com.veltario.solutions.ihm;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.ToggleButton;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.veltario.solutions.BPATestBase;
+import com.veltario.solutions.com.SyncManager;
+import com.veltario.solutions.dao.ListItemsProviderManager;
+import com.veltario.solutions.dao.ListsProviderManager;
+import com.veltario.solutions.entities.IBPAItem;
+import com.veltario.solutions.entities.ListObject;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TimerTask;
+
+public class SyncTest extends BPATestBase {
+
+	static final String PROJECTS = "{A1000000-0000-4000-8000-000000000002}";
+
+	/** Long-presses the site's list row, taps Synchronization in its menu and waits for the settings. */
+	static SettingsSynchroActivity openSyncSettings(SharepointSite site, int list) {
+		ExpandableListView l = (ExpandableListView) site.findViewById(android.R.id.list);
+		l.expandGroup(0);
+		long packed = ExpandableListView.getPackedPositionForChild(0, list);
+		l.getOnItemLongClickListener().onItemLongClick(l, null, l.getFlatListPosition(packed), packed);
+		waitUntil("the menu", () -> site.findViewById(R.id.item2) != null);
+		site.findViewById(R.id.item2).performClick();
+		SettingsSynchroActivity s = follow(site, SettingsSynchroActivity.class);
+		waitUntil("the sync settings", () -> s.findViewById(R.id.loader_container).getVisibility() == View.GONE);
+		return s;
+	}
+
+	/** Turns sync on for the list in the background mode, with its default view, 3 items a page, any network. */
+	static void turnSyncOn(SharepointSite site, int list) {
+		SettingsSynchroActivity s = openSyncSettings(site, list);
+		s.findViewById(R.id.sychronisation).performClick();
+		s.findViewById(R.id.syncMode).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		((EditText) s.findViewById(R.id.nbr_items)).setText("3");
+		((ToggleButton) s.findViewById(R.id.wifi_only)).setChecked(false);
+		click(s, R.id.addAccount);
+		assertTrue(s.isFinishing());
+	}
+
+	/** Runs once, on a thread of its own, what the sync timer runs at each period; waits for the runs it started. */
+	static void runSync() throws Exception {
+		SyncManager sm = SyncManager.getInstance(RuntimeEnvironment.getApplication());
+		sm.stopSyncTimer();
+		sm.startSyncTimer();
+		Field f = SyncManager.class.getDeclaredField("syncTask");
+		f.setAccessible(true);
+		TimerTask task = (TimerTask) f.get(sm);
+		sm.stopSyncTimer();
+		Thread timer = new Thread(task);
+		timer.start();
+		timer.join();
+		waitUntil("the sync", () -> !sm.isSyncRunning());
+		sm.stopSyncTimer();
+	}
+
+	/** A connectivity broadcast: Wi-Fi connected or not, and whether any network (Wi-Fi or mobile) is. */
+	static void connectivity(boolean connected, boolean wifi) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		NetworkInfo w = network(ConnectivityManager.TYPE_WIFI, wifi);
+		NetworkInfo m = network(ConnectivityManager.TYPE_MOBILE, connected && !wifi);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, w);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, m);
+		shadowOf(cm).setActiveNetworkInfo(!connected ? null : wifi ? w : m);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitUntil("the connectivity report", () -> true);
+	}
+
+	static NetworkInfo network(int type, boolean up) {
+		return ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				type, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+	}
+
+	static List<String> storedTitles(String listId) {
+		ListItemsProviderManager pm = new ListItemsProviderManager(RuntimeEnvironment.getApplication());
+		pm.setTableName(listId);
+		List<String> titles = new ArrayList<>();
+		for (IBPAItem item : pm.getItemsByList(listId, 0))
+			titles.add(item.getTitle());
+		return titles;
+	}
+
+	static ListObject stored(String listId) {
+		ListObject list = new ListObject();
+		list.setID(listId);
+		return new ListsProviderManager(RuntimeEnvironment.getApplication()).getListSynchroInfo(list);
+	}
+
+	@Test
+	public void turnSyncOnForAListAndRunIt() throws Exception {
+		SharepointSite site = openSite(signIn(), 0);
+		SettingsSynchroActivity s = openSyncSettings(site, 1);
+		assertFalse(((ToggleButton) s.findViewById(R.id.sychronisation)).isChecked());
+		assertEquals(View.GONE, s.findViewById(R.id.wifiOnly).getVisibility());
+		s.findViewById(R.id.sychronisation).performClick();
+		assertEquals(View.VISIBLE, s.findViewById(R.id.wifiOnly).getVisibility());
+		s.findViewById(R.id.syncMode).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		assertEquals("All Items", text(s, R.id.viewTxt));
+		// views: All Items off, Open Projects on
+		s.findViewById(R.id.view).performClick();
+		waitUntil("the views", () -> s.findViewById(android.R.id.list) != null
+				&& ((ListView) s.findViewById(android.R.id.list)).getCount() == 2);
+		ListView views = (ListView) s.findViewById(android.R.id.list);
+		views.performItemClick(null, 0, 0);
+		views.performItemClick(null, 1, 0);
+		s.onBackPressed();
+		waitUntil("the settings again", () -> s.findViewById(android.R.id.list) == null);
+		assertEquals("Open Projects", text(s, R.id.viewTxt));
+		((EditText) s.findViewById(R.id.nbr_items)).setText("3");
+		((ToggleButton) s.findViewById(R.id.wifi_only)).setChecked(true);
+		((ToggleButton) s.findViewById(R.id.offline_change)).setChecked(true);
+		click(s, R.id.addAccount);
+		assertTrue(s.isFinishing());
+
+		// shown again
+		SettingsSynchroActivity again = openSyncSettings(site, 1);
+		assertTrue(((ToggleButton) again.findViewById(R.id.sychronisation)).isChecked());
+		assertEquals("Background", text(again, R.id.syncModeTxt));
+		assertEquals("Open Projects", text(again, R.id.viewTxt));
+		assertEquals("3", text(again, R.id.nbr_items));
+		assertTrue(((ToggleButton) again.findViewById(R.id.wifi_only)).isChecked());
+		assertTrue(((ToggleButton) again.findViewById(R.id.offline_change)).isChecked());
+		assertEquals(Set.of("Open Projects"), prefs().getSynchroViewsPref(PROJECTS));
+
+		again.onBackPressed();
+		new Instrumentation().callActivityOnResume(site); // back on the site screen
+
+		// Wi-Fi only and no Wi-Fi: no run
+		connectivity(true, false);
+		runSync();
+		assertEquals(List.of(), storedTitles(PROJECTS));
+		assertTrue(stored(PROJECTS).getLastSyncDate().isEmpty());
+		waitUntil("the list marked for sync", () -> syncMark(site, 1) == R.drawable.sync_gray);
+
+		// with Wi-Fi: the view's 4 items come in two pages of 3, and the site screen shows the sync done
+		connectivity(true, true);
+		runSync();
+		assertEquals(Set.of("Website Redesign", "Data Migration", "Customer Portal", "Analytics Dashboard"),
+				Set.copyOf(storedTitles(PROJECTS)));
+		assertFalse(stored(PROJECTS).getLastSyncDate().isEmpty());
+		waitUntil("the list marked synced", () -> syncMark(site, 1) == R.drawable.sync_green);
+		assertEquals(View.GONE, site.findViewById(R.id.loader_container).getVisibility());
+	}
+
+	/** The sync mark of the list's row on the site screen, 0 when there is none. */
+	static int syncMark(SharepointSite site, int list) {
+		ExpandableListView l = (ExpandableListView) site.findViewById(android.R.id.list);
+		ImageView mark = (ImageView) l.getExpandableListAdapter().getChildView(0, list, false, null, l).findViewById(R.id.img_sync);
+		return mark.getVisibility() == View.VISIBLE ? shadowOf(mark.getDrawable()).getCreatedFromResId() : 0;
+	}
+
+	static final List<String> PROJECT_TITLES = List.of("Website Redesign", "Mobile App", "Data Migration", "Intranet Search",
+			"Customer Portal", "Security Audit", "Analytics Dashboard", "Legacy Shutdown");
+
+	@Test
+	public void offlineTheListsAndTheSyncedItemsShowFromTheDatabase() throws Exception {
+		HomeActivity home = signIn();
+		SharepointSite site = openSite(home, 0);
+		turnSyncOn(site, 1);
+		runSync();
+		click(site, R.id.lamps);
+		assertFalse(prefs().isOnline());
+		int port = servers.sharePoint.getPort();
+		servers.sharePoint.stop();
+		try {
+			SharepointSite offline = openSite(home, 0);
+			// the saved sync settings also make the new screen reload its lists from the database
+			waitUntil("the stored lists", () -> children(offline, 0).equals(List.of("Contacts", "Projects",
+					"Project Tasks", "Activities", "Shared Documents", "Tickets")));
+			clickChild(offline, 0, 1);
+			ListItems items = follow(offline, ListItems.class);
+			waitUntil("the items", () -> items.findViewById(R.id.loader_container).getVisibility() == View.GONE);
+			ListView rows = ((PullToRefreshListView) items.findViewById(R.id.listAccounts)).getRefreshableView();
+			List<String> shown = new ArrayList<>();
+			for (int i = 0; i < rows.getCount(); i++)
+				if (rows.getItemAtPosition(i) instanceof IBPAItem)
+					shown.add(((IBPAItem) rows.getItemAtPosition(i)).getTitle());
+			assertEquals(PROJECT_TITLES, shown);
+		} finally {
+			servers.sharePoint.start(port);
+		}
+	}
+
+	@Test
+	public void clearingTheListCacheRemovesItsStoredItems() throws Exception {
+		SharepointSite site = openSite(signIn(), 0);
+		turnSyncOn(site, 1);
+		runSync();
+		assertEquals(PROJECT_TITLES, storedTitles(PROJECTS));
+		SettingsSynchroActivity s = openSyncSettings(site, 1);
+		click(s, R.id.resetCache);
+		assertEquals(s.getString(R.string.cache_request), dialogMessage());
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil("the answer", () -> !dialog.isShowing());
+		assertEquals(List.of(), storedTitles(PROJECTS));
+	}
+
+	@Test
+	public void aConnectivityChangeReachesTheOpenScreen() {
+		SharepointSite site = openSite(signIn(), 0);
+		assertEquals(R.drawable.lamp_on, shadowOf(((ImageView) site.findViewById(R.id.lamps)).getDrawable()).getCreatedFromResId());
+		connectivity(false, false);
+		assertFalse(prefs().isOnline());
+		assertEquals(R.drawable.lamp_off, shadowOf(((ImageView) site.findViewById(R.id.lamps)).getDrawable()).getCreatedFromResId());
+		assertEquals(site.getString(R.string.no_internet), dialogMessage());
+	}
+}
