@@ -79,6 +79,20 @@ public class ConfigServer {
 		return "http://localhost:" + getPort() + BASE;
 	}
 
+	/** The stored configuration of that name with its plist text under "plist", null when there is none. */
+	public Map<String, String> stored(String configName) {
+		synchronized (configs) {
+			for (Map<String, String> c : configs) {
+				if (c.get("ConfigName").equals(configName)) {
+					Map<String, String> copy = new LinkedHashMap<String, String>(c);
+					copy.put("plist", new String(files.get(c.get("FileName") + ".plist"), StandardCharsets.UTF_8));
+					return copy;
+				}
+			}
+		}
+		return null;
+	}
+
 	public void stop() {
 		server.stop(0);
 	}
