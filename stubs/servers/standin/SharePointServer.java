@@ -107,6 +107,22 @@ public class SharePointServer {
 		executor.shutdownNow();
 	}
 
+	/** The items of a list of the web at that path, each as its fields' ows_ values by field name (tests read the store). */
+	public List<Map<String, String>> items(String webPath, String listTitle) {
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		synchronized (store) {
+			SpList list = store.web(webPath).list(listTitle);
+			for (Item it : list.items) {
+				Map<String, String> row = new java.util.LinkedHashMap<String, String>();
+				for (Field f : list.fields) {
+					row.put(f.name(), store.render(list, it, f));
+				}
+				rows.add(row);
+			}
+		}
+		return rows;
+	}
+
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath().replaceAll("/{2,}", "/");
