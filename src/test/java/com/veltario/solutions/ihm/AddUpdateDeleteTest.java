@@ -40,9 +40,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class AddUpdateDeleteTest extends BPATestBase {
 
@@ -189,7 +192,9 @@ public class AddUpdateDeleteTest extends BPATestBase {
 		Map<String, String> item = stored("Projects", "Mobile Billing");
 		assertEquals("Bills on the phone.", item.get("Summary"));
 		assertEquals("1234.5", item.get("Budget"));
-		assertEquals("2025-03-14T09:30:00Z", item.get("StartDate"));
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		assertEquals(utc.format(new GregorianCalendar(2025, 2, 14, 9, 30).getTime()), item.get("StartDate"));
 		assertEquals("Closed", item.get("Status"));
 		assertEquals("2;#Jane Roe", item.get("Owner"));
 		assertEquals("3;#Claire Martin", item.get("Contact"));
