@@ -61,6 +61,8 @@ public class SyncTest extends BPATestBase {
 		((ToggleButton) s.findViewById(R.id.wifi_only)).setChecked(false);
 		click(s, R.id.addAccount);
 		assertTrue(s.isFinishing());
+		new Instrumentation().callActivityOnResume(site); // back on the site screen
+		waitUntil("the site's lists", () -> children(site, 0).size() == 6);
 	}
 
 	/** Runs once, on a thread of its own, what the sync timer runs at each period; waits for the runs it started. */
@@ -191,7 +193,6 @@ public class SyncTest extends BPATestBase {
 		servers.sharePoint.stop();
 		try {
 			SharepointSite offline = openSite(home, 0);
-			// the saved sync settings also make the new screen reload its lists from the database
 			waitUntil("the stored lists", () -> children(offline, 0).equals(List.of("Contacts", "Projects",
 					"Project Tasks", "Activities", "Shared Documents", "Tickets")));
 			clickChild(offline, 0, 1);
