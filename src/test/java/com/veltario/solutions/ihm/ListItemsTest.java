@@ -1,37 +1,99 @@
 package com.veltario.solutions.ihm;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.veltario.solutions.BPATestBase;
+import com.veltario.solutions.entities.BPAView;
 import com.veltario.solutions.entities.CheckableField;
 import com.veltario.solutions.entities.ListItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 public class ListItemsTest extends BPATestBase {
 
 	static final String[] LISTS = { "Contacts", "Projects", "Project Tasks", "Activities", "Shared Documents", "Tickets" };
 
-	static ListItems openList(String name) {
+	static ActivityController<ListItems> open(String name) {
 		SharepointSite site = openSite(signIn(), 0);
 		clickChild(site, 0, List.of(LISTS).indexOf(name));
-		ListItems li = follow(site, ListItems.class);
-		waitLoaded(li);
-		return li;
+		ActivityController<ListItems> c = Robolectric.buildActivity(ListItems.class, nextStarted(site)).setup();
+		waitLoaded(c.get());
+		return c;
+	}
+
+	/** From the list screen's settings button to one of the settings rows (content type first, if asked). */
+	static Intent settingsRow(ListItems li, int contentType, int row) {
+		click(li, R.id.params);
+		Activity from = li;
+		if (contentType >= 0) {
+			ListContentTypesSettings ct = follow(li, ListContentTypesSettings.class);
+			waitUntil("the content types", () -> ct.findViewById(R.id.loader_container).getVisibility() == View.GONE);
+			((ListView) ct.findViewById(android.R.id.list)).performItemClick(null, contentType, 0);
+			from = ct;
+		}
+		ListItemsSettings settings = follow(from, ListItemsSettings.class);
+		settings.getListView().performItemClick(null, row, 0);
+		return nextStarted(settings);
+	}
+
+	/** The texts a row shows (title and visible details). */
+	static List<String> row(ListItems li, int i) {
+		View v = rows(li).getAdapter().getView(i + 1, null, rows(li));
+		List<String> t = new ArrayList<>();
+		for (int id : new int[] { R.id.text1, R.id.detail1, R.id.detail2 })
+			if (v.findViewById(id).getVisibility() == View.VISIBLE)
+				t.add(((TextView) v.findViewById(id)).getText().toString());
+		return t;
+	}
+
+	/** The position of a field row, by the name it shows. */
+	static int position(ListAdapter a, String displayName) {
+		for (int i = 0; i < a.getCount(); i++)
+			if (a.getItem(i) instanceof com.veltario.solutions.entities.Field
+					&& ((com.veltario.solutions.entities.Field) a.getItem(i)).getDisplayName().equals(displayName))
+				return i;
+		throw new AssertionError(displayName);
+	}
+
+	/** A long press on a row, then a move and release over another row. */
+	static void drag(ListView l, int from, int to) {
+		View a = l.getChildAt(from - l.getFirstVisiblePosition()), b = l.getChildAt(to - l.getFirstVisiblePosition());
+		float x = a.getWidth() / 2f, ya = (a.getTop() + a.getBottom()) / 2f, yb = (b.getTop() + b.getBottom()) / 2f;
+		long t = SystemClock.uptimeMillis();
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, ya, 0));
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		t = SystemClock.uptimeMillis();
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, yb, 0));
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, yb, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void waitLoaded(ListItems li) {
@@ -57,23 +119,14 @@ public class ListItemsTest extends BPATestBase {
 		return l.getFooterViewsCount() == 0 ? null : l.getAdapter().getView(l.getAdapter().getCount() - 1, null, l);
 	}
 
-	static void longClick(ListItems li, int row) {
-		ListView l = rows(li);
-		l.getOnItemLongClickListener().onItemLongClick(l, null, row + 1, 0);
-	}
-
-	/** The field values of the stand-in's items of a Demo Site list (live maps). */
+	/** The field values of an item of a Demo Site list, live in the stand-in's store. */
 	@SuppressWarnings("unchecked")
-	static List<Map<String, String>> serverItems(String list) throws Exception {
-		Object store = get(servers.sharePoint, "store");
-		List<Map<String, String>> values = new ArrayList<>();
-		for (Object web : (List<?>) get(store, "webs"))
-			if (get(web, "path").equals("/sites/demo"))
-				for (Object l : (List<?>) get(web, "lists"))
-					if (get(l, "title").equals(list))
-						for (Object it : (List<?>) get(l, "items"))
-							values.add((Map<String, String>) get(it, "values"));
-		return values;
+	static Map<String, String> serverItem(String list, int index) throws Exception {
+		for (Object web : (List<?>) get(get(servers.sharePoint, "store"), "webs"))
+			for (Object l : (List<?>) get(web, "lists"))
+				if (get(web, "path").equals("/sites/demo") && get(l, "title").equals(list))
+					return (Map<String, String>) get(((List<?>) get(l, "items")).get(index), "values");
+		return null;
 	}
 
 	static Object get(Object o, String name) throws Exception {
@@ -85,7 +138,7 @@ public class ListItemsTest extends BPATestBase {
 	@Test
 	public void openAListPagesRefreshesAndFiltersFavourites() throws Exception {
 		prefs().setSiteSettings(30, 3);
-		ListItems li = openList("Projects");
+		ListItems li = open("Projects").get();
 		assertEquals("All Items", text(li, R.id.selected_view));
 		assertEquals(List.of("Website Redesign", "Mobile App", "Data Migration"), column(li, "Title"));
 
@@ -97,30 +150,28 @@ public class ListItemsTest extends BPATestBase {
 		assertEquals("Legacy Shutdown", column(li, "Title").get(7));
 		assertNull(footer(li));
 
-		serverItems("Projects").get(0).put("Title", "Website Relaunch");
+		serverItem("Projects", 1).put("Title", "Field Sales App"); // changed on the site
 		rows(li).scrollListBy(-10000); // back to the top
 		pull(li.findViewById(R.id.listAccounts));
 		waitLoaded(li);
-		assertEquals(List.of("Website Relaunch", "Mobile App", "Data Migration"), column(li, "Title"));
+		assertEquals(List.of("Website Redesign", "Field Sales App", "Data Migration"), column(li, "Title"));
 
-		longClick(li, 1);
+		rows(li).getOnItemLongClickListener().onItemLongClick(rows(li), null, 2, 0); // long press on the second row
 		waitUntil("the menu", () -> li.findViewById(R.id.item1) != null);
 		li.findViewById(R.id.item1).performClick();
 		click(li, R.id.checkbox_star);
-		assertEquals(List.of("Mobile App"), column(li, "Title"));
+		assertEquals(List.of("Field Sales App"), column(li, "Title"));
 	}
 
 	@Test
 	public void switchTheViewInTheViewsPanel() {
-		ListItems li = openList("Projects");
+		ListItems li = open("Projects").get();
 		click(li, R.id.selected_view);
 		waitUntil("the views panel", () -> li.getSupportFragmentManager().findFragmentByTag("views_fragment") != null);
 		ListView panel = ((BPAListViewsFragment) li.getSupportFragmentManager().findFragmentByTag("views_fragment")).getListView();
-		int open = -1;
 		for (int i = 0; i < panel.getAdapter().getCount(); i++)
-			if (panel.getAdapter().getItem(i).toString().contains("Open Projects") || ((com.veltario.solutions.entities.BPAView) panel.getAdapter().getItem(i)).getDisplayName().equals("Open Projects"))
-				open = i;
-		panel.performItemClick(null, open, 0);
+			if (((BPAView) panel.getAdapter().getItem(i)).getDisplayName().equals("Open Projects"))
+				panel.performItemClick(null, i, 0);
 		waitLoaded(li);
 		assertEquals("Open Projects", text(li, R.id.selected_view));
 		assertEquals(List.of("Analytics Dashboard", "Customer Portal", "Data Migration", "Website Redesign"), column(li, "Title"));
@@ -128,11 +179,8 @@ public class ListItemsTest extends BPATestBase {
 
 	@Test
 	public void searchOnlyInTheChosenSearchFields() {
-		ListItems li = openList("Contacts");
-		click(li, R.id.params);
-		ListItemsSettings settings = follow(li, ListItemsSettings.class);
-		settings.getListView().performItemClick(null, 3, 0);
-		ActivityController<SearchSettingsList> c = Robolectric.buildActivity(SearchSettingsList.class, nextStarted(settings)).setup();
+		ListItems li = open("Contacts").get();
+		ActivityController<SearchSettingsList> c = Robolectric.buildActivity(SearchSettingsList.class, settingsRow(li, -1, 3)).setup();
 		SearchSettingsList ss = c.get();
 		click(ss, R.id.deselectAll);
 		ListAdapter fields = ss.getListView().getAdapter();
@@ -156,5 +204,114 @@ public class ListItemsTest extends BPATestBase {
 		box.setText(keyword);
 		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitLoaded(li);
+	}
+
+	@Test
+	@Config(qualifiers = "h1200dp")
+	public void chooseAndReorderTheDisplayedFieldsByDrag() {
+		ActivityController<ListItems> c = open("Projects");
+		ListItems li = c.get();
+		assertEquals(List.of("Website Redesign", "Open"), row(li, 0));
+
+		c.pause();
+		ActivityController<SelectFields> sc = Robolectric.buildActivity(SelectFields.class, settingsRow(li, -1, 0)).setup();
+		ListView fields = (ListView) sc.get().findViewById(android.R.id.list);
+		drag(fields, position(fields.getAdapter(), "Contact"), 1);
+		drag(fields, position(fields.getAdapter(), "Status"), 1);
+		// a fourth field dropped among the three displayed ones sends its neighbour back
+		drag(fields, position(fields.getAdapter(), "Owner"), 2);
+		sc.get().onBackPressed();
+		sc.pause().stop().destroy();
+		c.resume();
+		waitLoaded(li);
+		assertEquals(List.of("Open", "John Doe", "Website Redesign"), row(li, 0));
+	}
+
+	@Test
+	@Config(qualifiers = "h1200dp")
+	public void aListWithContentTypesAsksForTheContentTypeFirst() {
+		ActivityController<ListItems> c = open("Tickets");
+		ListItems li = c.get();
+		assertEquals(List.of("Printer offline"), row(li, 0));
+		assertEquals(List.of("How to reset my password?"), row(li, 1));
+
+		c.pause();
+		ActivityController<SelectFields> sc = Robolectric.buildActivity(SelectFields.class, settingsRow(li, 0, 0)).setup();
+		waitUntil("the fields", () -> sc.get().findViewById(R.id.loader_container).getVisibility() == View.GONE);
+		ListView fields = (ListView) sc.get().findViewById(android.R.id.list);
+		drag(fields, position(fields.getAdapter(), "Priority"), 1);
+		sc.get().onBackPressed();
+		sc.pause().stop().destroy();
+		c.resume();
+		waitLoaded(li);
+		assertEquals(List.of("High", "Printer offline"), row(li, 0));
+		assertEquals(List.of("How to reset my password?"), row(li, 1));
+	}
+
+	@Test
+	public void shortcutIconsStartTheCallMailAndLinkIntents() {
+		ActivityController<ListItems> c = open("Contacts");
+		ListItems li = c.get();
+		assertEquals(R.drawable.shortcut_call, icon(li, 0, R.id.image1));
+		assertEquals(R.drawable.shortcut_mail, icon(li, 0, R.id.image2));
+
+		// the call field: Mobile Number
+		c.pause();
+		ActivityController<ShortcutFields> fc = Robolectric.buildActivity(ShortcutFields.class, settingsRow(li, -1, 2)).setup();
+		((ListView) fc.get().findViewById(android.R.id.list)).performItemClick(null, 1, 0);
+		waitUntil("the fields", () -> fc.get().getSupportFragmentManager().getFragments().size() > 0
+				&& ((BasedShortcutFieldsItem) fc.get().getSupportFragmentManager().getFragments().get(0)).getListView().getAdapter() != null);
+		ListView fields = ((BasedShortcutFieldsItem) fc.get().getSupportFragmentManager().getFragments().get(0)).getListView();
+		fields.performItemClick(null, position(fields.getAdapter(), "Mobile Number"), 0);
+		fc.get().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		fc.get().onBackPressed();
+		fc.pause().stop().destroy();
+		c.resume();
+
+		View row = rows(li).getAdapter().getView(1, null, rows(li));
+		row.findViewById(R.id.image1).performClick();
+		assertEquals("+33 6 12 34 56 01", dialogMessage());
+		positive();
+		assertNull(shadowOf(li).getNextStartedActivity());
+		shadowOf(li.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+		row.findViewById(R.id.image1).performClick();
+		positive();
+		Intent call = shadowOf(li).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:+33 6 12 34 56 01", call.getData().toString());
+
+		row.findViewById(R.id.image2).performClick();
+		Intent mail = shadowOf(li).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertArrayEquals(new String[] { "alice.smith@acme.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+		// icons: mail and link instead of call and mail
+		c.pause();
+		ActivityController<ShortCutIconsList> ic = Robolectric.buildActivity(ShortCutIconsList.class, settingsRow(li, -1, 1)).setup();
+		ListView icons = (ListView) ic.get().findViewById(android.R.id.list);
+		icons.performItemClick(null, 6, 0);
+		assertEquals(li.getString(R.string.warning_msg), dialogMessage()); // two at most
+		icons.performItemClick(null, 0, 0);
+		icons.performItemClick(null, 6, 0);
+		ic.get().onBackPressed();
+		ic.pause().stop().destroy();
+		c.resume();
+		assertEquals(R.drawable.shortcut_mail, icon(li, 0, R.id.image1));
+		assertEquals(R.drawable.shortcut_link, icon(li, 0, R.id.image2));
+		rows(li).getAdapter().getView(1, null, rows(li)).findViewById(R.id.image2).performClick();
+		Intent link = shadowOf(li).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, link.getAction());
+		assertEquals("https://www.acme.example/", link.getData().toString());
+	}
+
+	static void positive() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static int icon(ListItems li, int row, int id) {
+		ImageView v = (ImageView) rows(li).getAdapter().getView(row + 1, null, rows(li)).findViewById(id);
+		return v.getVisibility() == View.VISIBLE ? shadowOf(v.getDrawable()).getCreatedFromResId() : 0;
 	}
 }
