@@ -143,7 +143,7 @@ public class DeviceAppsTest extends BPATestBase {
 		for (ContentValues v : Contacts.inserted)
 			rows.add(v.getAsString("mimetype") + " " + v.getAsString("data1") + " " + v.getAsString("data2") + " " + v.getAsString("data3"));
 		assertEquals(List.of("null null null null", "vnd.android.cursor.item/name null Alice Smith",
-				"vnd.android.cursor.item/organization  null null", "vnd.android.cursor.item/email_v2 alice.smith@acme.example 2 null",
+				"vnd.android.cursor.item/organization Acme Corp null null", "vnd.android.cursor.item/email_v2 alice.smith@acme.example 2 null",
 				"vnd.android.cursor.item/phone_v2 +33 1 23 45 67 01 3 null", "vnd.android.cursor.item/phone_v2 +33 6 12 34 56 01 2 null"), rows);
 		assertEquals(Long.valueOf(1), Contacts.inserted.get(1).getAsLong("raw_contact_id"));
 	}
