@@ -9,14 +9,20 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veltario.solutions.BPATestBase;
 import com.veltario.solutions.entities.IBPAItem;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.veltario.solutions.ihm.HomeActivity;
+import com.veltario.solutions.ihm.ListItemDetails;
+import com.veltario.solutions.ihm.ListItems;
 import com.veltario.solutions.ihm.Login;
 import com.veltario.solutions.ihm.R;
+import com.veltario.solutions.ihm.SharepointSite;
 import com.veltario.solutions.ihm.SplashScreen;
 
 import org.junit.Test;
@@ -35,6 +41,20 @@ public class AppTour extends BPATestBase {
 		HomeActivity home = signIn();
 		((ExpandableListView) home.findViewById(android.R.id.list)).expandGroup(0);
 		show(home);
+		System.out.println("-- taps Demo Site");
+		SharepointSite site = openSite(home, 0);
+		show(site);
+		System.out.println("-- taps Projects");
+		clickChild(site, 0, 1);
+		ListItems items = follow(site, ListItems.class);
+		ListView rows = ((PullToRefreshListView) items.findViewById(R.id.listAccounts)).getRefreshableView();
+		waitUntil("the items", () -> rows.getAdapter() != null && rows.getAdapter().getCount() > 2);
+		show(items);
+		System.out.println("-- taps the first item");
+		rows.performItemClick(null, 1, 0);
+		ListItemDetails details = follow(items, ListItemDetails.class);
+		waitUntil("the details", () -> details.findViewById(R.id.loader_container).getVisibility() == View.GONE);
+		show(details);
 	}
 
 	/** Prints the texts a screen shows, in layout order. */
@@ -48,11 +68,17 @@ public class AppTour extends BPATestBase {
 			return;
 		if (v instanceof ExpandableListView) {
 			ExpandableListView l = (ExpandableListView) v;
-			for (int g = 0; g < l.getExpandableListAdapter().getGroupCount(); g++) {
-				System.out.println("  [" + ((IBPAItem) l.getExpandableListAdapter().getGroup(g)).getTitle() + "]");
-				for (int c = 0; c < l.getExpandableListAdapter().getChildrenCount(g); c++)
-					System.out.println("     - " + ((IBPAItem) l.getExpandableListAdapter().getChild(g, c)).getTitle());
+			ExpandableListAdapter a = l.getExpandableListAdapter();
+			for (int g = 0; g < a.getGroupCount(); g++) {
+				print(a.getGroupView(g, true, null, l));
+				for (int c = 0; c < a.getChildrenCount(g); c++)
+					print(a.getChildView(g, c, false, null, l));
 			}
+		} else if (v instanceof ListView) {
+			ListView l = (ListView) v;
+			for (int i = 0; i < l.getCount(); i++)
+				if (l.getItemAtPosition(i) instanceof IBPAItem)
+					System.out.println("     - " + ((IBPAItem) l.getItemAtPosition(i)).getTitle());
 		} else if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				print(((ViewGroup) v).getChildAt(i));
