@@ -8,6 +8,8 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -33,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TimerTask;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public class SyncTest extends BPATestBase {
 
@@ -79,6 +82,10 @@ public class SyncTest extends BPATestBase {
 		timer.join();
 		waitUntil("the sync", () -> !sm.isSyncRunning());
 		sm.stopSyncTimer();
+		// the open screen reloads its lists when the sync finishes
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitUntil("the screen's reload", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A connectivity broadcast: Wi-Fi connected or not, and whether any network (Wi-Fi or mobile) is. */
