@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.veltario.solutions.BPATestBase;
 import com.veltario.solutions.entities.IBPAItem;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.veltario.solutions.ihm.HomeActivity;
 import com.veltario.solutions.ihm.ListItemDetails;
 import com.veltario.solutions.ihm.ListItems;
@@ -47,7 +46,7 @@ public class AppTour extends BPATestBase {
 		System.out.println("-- taps Projects");
 		clickChild(site, 0, 1);
 		ListItems items = follow(site, ListItems.class);
-		ListView rows = ((PullToRefreshListView) items.findViewById(R.id.listAccounts)).getRefreshableView();
+		ListView rows = itemRows(items);
 		waitUntil("the items", () -> rows.getAdapter() != null && rows.getAdapter().getCount() > 2);
 		show(items);
 		System.out.println("-- taps the first item");

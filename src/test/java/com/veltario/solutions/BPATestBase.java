@@ -15,11 +15,14 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.veltario.solutions.com.SoapHelper;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.veltario.solutions.ihm.HomeActivity;
+import com.veltario.solutions.ihm.ListItems;
 import com.veltario.solutions.ihm.Login;
 import com.veltario.solutions.ihm.R;
 import com.veltario.solutions.ihm.SharepointSite;
@@ -36,11 +39,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIns;
@@ -198,6 +203,24 @@ public abstract class BPATestBase {
 		SharepointSite site = follow(home, SharepointSite.class);
 		waitUntil("the lists", () -> site.findViewById(R.id.loader_container).getVisibility() == View.GONE);
 		return site;
+	}
+
+	/** The item rows of a list screen (the first row is the list's header). */
+	protected static ListView itemRows(ListItems items) {
+		return ((PullToRefreshListView) items.findViewById(R.id.listAccounts)).getRefreshableView();
+	}
+
+	/** Drags a row of a drag-sort list onto another: press, hold past the long-press timeout, move, release. */
+	protected static void drag(ListView l, int from, int to) {
+		View a = l.getChildAt(from - l.getFirstVisiblePosition()), b = l.getChildAt(to - l.getFirstVisiblePosition());
+		float x = a.getWidth() / 2f, ya = (a.getTop() + a.getBottom()) / 2f, yb = (b.getTop() + b.getBottom()) / 2f;
+		long t = SystemClock.uptimeMillis();
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, ya, 0));
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		t = SystemClock.uptimeMillis();
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, yb, 0));
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, yb, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static void click(Activity a, int id) {

@@ -69,13 +69,9 @@ public class AddUpdateDeleteTest extends BPATestBase {
 		return rows(c.get());
 	}
 
-	static ListView listView(ListItems list) {
-		return ((PullToRefreshListView) list.findViewById(R.id.listAccounts)).getRefreshableView();
-	}
-
 	/** The texts each row of the list shows, "a|b|". */
 	static List<String> rows(ListItems list) {
-		ListView l = listView(list);
+		ListView l = itemRows(list);
 		List<String> rows = new ArrayList<>();
 		for (int i = l.getHeaderViewsCount(); i < l.getAdapter().getCount() - l.getFooterViewsCount(); i++)
 			rows.add(texts(l.getAdapter().getView(i, null, l), new StringBuilder()).toString());
@@ -160,7 +156,7 @@ public class AddUpdateDeleteTest extends BPATestBase {
 
 	/** Long-presses the row at that index of the list, then taps the entry of its menu. */
 	static void menu(ListItems list, int index, int entry) {
-		ListView l = listView(list);
+		ListView l = itemRows(list);
 		int position = index + l.getHeaderViewsCount();
 		l.getOnItemLongClickListener().onItemLongClick(l, null, position, position);
 		waitUntil("the menu", () -> list.findViewById(entry) != null);
@@ -231,7 +227,7 @@ public class AddUpdateDeleteTest extends BPATestBase {
 		List<String> rows = backTo(c);
 		int index = rows.indexOf("Renamed project|Closed|");
 		assertEquals(2, index);
-		listView(c.get()).performItemClick(null, index + 1, index + 1);
+		itemRows(c.get()).performItemClick(null, index + 1, index + 1);
 		ListItemDetails details = follow(c.get(), ListItemDetails.class);
 		waitForItems(details);
 		String shown = texts(details.getWindow().getDecorView(), new StringBuilder()).toString();

@@ -86,12 +86,7 @@ public class ConfigTest extends BPATestBase {
 	/** DragSortListView: a long press on the row, a move over the target row and a release. */
 	static void drag(Activity a, String row, int to) {
 		ListView l = (ListView) a.findViewById(android.R.id.list);
-		float y0 = l.getChildAt(rows(l).indexOf(row)).getTop() + 5, y1 = l.getChildAt(to).getTop() + 5;
-		long t = SystemClock.uptimeMillis();
-		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y0, 0));
-		ShadowLooper.idleMainLooper(1000, MILLISECONDS);
-		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_MOVE, 10, y1, 0));
-		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 1200, MotionEvent.ACTION_UP, 10, y1, 0));
+		drag(l, rows(l).indexOf(row), to);
 	}
 
 	static void waitForMessage(String text) {

@@ -47,22 +47,18 @@ public class DeviceAppsTest extends BPATestBase {
 		SharepointSite site = openSite(signIn(), 0);
 		clickChild(site, 0, index);
 		ListItems items = follow(site, ListItems.class);
-		waitUntil("the items", () -> rows(items).getAdapter() != null && rows(items).getAdapter().getCount() > 2);
+		waitUntil("the items", () -> itemRows(items).getAdapter() != null && itemRows(items).getAdapter().getCount() > 2);
 		return items;
-	}
-
-	static ListView rows(ListItems items) {
-		return ((PullToRefreshListView) items.findViewById(R.id.listAccounts)).getRefreshableView();
 	}
 
 	/** The view of an item row (0 = first item, after the list's header). */
 	static View row(ListItems items, int item) {
-		return rows(items).getAdapter().getView(item + 1, null, rows(items));
+		return itemRows(items).getAdapter().getView(item + 1, null, itemRows(items));
 	}
 
 	/** Long-presses an item and taps the menu's add-to entry (calendar or contacts). */
 	static void addToEntry(ListItems items, int item, String entry) {
-		ListView l = rows(items);
+		ListView l = itemRows(items);
 		l.getOnItemLongClickListener().onItemLongClick(l, null, item + 1, 0);
 		waitUntil("the menu", () -> items.findViewById(R.id.item4) != null);
 		assertEquals(entry, ((TextView) items.findViewById(R.id.item4)).getText().toString());
@@ -169,7 +165,7 @@ public class DeviceAppsTest extends BPATestBase {
 	@Test
 	public void aUrlFieldOfTheDetailsOpensInTheWebView() {
 		ListItems items = openList(0);
-		rows(items).performItemClick(null, 1, 0);
+		itemRows(items).performItemClick(null, 1, 0);
 		ListItemDetails details = follow(items, ListItemDetails.class);
 		waitUntil("the details", () -> details.findViewById(R.id.loader_container).getVisibility() == View.GONE);
 		ExpandableListView l = (ExpandableListView) details.findViewById(R.id.expandableList);

@@ -69,13 +69,9 @@ public class ItemDetailsTest extends BPATestBase {
 		return items;
 	}
 
-	static ListView rows(ListItems items) {
-		return ((PullToRefreshListView) items.findViewById(R.id.listAccounts)).getRefreshableView();
-	}
-
 	/** Taps the item row (past the list's header) and waits for its details. */
 	static ActivityController<ListItemDetails> openItem(ActivityController<ListItems> items, int row) {
-		ListView lv = rows(items.get());
+		ListView lv = itemRows(items.get());
 		int pos = row + lv.getHeaderViewsCount();
 		lv.performItemClick(null, pos, lv.getItemIdAtPosition(pos));
 		return waitDetails(next(items, ListItemDetails.class));
@@ -134,16 +130,6 @@ public class ItemDetailsTest extends BPATestBase {
 			groups.add(rows);
 		}
 		return groups;
-	}
-
-	/** A drag of a row onto another one, as a finger does it. */
-	static void drag(ListView lv, int from, int to) {
-		long t = SystemClock.uptimeMillis();
-		View a = lv.getChildAt(from - lv.getFirstVisiblePosition()), b = lv.getChildAt(to - lv.getFirstVisiblePosition());
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, (a.getTop() + a.getBottom()) / 2, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_MOVE, 50, (b.getTop() + b.getBottom()) / 2, 0));
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 50, (b.getTop() + b.getBottom()) / 2, 0));
 	}
 
 	/** The titles of a list's rows (display names for fields), headers and footers left out. */
@@ -293,11 +279,11 @@ public class ItemDetailsTest extends BPATestBase {
 		ActivityController<ListItems> items = openList(openSite(home, 0), 1);
 		toggleFavourite(items, 1, "Add to favorites", "Remove from favorites");
 		((CheckBox) items.get().findViewById(R.id.checkbox_star)).setChecked(true);
-		assertEquals(List.of("Mobile App"), titles(rows(items.get())));
+		assertEquals(List.of("Mobile App"), titles(itemRows(items.get())));
 		assertEquals(List.of("Mobile App"), favouriteItems(home));
 
 		toggleFavourite(items, 0, "Remove from favorites", "Add to favorites");
-		assertEquals(List.of(), titles(rows(items.get())));
+		assertEquals(List.of(), titles(itemRows(items.get())));
 		assertEquals(List.of(), favouriteItems(home));
 	}
 

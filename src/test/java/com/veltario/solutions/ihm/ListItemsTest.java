@@ -66,7 +66,7 @@ public class ListItemsTest extends BPATestBase {
 
 	/** The texts a row shows (title and visible details). */
 	static List<String> row(ListItems li, int i) {
-		View v = rows(li).getAdapter().getView(i + 1, null, rows(li));
+		View v = itemRows(li).getAdapter().getView(i + 1, null, itemRows(li));
 		List<String> t = new ArrayList<>();
 		for (int id : new int[] { R.id.text1, R.id.detail1, R.id.detail2 })
 			if (v.findViewById(id).getVisibility() == View.VISIBLE)
@@ -83,30 +83,13 @@ public class ListItemsTest extends BPATestBase {
 		throw new AssertionError(displayName);
 	}
 
-	/** A long press on a row, then a move and release over another row. */
-	static void drag(ListView l, int from, int to) {
-		View a = l.getChildAt(from - l.getFirstVisiblePosition()), b = l.getChildAt(to - l.getFirstVisiblePosition());
-		float x = a.getWidth() / 2f, ya = (a.getTop() + a.getBottom()) / 2f, yb = (b.getTop() + b.getBottom()) / 2f;
-		long t = SystemClock.uptimeMillis();
-		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, ya, 0));
-		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-		t = SystemClock.uptimeMillis();
-		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, yb, 0));
-		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, yb, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	static void waitLoaded(ListItems li) {
 		waitUntil("the items", () -> li.findViewById(R.id.loader_container).getVisibility() == View.GONE);
 	}
 
-	static ListView rows(ListItems li) {
-		return ((PullToRefreshListView) li.findViewById(R.id.listAccounts)).getRefreshableView();
-	}
-
 	static List<String> column(ListItems li, String field) {
 		List<String> t = new ArrayList<>();
-		ListAdapter a = rows(li).getAdapter();
+		ListAdapter a = itemRows(li).getAdapter();
 		for (int i = 0; a != null && i < a.getCount(); i++)
 			if (a.getItem(i) instanceof ListItem)
 				t.add((String) ((ListItem) a.getItem(i)).getAttributes().get("ows_" + field));
@@ -115,7 +98,7 @@ public class ListItemsTest extends BPATestBase {
 
 	/** The "show more" footer, as the user sees it at the end of the list. */
 	static View footer(ListItems li) {
-		ListView l = rows(li);
+		ListView l = itemRows(li);
 		return l.getFooterViewsCount() == 0 ? null : l.getAdapter().getView(l.getAdapter().getCount() - 1, null, l);
 	}
 
@@ -151,12 +134,12 @@ public class ListItemsTest extends BPATestBase {
 		assertNull(footer(li));
 
 		serverItem("Projects", 1).put("Title", "Field Sales App"); // changed on the site
-		rows(li).scrollListBy(-10000); // back to the top
+		itemRows(li).scrollListBy(-10000); // back to the top
 		pull(li.findViewById(R.id.listAccounts));
 		waitLoaded(li);
 		assertEquals(List.of("Website Redesign", "Field Sales App", "Data Migration"), column(li, "Title"));
 
-		rows(li).getOnItemLongClickListener().onItemLongClick(rows(li), null, 2, 0); // long press on the second row
+		itemRows(li).getOnItemLongClickListener().onItemLongClick(itemRows(li), null, 2, 0); // long press on the second row
 		waitUntil("the menu", () -> li.findViewById(R.id.item1) != null);
 		li.findViewById(R.id.item1).performClick();
 		click(li, R.id.checkbox_star);
@@ -269,7 +252,7 @@ public class ListItemsTest extends BPATestBase {
 		fc.pause().stop().destroy();
 		c.resume();
 
-		View row = rows(li).getAdapter().getView(1, null, rows(li));
+		View row = itemRows(li).getAdapter().getView(1, null, itemRows(li));
 		row.findViewById(R.id.image1).performClick();
 		assertEquals("+33 6 12 34 56 01", dialogMessage());
 		positive();
@@ -299,7 +282,7 @@ public class ListItemsTest extends BPATestBase {
 		c.resume();
 		assertEquals(R.drawable.shortcut_mail, icon(li, 0, R.id.image1));
 		assertEquals(R.drawable.shortcut_link, icon(li, 0, R.id.image2));
-		rows(li).getAdapter().getView(1, null, rows(li)).findViewById(R.id.image2).performClick();
+		itemRows(li).getAdapter().getView(1, null, itemRows(li)).findViewById(R.id.image2).performClick();
 		Intent link = shadowOf(li).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("https://www.acme.example/", link.getData().toString());
@@ -311,7 +294,7 @@ public class ListItemsTest extends BPATestBase {
 	}
 
 	static int icon(ListItems li, int row, int id) {
-		ImageView v = (ImageView) rows(li).getAdapter().getView(row + 1, null, rows(li)).findViewById(id);
+		ImageView v = (ImageView) itemRows(li).getAdapter().getView(row + 1, null, itemRows(li)).findViewById(id);
 		return v.getVisibility() == View.VISIBLE ? shadowOf(v.getDrawable()).getCreatedFromResId() : 0;
 	}
 }
