@@ -228,7 +228,7 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 										dialogKeys.put(selected_key, dialogCounter++);
 									}
 
-									manageDateTimeDialog(value);
+									manageDateTimeDialog(currentValueToSend.get(key));
 
 								} else if (selected_item.getType().equalsIgnoreCase(FieldTypeEnum.UserMulti.toString())
 										|| selected_item.getType().equals(FieldTypeEnum.LookupMulti.toString())) {

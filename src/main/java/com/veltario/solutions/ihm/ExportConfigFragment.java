@@ -520,7 +520,7 @@ public class ExportConfigFragment extends Fragment implements View.OnFocusChange
 					LinkedList<String> orderedChilds = prefsManager.getDisplayedChildListsPref(listObject.getID());
 					// The ordered child names sit under ORDERCHILDS > OptionsList, and the key is
 					// absent when there are none.
-					if (orderedChilds.size() > 0) {
+					if (orderedChilds != null && orderedChilds.size() > 0) {
 
 						NSArray childArray = new NSArray(orderedChilds.size());
 
@@ -536,8 +536,9 @@ public class ExportConfigFragment extends Fragment implements View.OnFocusChange
 					/*
 					 * Search Settings > Search Keys
 					 */
-					ArrayList<String> searchFields = new ArrayList<String>(prefsManager.getSearchSettingsPref(listObject
-							.getID()));
+					ArrayList<String> searchFields = new ArrayList<String>();
+					if (prefsManager.getSearchSettingsPref(listObject.getID()) != null)
+						searchFields.addAll(prefsManager.getSearchSettingsPref(listObject.getID()));
 
 					if (searchFields.size() > 0) {
 						NSArray searchArray = new NSArray(searchFields.size());

@@ -391,6 +391,7 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
         selected_view.setText(bpaView.getDisplayName());
         bpaView.setSelected(true);
         allItems.clear();
+        pageNb = 0;
         viewsPM.setSelectedViewByList(this.list.getID(), bpaView.getName());
 
         if (newCustomFragment != null) {

@@ -217,6 +217,10 @@ public class AddUpdateDeleteTest extends BPATestBase {
 		menu(c.get(), 2, R.id.item2);
 		AddUpdateItem form = follow(c.get(), AddUpdateItem.class);
 		assertEquals(old, form.getModel().getValue("Title"));
+		tap(form, "StartDate"); // the slider opens at the item's date, 2024-03-10
+		DatePicker date = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), DatePicker.class);
+		assertEquals(List.of(2024, 2, 10), List.of(date.getYear(), date.getMonth(), date.getDayOfMonth()));
+		press("Cancel");
 		type(form, "Title", "Renamed project");
 		pick(form, "Status", "Closed");
 		assertEquals("Item updated successfully.", save(form));

@@ -125,7 +125,8 @@ public class ConfigTest extends BPATestBase {
 	@Test
 	public void exportSendsTheChosenListSettingsOfTheSite() throws Exception {
 		HomeActivity home = signIn();
-		ListActivity[] settings = contactsSettings(openSite(home, 0));
+		SharepointSite site = openSite(home, 0);
+		ListActivity[] settings = contactsSettings(site);
 		settings[0].getListView().performItemClick(null, 0, 0);
 		ActivityController<SelectFields> fields = open(settings[0], SelectFields.class);
 		drag(fields.get(), "Company", 1);
@@ -143,6 +144,11 @@ public class ConfigTest extends BPATestBase {
 		ActivityController<ChildListsActivity> childs = open(settings[1], ChildListsActivity.class);
 		drag(childs.get(), "Projects", 1);
 		childs.pause();
+		// Projects: only its lookup fields are saved, nothing for its child lists or search fields
+		SiteTest.longPressChild(site, 0, 1, R.id.item3);
+		ActivityController<LookupFields> lookups = ItemDetailsTest.next(site, LookupFields.class);
+		waitUntil("the fields", () -> lookups.get().findViewById(R.id.loader_container).getVisibility() == View.GONE);
+		click(lookups.get(), R.id.addAccount);
 
 		menu(home, 1, 0, R.id.item3);
 		click(home, R.id.start_export);
@@ -158,8 +164,10 @@ public class ConfigTest extends BPATestBase {
 		Map<String, String> c = servers.config.stored("Sales setup");
 		assertEquals(List.of("Open map first", Utils.onlyDateAsString(), demo, "john", "Demo Site"),
 				List.of(c.get("Description"), c.get("ConfigDate"), c.get("URL"), c.get("UserName"), c.get("configSiteName")));
-		Map<?, ?> list = (Map<?, ?>) ((Map<?, ?>) PropertyListParser.parse(c.get("plist").getBytes(StandardCharsets.UTF_8))
-				.toJavaObject()).get(demo + "Contacts");
+		Map<?, ?> lists = (Map<?, ?>) PropertyListParser.parse(c.get("plist").getBytes(StandardCharsets.UTF_8)).toJavaObject();
+		Map<?, ?> list = (Map<?, ?>) lists.get(demo + "Contacts");
+		Map<?, ?> projects = (Map<?, ?>) lists.get(demo + "Projects");
+		assertTrue(projects.containsKey("ListID") && !projects.containsKey("ORDERCHILDS") && !projects.containsKey("SearchKeys"));
 		assertEquals(List.of("Company", "WorkPhone", "Email"),
 				values(((Map<?, ?>) list.get("SelectedFields")).get("OptionsList"), "KeyNameField"));
 		assertEquals(List.of("0", "3"), values(((Map<?, ?>) list.get("ShortCut")).get("OptionsList"), null));

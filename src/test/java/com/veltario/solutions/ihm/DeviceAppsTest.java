@@ -4,15 +4,19 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.Menu;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.ActionMenuView;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -26,6 +30,7 @@ import com.veltario.solutions.entities.Site;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -188,8 +193,21 @@ public class DeviceAppsTest extends BPATestBase {
 		ShadowActivity.IntentForResult auth = shadowOf(home).getNextStartedActivityForResult();
 		String url = servers.getSharePointUrl() + "/sites/secure";
 		assertEquals(url, auth.intent.getStringExtra("URL"));
-		ShowUrlWebView web = start(ShowUrlWebView.class, auth.intent);
-		shadowOf(web).setCallingActivity(home.getComponentName());
+		ActivityController<ShowUrlWebView> started = Robolectric.buildActivity(ShowUrlWebView.class, auth.intent);
+		shadowOf(started.get()).setCallingActivity(home.getComponentName());
+		ShowUrlWebView web = started.setup().get();
+		// the copy entries sit in the overflow of the screen's action bar
+		ArrayList<View> more = new ArrayList<>();
+		waitUntil("the action bar's menu", () -> {
+			web.getWindow().getDecorView().findViewsWithText(more, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+			return !more.isEmpty();
+		});
+		Menu menu = ((ActionMenuView) more.get(0).getParent()).getMenu();
+		assertEquals("Copy username", menu.findItem(R.id.copy_username).getTitle().toString());
+		menu.performIdentifierAction(R.id.copy_password, 0);
+		ClipboardManager clipboard = (ClipboardManager) web.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(auth.intent.getStringExtra("password"), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals("Password copied", ShadowToast.getTextOfLatestToast());
 		WebView page = (WebView) web.findViewById(R.id.webView1);
 		assertEquals(url, shadowOf(page).getLastLoadedUrl());
 

@@ -146,16 +146,21 @@ public class ListItemsTest extends BPATestBase {
 		assertEquals(List.of("Field Sales App"), column(li, "Title"));
 	}
 
-	@Test
-	public void switchTheViewInTheViewsPanel() {
-		ListItems li = open("Projects").get();
+	/** Opens the views panel, picks the view with that name and waits for its items. */
+	static void chooseView(ListItems li, String name) {
 		click(li, R.id.selected_view);
 		waitUntil("the views panel", () -> li.getSupportFragmentManager().findFragmentByTag("views_fragment") != null);
 		ListView panel = ((BPAListViewsFragment) li.getSupportFragmentManager().findFragmentByTag("views_fragment")).getListView();
 		for (int i = 0; i < panel.getAdapter().getCount(); i++)
-			if (((BPAView) panel.getAdapter().getItem(i)).getDisplayName().equals("Open Projects"))
+			if (((BPAView) panel.getAdapter().getItem(i)).getDisplayName().equals(name))
 				panel.performItemClick(null, i, 0);
 		waitLoaded(li);
+	}
+
+	@Test
+	public void switchTheViewInTheViewsPanel() {
+		ListItems li = open("Projects").get();
+		chooseView(li, "Open Projects");
 		assertEquals("Open Projects", text(li, R.id.selected_view));
 		assertEquals(List.of("Analytics Dashboard", "Customer Portal", "Data Migration", "Website Redesign"), column(li, "Title"));
 	}
@@ -269,20 +274,22 @@ public class ListItemsTest extends BPATestBase {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] { "alice.smith@acme.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
-		// icons: mail and link instead of call and mail
+		// icons: picture and link instead of call and mail
 		c.pause();
 		ActivityController<ShortCutIconsList> ic = Robolectric.buildActivity(ShortCutIconsList.class, settingsRow(li, -1, 1)).setup();
 		ListView icons = (ListView) ic.get().findViewById(android.R.id.list);
 		icons.performItemClick(null, 6, 0);
 		assertEquals(li.getString(R.string.warning_msg), dialogMessage()); // two at most
-		icons.performItemClick(null, 0, 0);
-		icons.performItemClick(null, 6, 0);
+		for (int i : new int[] { 0, 1, 5, 6 })
+			icons.performItemClick(null, i, 0);
 		ic.get().onBackPressed();
 		ic.pause().stop().destroy();
 		c.resume();
-		assertEquals(R.drawable.shortcut_mail, icon(li, 0, R.id.image1));
+		assertEquals(R.drawable.contact, icon(li, 0, R.id.image1)); // the picture's placeholder
 		assertEquals(R.drawable.shortcut_link, icon(li, 0, R.id.image2));
-		itemRows(li).getAdapter().getView(1, null, itemRows(li)).findViewById(R.id.image2).performClick();
+		row = itemRows(li).getAdapter().getView(1, row, itemRows(li)); // the row drawn again in the call row's view
+		assertFalse(row.findViewById(R.id.image1).performClick()); // the picture has no action
+		row.findViewById(R.id.image2).performClick();
 		Intent link = shadowOf(li).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("https://www.acme.example/", link.getData().toString());

@@ -17,7 +17,6 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.veltario.solutions.BPATestBase;
 import com.veltario.solutions.com.SyncManager;
 import com.veltario.solutions.dao.ListItemsProviderManager;
@@ -188,11 +187,16 @@ public class SyncTest extends BPATestBase {
 	static final List<String> PROJECT_TITLES = List.of("Website Redesign", "Mobile App", "Data Migration", "Intranet Search",
 			"Customer Portal", "Security Audit", "Analytics Dashboard", "Legacy Shutdown");
 
+	static List<String> sorted(List<String> titles) {
+		return titles.stream().sorted().toList();
+	}
+
 	@Test
 	public void offlineTheListsAndTheSyncedItemsShowFromTheDatabase() throws Exception {
 		HomeActivity home = signIn();
 		SharepointSite site = openSite(home, 0);
 		turnSyncOn(site, 1);
+		prefs().setSynchroViewsPref(PROJECTS, Set.of("All Items", "Open Projects"));
 		runSync();
 		click(site, R.id.lamps);
 		assertFalse(prefs().isOnline());
@@ -205,12 +209,13 @@ public class SyncTest extends BPATestBase {
 			clickChild(offline, 0, 1);
 			ListItems items = follow(offline, ListItems.class);
 			waitUntil("the items", () -> items.findViewById(R.id.loader_container).getVisibility() == View.GONE);
-			ListView rows = ((PullToRefreshListView) items.findViewById(R.id.listAccounts)).getRefreshableView();
-			List<String> shown = new ArrayList<>();
-			for (int i = 0; i < rows.getCount(); i++)
-				if (rows.getItemAtPosition(i) instanceof IBPAItem)
-					shown.add(((IBPAItem) rows.getItemAtPosition(i)).getTitle());
-			assertEquals(PROJECT_TITLES, shown);
+			assertEquals(sorted(PROJECT_TITLES), sorted(ListItemsTest.column(items, "Title")));
+			// the other stored view, from its first page, and back
+			ListItemsTest.chooseView(items, "Open Projects");
+			assertEquals(List.of("Analytics Dashboard", "Customer Portal", "Data Migration", "Website Redesign"),
+					sorted(ListItemsTest.column(items, "Title")));
+			ListItemsTest.chooseView(items, "All Items");
+			assertEquals(sorted(PROJECT_TITLES), sorted(ListItemsTest.column(items, "Title")));
 		} finally {
 			servers.sharePoint.start(port);
 		}

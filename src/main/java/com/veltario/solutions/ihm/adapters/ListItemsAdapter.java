@@ -236,7 +236,8 @@ public class ListItemsAdapter extends BPAListAdapter {
 					image1.setImageDrawable(img1);
 					
 					if(iconName1.equals(context.getString(R.string.display_picture))){
-						
+						// This slot has no action: a recycled row's listener is dropped.
+						image1.setOnClickListener(null);
 						// Preferences map the picture shortcut to a field name. The URL is the
 						// item's "ows_" value for that field up to the first comma, so "a.jpg,
 						// Caption" gives "a.jpg".
@@ -246,8 +247,7 @@ public class ListItemsAdapter extends BPAListAdapter {
 							String val = (String)item.getAttributes().get("ows_"+shortcutImage);
 							if(val != null){		
 								String uri = val.split(",")[0];											
-								// The contact drawable shows until Picasso loads the image. This
-								// slot gets no click listener.
+								// The contact drawable shows until Picasso loads the image.
 								Picasso.with(context).load(uri).placeholder(R.drawable.contact).into((ImageView) image1);
 							}
 						}
@@ -270,7 +270,7 @@ public class ListItemsAdapter extends BPAListAdapter {
 					image2.setImageDrawable(img2);
 					
 					if(iconName2.equals(context.getString(R.string.display_picture))){
-						
+						image2.setOnClickListener(null);
 						String prefId = ListItemUtils.formatPrefID(context, item, hashFields);
 						String shortcutImage = prefsManager.getShortcutFieldPref(prefId, context.getString(R.string.display_pictur_field));
 						if(shortcutImage != null){
