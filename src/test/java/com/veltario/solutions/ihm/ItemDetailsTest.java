@@ -254,11 +254,7 @@ public class ItemDetailsTest extends BPATestBase {
 	@Test
 	public void lookupFieldsNotKeptAreNotLoaded() {
 		SharepointSite site = openSite(signIn(), 0);
-		ExpandableListView l = (ExpandableListView) site.findViewById(android.R.id.list);
-		long packed = ExpandableListView.getPackedPositionForChild(0, 1);
-		l.getOnItemLongClickListener().onItemLongClick(l, null, l.getFlatListPosition(packed), packed);
-		shadowOf(Looper.getMainLooper()).idle();
-		click(site, R.id.item3);
+		SiteTest.longPressChild(site, 0, 1, R.id.item3);
 		ActivityController<LookupFields> lookups = next(site, LookupFields.class);
 		waitUntil("the fields", () -> lookups.get().findViewById(R.id.loader_container).getVisibility() == View.GONE);
 		ListView lv = (ListView) lookups.get().findViewById(android.R.id.list);

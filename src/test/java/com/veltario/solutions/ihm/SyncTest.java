@@ -42,12 +42,7 @@ public class SyncTest extends BPATestBase {
 
 	/** Long-presses the site's list row, taps Synchronization in its menu and waits for the settings. */
 	static SettingsSynchroActivity openSyncSettings(SharepointSite site, int list) {
-		ExpandableListView l = (ExpandableListView) site.findViewById(android.R.id.list);
-		l.expandGroup(0);
-		long packed = ExpandableListView.getPackedPositionForChild(0, list);
-		l.getOnItemLongClickListener().onItemLongClick(l, null, l.getFlatListPosition(packed), packed);
-		waitUntil("the menu", () -> site.findViewById(R.id.item2) != null);
-		site.findViewById(R.id.item2).performClick();
+		SiteTest.longPressChild(site, 0, list, R.id.item2);
 		SettingsSynchroActivity s = follow(site, SettingsSynchroActivity.class);
 		waitUntil("the sync settings", () -> s.findViewById(R.id.loader_container).getVisibility() == View.GONE);
 		return s;
