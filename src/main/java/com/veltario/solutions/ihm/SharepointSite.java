@@ -418,13 +418,13 @@ public class SharepointSite extends BPAFragmentActivity {
 			protected Boolean doInBackground(Void... params) {
 				boolean ok = false;
 				try {
-					list_group = new BPAGroup();
-					list_group.setTitle("Lists");
-					list_group.setType("lists");
-					list_group.getGroup_items().addAll(
+					BPAGroup group = new BPAGroup();
+					group.setTitle("Lists");
+					group.setType("lists");
+					group.getGroup_items().addAll(
 							listPM.getAllSiteLists(selected_site.getUrl()));
 
-					selected_group = list_group;
+					selected_group = group;
 
 					all_sub_sites.clear();
 					all_sub_sites.addAll(sitePM.getSubSites(selected_site
