@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -536,9 +537,9 @@ public class ExportConfigFragment extends Fragment implements View.OnFocusChange
 					/*
 					 * Search Settings > Search Keys
 					 */
-					ArrayList<String> searchFields = new ArrayList<String>();
-					if (prefsManager.getSearchSettingsPref(listObject.getID()) != null)
-						searchFields.addAll(prefsManager.getSearchSettingsPref(listObject.getID()));
+					Set<String> storedSearchFields = prefsManager.getSearchSettingsPref(listObject.getID());
+					ArrayList<String> searchFields = storedSearchFields == null ? new ArrayList<String>()
+							: new ArrayList<String>(storedSearchFields);
 
 					if (searchFields.size() > 0) {
 						NSArray searchArray = new NSArray(searchFields.size());
