@@ -6,8 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import java.io.File;
-
 public abstract class BPADatabaseManager {
 
 	// Column names shared by the tables
@@ -164,10 +162,9 @@ public abstract class BPADatabaseManager {
 			super(context, getDatabasePath(context), null, DB_VERSION);
 		}
 		
-		// The database file lives in the app's external files directory
+		// The database file lives in the app's private databases directory
 		private static String getDatabasePath(Context context) {
-			return context.getExternalFilesDir(null).getAbsolutePath()
-					+ File.separator + DB_NAME;
+			return context.getDatabasePath(DB_NAME).getAbsolutePath();
 		}
 
 		@Override
@@ -193,6 +190,7 @@ public abstract class BPADatabaseManager {
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_LISTS);
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_FIELDS);
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_VIEWS);
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_FAVORITES);
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_CHOICES);
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_CHILDREN);
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_CONTENT_TYPES);

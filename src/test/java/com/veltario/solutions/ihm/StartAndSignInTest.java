@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +41,9 @@ public class StartAndSignInTest extends BPATestBase {
 		typeCredentials(login, "john@demo.local", "demo123", false);
 		follow(login, HomeActivity.class);
 		assertEquals(List.of("Demo Site", "Secure Site"), siteTitles());
+		// the stored sites and their accounts are in the app's private storage only
+		assertTrue(login.getDatabasePath("BPA_SOLUTION_DB").exists());
+		assertFalse(new File(login.getExternalFilesDir(null), "BPA_SOLUTION_DB").exists());
 
 		follow(start(SplashScreen.class, null), HomeActivity.class);
 	}
