@@ -166,14 +166,13 @@ public class SiteProviderManager extends BPADatabaseManager
     }
 
     /**
-     * Returns the account of the first row whose URL matches, or null if none matches. With LIKE,
-     * '%' and '_' in the URL act as wildcards and ASCII case is ignored.
+     * Returns the account of the row with this URL, or null if none matches.
      */
     public Account getAccountByUrl(String site_url)
     {
         Account account=null;
         open();
-        String selectQuery = "SELECT "+SiteProviderManager.COL_ACCOUNT_ID+" FROM sites WHERE " + SiteProviderManager.COL_SITE_URL + " LIKE ?";
+        String selectQuery = "SELECT "+SiteProviderManager.COL_ACCOUNT_ID+" FROM sites WHERE " + SiteProviderManager.COL_SITE_URL + " = ?";
         Cursor cursor = db.rawQuery(selectQuery,new String[]{site_url});
 
         if (cursor.moveToFirst()) {
@@ -190,13 +189,13 @@ public class SiteProviderManager extends BPADatabaseManager
 
 
     /**
-     * Removes every row the LIKE pattern matches and returns true if at least one row was removed.
+     * Removes the row with this URL and returns true if it was removed.
      */
     public boolean deleteSite(String site_url)
     {
         open();
 
-        int numk = db.delete("sites", COL_SITE_URL + " LIKE ?",
+        int numk = db.delete("sites", COL_SITE_URL + " = ?",
                         new String[]
                         {
                             site_url
@@ -222,7 +221,7 @@ public class SiteProviderManager extends BPADatabaseManager
 
         ContentValues values = new ContentValues();
         values.put(COL_IS_FAVORITE, isFavourite ? 1 : 0);
-        String whereClause=COL_SITE_URL + " LIKE ? ";
+        String whereClause=COL_SITE_URL + " = ? ";
         String[] whereArgs=new String[]{site_url};
         // updating row
         int update_site_fav = db.update("sites", values,
@@ -238,7 +237,7 @@ public class SiteProviderManager extends BPADatabaseManager
     public boolean isSiteFavourite(String site_url) {
         open();
         String selectQuery = "select * from sites where "
-                        + SiteProviderManager.COL_SITE_URL + " LIKE ?";
+                        + SiteProviderManager.COL_SITE_URL + " = ?";
         Cursor cursor = db.rawQuery(selectQuery,new String[]{site_url});
         int isFav_check = 0;
         if (cursor.moveToFirst()) {
@@ -307,14 +306,14 @@ public class SiteProviderManager extends BPADatabaseManager
     }
 
     /**
-     * Returns the sites whose parent_id matches through LIKE, with the account id only. A null
+     * Returns the sites whose parent_id is parentId, with the account id only. A null
      * parentId becomes the text "null" through String.valueOf.
      */
     public ArrayList<IBPAItem> getSubSites(String parentId)
     {
         open();
         ArrayList<IBPAItem> subSites = new ArrayList<IBPAItem>();
-        String selection = COL_PARENT_ID + " LIKE ?";
+        String selection = COL_PARENT_ID + " = ?";
         Cursor cursor = db.query("sites", null, selection, new String[]{String.valueOf(parentId)}, null, null,
                         null);
 
@@ -355,7 +354,7 @@ public class SiteProviderManager extends BPADatabaseManager
         // Never returns null. When no row matches, an empty Site is returned.
         open();
         String selectQuery = "select * from sites where "
-                        + SiteProviderManager.COL_SITE_URL + " LIKE ?";
+                        + SiteProviderManager.COL_SITE_URL + " = ?";
         Cursor cursor = db.rawQuery(selectQuery, new String[]{site_url});
         Site site = new Site();
         if (cursor != null && cursor.moveToFirst()) {
@@ -386,7 +385,7 @@ public class SiteProviderManager extends BPADatabaseManager
         // -1 is returned when no row matches the URL.
         int account_id=-1;
         String selectQuery = "select * from sites where "
-                        + SiteProviderManager.COL_SITE_URL + " LIKE ?";
+                        + SiteProviderManager.COL_SITE_URL + " = ?";
         Cursor cursor = db.rawQuery(selectQuery, new String[]{site_url});
         if (cursor != null && cursor.moveToFirst()) {
             account_id=cursor.getInt(cursor

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import com.veltario.solutions.BPATestBase;
 import com.veltario.solutions.dao.SiteProviderManager;
 import com.veltario.solutions.entities.IBPAItem;
+import com.veltario.solutions.entities.Site;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +47,20 @@ public class StartAndSignInTest extends BPATestBase {
 		assertFalse(new File(login.getExternalFilesDir(null), "BPA_SOLUTION_DB").exists());
 
 		follow(start(SplashScreen.class, null), HomeActivity.class);
+	}
+
+	@Test
+	public void aSiteTheServiceNoLongerGivesIsRemovedAloneAtSignIn() {
+		SiteProviderManager sitePM = SiteProviderManager.getInstance(signIn());
+		String demo = servers.getSharePointUrl() + "/sites/demo";
+		sitePM.setSiteFavouriteState(demo, true);
+		Site old = sitePM.getSiteByUrl(demo);
+		old.setUrl(servers.getSharePointUrl() + "/sites/Demo"); // as the service once wrote it
+		sitePM.insertOrUpdateSite(old);
+
+		signIn();
+		assertEquals(List.of("Demo Site", "Secure Site"), siteTitles());
+		assertTrue(sitePM.isSiteFavourite(demo));
 	}
 
 	@Test
