@@ -40,7 +40,7 @@ public class AccountProviderManager extends BPADatabaseManager {
                     shouldClose = true;
                 }                
 		int id = -1;
-                String selectQuery = "SELECT  * FROM accounts WHERE login Like ? AND password LIKE ? ";
+                String selectQuery = "SELECT  * FROM accounts WHERE login = ? AND password = ? ";
 
                 Cursor cursor = db.rawQuery(selectQuery, new String[]{account.getLogin(),account.getPassword()});
                 if (cursor != null && cursor.moveToFirst()) {
@@ -58,7 +58,7 @@ public class AccountProviderManager extends BPADatabaseManager {
 	}
 
 	public long deleteAccount(String login) {
-                String where = "login LIKE ? ";
+                String where = "login = ? ";
                 int numberOFEntriesDeleted = db.delete("accounts", where, new String[]{login});
                 return numberOFEntriesDeleted;
 	}
