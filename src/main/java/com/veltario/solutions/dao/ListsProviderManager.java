@@ -192,7 +192,7 @@ public class ListsProviderManager extends BPADatabaseManager {
         }
 
         ArrayList<IBPAItem> lists = new ArrayList<IBPAItem>();
-        String selectQuery = "SELECT  * FROM lists WHERE site_id LIKE ?";
+        String selectQuery = "SELECT  * FROM lists WHERE site_id = ?";
         Cursor cursor = db.rawQuery(selectQuery, new String[]{site_url});
 
         if (cursor.moveToFirst()) {
@@ -221,7 +221,7 @@ public class ListsProviderManager extends BPADatabaseManager {
 
         ArrayList<IBPAItem> lists = new ArrayList<IBPAItem>();
         // Only lists flagged with is_to_export = 1 through setListToExport are returned.
-        String selectQuery = "SELECT  * FROM lists WHERE site_id LIKE ? AND " + COL_IS_TO_EXPORT + " = 1";
+        String selectQuery = "SELECT  * FROM lists WHERE site_id = ? AND " + COL_IS_TO_EXPORT + " = 1";
         Cursor cursor = db.rawQuery(selectQuery, new String[]{site_url});
 
         if (cursor.moveToFirst()) {
@@ -312,7 +312,7 @@ public class ListsProviderManager extends BPADatabaseManager {
             isAlreadyOpened = true;
         }
 
-        String selectQuery = "select * from lists where title LIKE ? AND site_id LIKE ?";
+        String selectQuery = "select * from lists where title LIKE ? AND site_id = ?";
         Cursor c = db.rawQuery(selectQuery, new String[]{list_name, site_url});
         ListObject list = null;
         if (c != null && c.moveToFirst()) {
