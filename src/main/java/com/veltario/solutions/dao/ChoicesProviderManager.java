@@ -41,7 +41,7 @@ public class ChoicesProviderManager extends BPADatabaseManager {
 		values.put(COL_SITE_ID, choice.getSite_id());
 		values.put(COL_LIST_ID, choice.getList_id());
 
-		String whereStatement = COL_TITLE + " LIKE ? AND " + COL_FIELD_ID + " LIKE ? AND " + COL_LIST_ID + " LIKE ?";
+		String whereStatement = COL_TITLE + " = ? AND " + COL_FIELD_ID + " = ? AND " + COL_LIST_ID + " = ?";
 		String[] colsArray = new String[3];
 		colsArray[0] = choice.getTitle();
 		colsArray[1] = choice.getField_id();

@@ -48,7 +48,7 @@ public class ViewsProviderManager extends BPADatabaseManager
         values.put("site_id", "");
         values.put("list_id", list_id);
 
-        String whereClause = COL_VIEW_ID + " LIKE ? AND list_id LIKE ?";
+        String whereClause = COL_VIEW_ID + " = ? AND list_id = ?";
         String[] whereArgs = new String[]{view.getName(), list_id};
         int updated_rows = db.update("views", values, whereClause, whereArgs);
 
