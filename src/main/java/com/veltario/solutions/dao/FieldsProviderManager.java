@@ -101,7 +101,7 @@ public class FieldsProviderManager extends BPADatabaseManager {
 		
 		// Create the new content type id of field (if any) 
 		// if there is a content type id => add a new "v" plus the new content type id.
-		if ((field.getContentTypeId() != null) && (!contentID.contains(field.getContentTypeId()))) {
+		if ((field.getContentTypeId() != null) && (!contentID.contains("v" + field.getContentTypeId() + "v"))) {
 			// Stored ids form one string in which the leading "v" opens the first id and a "v"
 			// closes every id. Starting from "v", adding id "A" gives "vAv", and then adding "B"
 			// gives "vAvBv". Every write must keep this shape because the queries find an id with
@@ -175,7 +175,7 @@ public class FieldsProviderManager extends BPADatabaseManager {
 		
 		// Create the new content type id of field (if any) 
 		// if there is a content type id => add a new "v" plus the new content type id.
-		if (!contentID.contains(contentTypeID)) {
+		if (!contentID.contains("v" + contentTypeID + "v")) {
 			newContentID = contentID + contentTypeID + "v";
 			ContentValues values = new ContentValues();
 			values.put("content_type_id", newContentID);

@@ -20,12 +20,14 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.veltario.solutions.BPATestBase;
+import com.veltario.solutions.dao.FieldsProviderManager;
 import com.veltario.solutions.entities.BPAView;
 import com.veltario.solutions.entities.CheckableField;
 import com.veltario.solutions.entities.ListItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -234,6 +236,37 @@ public class ListItemsTest extends BPATestBase {
 		waitLoaded(li);
 		assertEquals(List.of("High", "Printer offline"), row(li, 0));
 		assertEquals(List.of("How to reset my password?"), row(li, 1));
+	}
+
+	/** A field of list "{L1}" with that name, stored for the list and, if given, a content type. */
+	static com.veltario.solutions.entities.Field field(String name, String contentType) {
+		com.veltario.solutions.entities.Field f = new com.veltario.solutions.entities.Field();
+		f.setID("{" + name + "}");
+		f.setName(name);
+		f.setDisplayName(name);
+		f.setType("Text");
+		f.setParentList("{L1}");
+		f.setContentTypeId(contentType);
+		FieldsProviderManager.getInstance(RuntimeEnvironment.getApplication()).insertOrUpdateField(f);
+		return f;
+	}
+
+	static List<String> names(List<com.veltario.solutions.entities.Field> fields) {
+		List<String> t = new ArrayList<>();
+		for (com.veltario.solutions.entities.Field f : fields)
+			t.add(f.getName());
+		return t;
+	}
+
+	@Test
+	public void aFieldJoinsAContentTypeWhoseIdIsPartOfAnIdItHasAlready() {
+		FieldsProviderManager fieldsPM = FieldsProviderManager.getInstance(RuntimeEnvironment.getApplication());
+		String parent = "0x0100A1", child = "0x0100A100B2";
+		field("Priority", child);
+		field("Priority", parent);
+		field("Details", child);
+		assertEquals("v" + child + "v" + parent + "v", fieldsPM.setContentTypeID("{Details}", "{L1}", parent));
+		assertEquals(List.of("Priority", "Details"), names(fieldsPM.getAllContentTypesFields("{L1}", parent)));
 	}
 
 	@Test
