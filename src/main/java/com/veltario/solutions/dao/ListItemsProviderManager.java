@@ -154,10 +154,9 @@ public class ListItemsProviderManager extends BPADatabaseManager {
 					+ "list_id"
 					+ " TEXT, "+ "is_favorite" +" INTEGER, ";
 			for (Field field : fields) {
-				CREATE_TABLE_LIST_ITEMS += quoteIdentifier(checkForColumnName(field.getName())) + " TEXT,";
+				CREATE_TABLE_LIST_ITEMS += quoteIdentifier(checkForColumnName(field.getName())) + " TEXT, ";
 			}
-			// With no fields, this cut removes the ", " left after is_favorite. Each field entry
-			// ends with a single comma instead.
+			// This cut removes the ", " that ends the last column, is_favorite or a field.
 			CREATE_TABLE_LIST_ITEMS = CREATE_TABLE_LIST_ITEMS.substring(0,
 					CREATE_TABLE_LIST_ITEMS.length() - ", ".length());
 			
@@ -200,7 +199,7 @@ public class ListItemsProviderManager extends BPADatabaseManager {
 					+ " TEXT, "+ "is_favorite" +" INTEGER, ";
 
 			for (Field field : fields) {
-				CREATE_TABLE_LIST_ITEMS += quoteIdentifier(checkForColumnName(field.getName())) + " TEXT,";
+				CREATE_TABLE_LIST_ITEMS += quoteIdentifier(checkForColumnName(field.getName())) + " TEXT, ";
 			}
 
 			CREATE_TABLE_LIST_ITEMS = CREATE_TABLE_LIST_ITEMS.substring(0,
@@ -260,6 +259,7 @@ public ListItem checkForItem(String list_id,String item_id){
 		        columns.add(ti.getString(1));
 		    } while (ti.moveToNext());
 		 }
+		 ti.close();
 		 
         String selectQuery = "SELECT * FROM " + table_name
         		+ " WHERE "+COL_ITEM_ID+" LIKE ?";
@@ -1103,6 +1103,7 @@ public ListItem checkForItem(String list_id,String item_id){
 				columns.add(ti.getString(1));
 			} while (ti.moveToNext());
 		}
+		ti.close();
 		// Favorites are stored as 1. Any other value, including NULL, is left out.
 		String selectQuery = "SELECT  * FROM " + tableName + " WHERE "
 				+ "is_favorite" + " = 1";

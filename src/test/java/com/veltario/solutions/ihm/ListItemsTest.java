@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.veltario.solutions.BPATestBase;
 import com.veltario.solutions.dao.FieldsProviderManager;
+import com.veltario.solutions.dao.ListItemsProviderManager;
 import com.veltario.solutions.entities.BPAView;
 import com.veltario.solutions.entities.CheckableField;
 import com.veltario.solutions.entities.ListItem;
@@ -267,6 +268,20 @@ public class ListItemsTest extends BPATestBase {
 		field("Details", child);
 		assertEquals("v" + child + "v" + parent + "v", fieldsPM.setContentTypeID("{Details}", "{L1}", parent));
 		assertEquals(List.of("Priority", "Details"), names(fieldsPM.getAllContentTypesFields("{L1}", parent)));
+	}
+
+	@Test
+	public void storedItemsKeepTheTextOfTheirLastField() {
+		ListItemsProviderManager itemsPM = ListItemsProviderManager.getInstance(RuntimeEnvironment.getApplication());
+		com.veltario.solutions.entities.Field zip = field("WorkZip", null);
+		ListItem item = new ListItem();
+		item.setProperty("ows_ID", "1");
+		item.setProperty("ows_WorkZip", "01000");
+		itemsPM.insertNewItem(RuntimeEnvironment.getApplication(), "{L1}", item);
+		assertEquals("01000", itemsPM.checkForItem("{L1}", "1").getAttributes().get("ows_WorkZip"));
+		itemsPM.onCreateListItemsTable("{L2}", "", List.of(zip));
+		itemsPM.insertorUpdateItem("{L2}", item, List.of(zip));
+		assertEquals("01000", itemsPM.checkForItem("{L2}", "1").getAttributes().get("ows_WorkZip"));
 	}
 
 	@Test
