@@ -44,6 +44,7 @@ import jcifs.util.Base64;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScheme;
 import org.apache.http.auth.AuthSchemeFactory;
 import org.apache.http.auth.AuthScope;
@@ -326,6 +327,7 @@ public class DocumentActivity extends BPAFragmentActivity {
 
                     builder.setMessage("Unable to load page. Click continue to retry");
 
+                    // Continue retries the load; an untrusted certificate is never accepted.
                     builder.setPositiveButton("Continue",
                             new DialogInterface.OnClickListener() {
 
@@ -333,7 +335,8 @@ public class DocumentActivity extends BPAFragmentActivity {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
 
-                                    handler.proceed();
+                                    handler.cancel();
+                                    view.reload();
                                 }
                             });
 
@@ -517,9 +520,9 @@ public class DocumentActivity extends BPAFragmentActivity {
             // the user.
             NTCredentials creds = new NTCredentials(username, password, "", "");
 
-            // AuthScope.ANY offers these credentials to any host or realm that challenges this
-            // client.
-            client.getCredentialsProvider().setCredentials(AuthScope.ANY, creds);
+            // Offered only to the document's host (any port or realm), as in the WebView's check.
+            client.getCredentialsProvider().setCredentials(
+                    new AuthScope(httpGet.getURI().getHost(), AuthScope.ANY_PORT), creds);
 
             // Request content; a 401 response will be handled by the
             // NTLMSchemeFactory automagically.
@@ -535,6 +538,11 @@ public class DocumentActivity extends BPAFragmentActivity {
                     entity.consumeContent();
                     throw new Exception("Failed Authentication");
                 }
+            }
+            // An error page is not the document: nothing is saved.
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                entity.consumeContent();
+                throw new Exception("Response " + response.getStatusLine());
             }
 
             Log.d(TAG, "\nSending 'GET' request to URL : " + urlStr);
@@ -561,6 +569,8 @@ public class DocumentActivity extends BPAFragmentActivity {
                 return true;
             } catch (Exception ex) {
                 Log.e(TAG, "Error copying files from WEB: " + ex.getMessage());
+                // A partial file would be taken for the document at the next opening.
+                file.delete();
             }
 
         } catch (Exception e) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -11,10 +12,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.ActionMenuView;
 import android.widget.EditText;
@@ -24,23 +29,32 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.sun.net.httpserver.HttpServer;
 import com.veltario.solutions.BPATestBase;
 import com.veltario.solutions.entities.Field;
 import com.veltario.solutions.entities.Site;
+
+import jcifs.ntlmssp.Type1Message;
+import jcifs.ntlmssp.Type2Message;
+import jcifs.util.Base64;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -165,6 +179,64 @@ public class DeviceAppsTest extends BPATestBase {
 		assertEquals(servers.getSharePointUrl() + "/sites/demo/Shared%20Documents/logo.png",
 				shadowOf((WebView) picture.findViewById(R.id.webview)).getLastLoadedUrl());
 		assertNull(shadowOf(picture).getNextStartedActivity());
+
+		WebView web = (WebView) picture.findViewById(R.id.webview);
+		// an untrusted certificate: Continue loads the page again, without taking the certificate
+		List<String> answers = new ArrayList<>();
+		shadowOf(web).getWebViewClient().onReceivedSslError(web, new SslErrorHandler() {
+			@Override public void proceed() { answers.add("proceed"); }
+			@Override public void cancel() { answers.add("cancel"); }
+		}, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("localhost", "localhost", new Date(), new Date()), shadowOf(web).getLastLoadedUrl()));
+		assertEquals("Unable to load page. Click continue to retry", dialogMessage());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("cancel"), answers);
+		assertEquals(1, shadowOf(web).getReloadInvocations());
+	}
+
+	/** A download that fails leaves no file to be taken for the document, and the user's sign-in goes to the document's host only. */
+	@Test
+	public void aDocumentThatFailsToDownloadIsNotKept() throws Exception {
+		ListItems items = openList(4);
+		List<String> signIns = Collections.synchronizedList(new ArrayList<>());
+		HttpServer other = HttpServer.create(new InetSocketAddress(0), 0);
+		String elsewhere = "http://127.0.0.1:" + other.getAddress().getPort();
+		other.createContext("/", ex -> {
+			String auth = ex.getRequestHeaders().getFirst("Authorization");
+			if (ex.getRequestURI().getPath().startsWith("/cut/")) { // the connection drops after the first bytes
+				ex.sendResponseHeaders(200, 10000);
+				ex.getResponseBody().write("%PDF-1.4".getBytes());
+			} else if (ex.getRequestURI().getPath().startsWith("/moved/")) { // moved to another host that asks for an NTLM sign-in
+				ex.getResponseHeaders().set("Location", elsewhere + "/contract.pdf");
+				ex.sendResponseHeaders(302, -1);
+			} else {
+				if (auth != null)
+					signIns.add(auth);
+				ex.getResponseHeaders().set("WWW-Authenticate", auth == null ? "NTLM"
+						: "NTLM " + Base64.encode(new Type2Message(new Type1Message(), "SrvNonce".getBytes(), null).toByteArray()));
+				ex.sendResponseHeaders(401, -1);
+			}
+			ex.close();
+		});
+		other.start();
+		String here = "http://localhost:" + other.getAddress().getPort();
+		try {
+			// a document the server doesn't have (404), a download cut short, a document moved to another host
+			for (String url : List.of(servers.getSharePointUrl() + "/sites/demo/Archives/report.pdf", here + "/cut/report.pdf", here + "/moved/contract.pdf")) {
+				DocumentActivity doc = start(DocumentActivity.class, new Intent().putExtra("url", url));
+				waitUntil("the download", () -> doc.dialog == null);
+				assertEquals(url, "Failed to download document !", ShadowToast.getTextOfLatestToast());
+				assertTrue(doc.isFinishing());
+				assertNull(shadowOf(doc).getNextStartedActivity());
+			}
+			assertEquals(List.of(), signIns);
+		} finally {
+			other.stop(0);
+		}
+		// the list's report of the same name is then downloaded whole
+		row(items, 0).findViewById(R.id.image3).performClick();
+		DocumentActivity doc = follow(items, DocumentActivity.class);
+		assertTrue(new String(Files.readAllBytes(new File(nextStarted(doc).getData().getPath()).toPath())).contains("(Quarterly report Q1 2024)"));
 	}
 
 	@Test
