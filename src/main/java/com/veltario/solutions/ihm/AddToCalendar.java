@@ -240,13 +240,13 @@ public class AddToCalendar extends Activity {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ",Locale.US);
 		// A trailing "Z" becomes "+00:00", so both forms then carry a colon offset at index 22.
 		// For example, "2013-05-20T10:00:00Z" becomes "2013-05-20T10:00:00+00:00", and then
-		// "2013-05-20T10:00:00+0000". A string shorter than 23 characters throws
-		// StringIndexOutOfBoundsException, which this catch does not handle.
+		// "2013-05-20T10:00:00+0000". A string shorter than 23 characters, such as a value
+		// without an offset, is invalid too.
 		String s=str.replace("Z", "+00:00");
 	    try {
 	        s = s.substring(0,22) + s.substring(23);  // to get rid of the ":"
 	        convertedDate = sdf.parse(s);
-	    } catch (ParseException e) {
+	    } catch (ParseException | StringIndexOutOfBoundsException e) {
 	    	e.printStackTrace();
 	    }
 	    return convertedDate;  

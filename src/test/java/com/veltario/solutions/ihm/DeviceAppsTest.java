@@ -32,6 +32,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sun.net.httpserver.HttpServer;
 import com.veltario.solutions.BPATestBase;
 import com.veltario.solutions.entities.Field;
+import com.veltario.solutions.entities.ListItem;
 import com.veltario.solutions.entities.Site;
 
 import jcifs.ntlmssp.Type1Message;
@@ -125,6 +126,19 @@ public class DeviceAppsTest extends BPATestBase {
 		cal.findViewById(R.id.save_container).performClick();
 		assertEquals("The start date must be before the end date.", dialogMessage());
 		assertNull(shadowOf(cal).getNextStartedActivity());
+	}
+
+	@Test
+	public void aDateWithoutAnOffsetIsReportedInvalid() {
+		ListItems items = openList(3);
+		addToEntry(items, 1, "Add to calendar");
+		Intent open = nextStarted(items);
+		((ListItem) open.getSerializableExtra("item")).getAttributes().put("ows_EventDate", "2024-05-14 12:00:00");
+		AddToCalendar cal = start(AddToCalendar.class, open);
+		pick(cal, R.id.list1, "Start Time");
+		pick(cal, R.id.list2, "End Time");
+		cal.findViewById(R.id.save_container).performClick();
+		assertEquals("The start date is missing or invalid.", dialogMessage());
 	}
 
 	/** Records what reaches the device's contacts provider. */
