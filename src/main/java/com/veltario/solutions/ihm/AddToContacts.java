@@ -62,6 +62,8 @@ public class AddToContacts extends Activity {
 		valider.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// The field being typed in commits its text when it loses focus.
+				myListView.clearFocus();
 				if(addToContact()){
 					Toast.makeText(AddToContacts.this, getString(R.string.contact_added),Toast.LENGTH_SHORT).show();
 					onBackPressed();

@@ -164,6 +164,9 @@ public class DeviceAppsTest extends BPATestBase {
 		AddToContacts add = follow(items, AddToContacts.class);
 		ListView fields = (ListView) add.findViewById(R.id.listAddItem);
 		assertEquals("Alice", ((EditText) fields.getAdapter().getView(0, null, fields).findViewById(R.id.add_edt)).getText().toString());
+		EditText firstName = (EditText) fields.getChildAt(0).findViewById(R.id.add_edt);
+		assertTrue(firstName.requestFocus());
+		firstName.setText("Alicia");
 		click(add, R.id.addAccount);
 
 		assertEquals("Contact added.", ShadowToast.getTextOfLatestToast());
@@ -171,7 +174,7 @@ public class DeviceAppsTest extends BPATestBase {
 		List<String> rows = new ArrayList<>();
 		for (ContentValues v : Contacts.inserted)
 			rows.add(v.getAsString("mimetype") + " " + v.getAsString("data1") + " " + v.getAsString("data2") + " " + v.getAsString("data3"));
-		assertEquals(List.of("null null null null", "vnd.android.cursor.item/name null Alice Smith",
+		assertEquals(List.of("null null null null", "vnd.android.cursor.item/name null Alicia Smith",
 				"vnd.android.cursor.item/organization Acme Corp null null", "vnd.android.cursor.item/email_v2 alice.smith@acme.example 2 null",
 				"vnd.android.cursor.item/phone_v2 +33 1 23 45 67 01 3 null", "vnd.android.cursor.item/phone_v2 +33 6 12 34 56 01 2 null"), rows);
 		assertEquals(Long.valueOf(1), Contacts.inserted.get(1).getAsLong("raw_contact_id"));
