@@ -1183,21 +1183,24 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 		String picturePath = null;
 
 		Uri selectedImage = uri;
+		Cursor cursor = null;
 		try {
 
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
-			Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+			cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 			cursor.moveToFirst();
 
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 			picturePath = cursor.getString(columnIndex);
-			cursor.close();
 
 			Log.i(TAG, ">>> Gallery picturePath " + picturePath);
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 
 		return picturePath;
