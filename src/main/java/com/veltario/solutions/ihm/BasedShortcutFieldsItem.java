@@ -1,5 +1,6 @@
 package com.veltario.solutions.ihm;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
@@ -31,7 +32,7 @@ import java.util.HashMap;
 
 /**
  * Lists the fields of one list, or of one content type of that list, and lets the user pick at
- * most one shortcut field. The choice is written to prefs on every pause.
+ * most one shortcut field. The choice is written to prefs on every pause once the fields are shown.
  */
 public class BasedShortcutFieldsItem extends ListFragment {
 
@@ -51,6 +52,8 @@ public class BasedShortcutFieldsItem extends ListFragment {
 	private String content_id,list_id,defaultShortcut="";
 	private ArrayList<Field> items;
 	private LinearLayout loader_container;
+	/** The application's context, for the loading task, which may end after the fragment is detached. */
+	private Context context;
 	
 	/**
 	 * Create a new instance of BasedShortcutFieldsItem for the given
@@ -73,6 +76,7 @@ public class BasedShortcutFieldsItem extends ListFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		bpaManager=BPAManager.getInstance();
+		context = getActivity().getApplicationContext();
 		fieldsPM=FieldsProviderManager.getInstance(getActivity());
 		listItemsPM = ListItemsProviderManager.getInstance(getActivity());
 		contentPM=new ContentTypesProviderManager(getActivity());
@@ -143,7 +147,9 @@ public class BasedShortcutFieldsItem extends ListFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		setShortcutFieldPrefs(title,list_id,content_id,selectedShortcut);
+		// Before the fields are loaded, selectedShortcut is not yet the stored one.
+		if(adapter!=null)
+			setShortcutFieldPrefs(title,list_id,content_id,selectedShortcut);
 		
 		//SET LIST TO EXPORT
 		listPM.setListToExport(list_id, true);
@@ -160,10 +166,10 @@ public class BasedShortcutFieldsItem extends ListFragment {
 		String tmp_id = list_id;
 		if(content_id!=null)
 			tmp_id = tmp_id.concat(content_id);
-		String pref_shortcutField = BPAPrefsManager.getInstance(getActivity()).getShortcutFieldPref(tmp_id, title);
+		String pref_shortcutField = BPAPrefsManager.getInstance(context).getShortcutFieldPref(tmp_id, title);
 		// Only the compose-email title falls back to list items. Other titles return the stored
 		// value or null.
-		if(pref_shortcutField==null && title.equals(getString(R.string.compose_email_field))){
+		if(pref_shortcutField==null && title.equals(context.getString(R.string.compose_email_field))){
 			//GET FIRST DEFAULT ITEM
 			ArrayList<IBPAItem> list_items = listItemsPM.getAllListItems();
 			for(IBPAItem item : list_items){
@@ -173,12 +179,12 @@ public class BasedShortcutFieldsItem extends ListFragment {
 				// wins. With one, only items whose ows_ContentType equals the looked-up content
 				// type are tried.
 				if(content_id ==null){
-					pref_shortcutField = ListItemUtils.initShortcutMail(getActivity(),tmp_id,i);
+					pref_shortcutField = ListItemUtils.initShortcutMail(context,tmp_id,i);
 				}
 				else{
 					String str_contentType = contentPM.getContentTypeByID(tmp_id, content_id);
 					if(item_contentType_ID!=null && str_contentType!=null && str_contentType.equals(item_contentType_ID))
-						pref_shortcutField = ListItemUtils.initShortcutMail(getActivity(),tmp_id,i);
+						pref_shortcutField = ListItemUtils.initShortcutMail(context,tmp_id,i);
 				}
 				if(pref_shortcutField!=null)
 					return pref_shortcutField;	
@@ -213,10 +219,10 @@ public class BasedShortcutFieldsItem extends ListFragment {
 			if(items.size()==0){
 				HashMap<String, Field> fields;
 				if(content_id == null){
-					fields = SoapHelper.GetList(getActivity(),(Site)bpaManager.getSelectedItem(),params[0],true);
+					fields = SoapHelper.GetList(context,(Site)bpaManager.getSelectedItem(),params[0],true);
 				}
 				else{
-					fields = SoapHelper.GetListContentType(getActivity(), (Site)bpaManager.getSelectedItem(), params[0],params[1]);
+					fields = SoapHelper.GetListContentType(context, (Site)bpaManager.getSelectedItem(), params[0],params[1]);
 				}
 				for(Field f : fields.values()){
 					// params[1] is null when no content type was given, so list-level fields are
@@ -236,6 +242,9 @@ public class BasedShortcutFieldsItem extends ListFragment {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			Log.i(TAG,">>> initPrefs... selectedShortcut "+selectedShortcut);
+			// A fragment left before the fields were loaded is no longer shown.
+			if(getActivity()==null)
+				return;
 			adapter = new BasedFieldAdapter(getActivity(), items,selectedShortcut);
 			lv.setAdapter(adapter);
 			loader_container.setVisibility(View.GONE);

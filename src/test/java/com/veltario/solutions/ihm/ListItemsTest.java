@@ -27,9 +27,11 @@ import com.veltario.solutions.entities.ListItem;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -253,6 +255,7 @@ public class ListItemsTest extends BPATestBase {
 		fields.performItemClick(null, position(fields.getAdapter(), "Mobile Number"), 0);
 		fc.get().onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
+		leaveBeforeLoaded(fc.get(), 1); // keeps Mobile Number
 		fc.get().onBackPressed();
 		fc.pause().stop().destroy();
 		c.resume();
@@ -293,6 +296,28 @@ public class ListItemsTest extends BPATestBase {
 		Intent link = shadowOf(li).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("https://www.acme.example/", link.getData().toString());
+	}
+
+	/** Opens the field list of a shortcut (row) and leaves it before its fields have loaded. */
+	static void leaveBeforeLoaded(ShortcutFields fc, int row) {
+		PausedExecutorService loading = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(loading);
+		((ListView) fc.findViewById(android.R.id.list)).performItemClick(null, row, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		fc.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		loading.runAll();
+		loading.shutdown();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aShortcutFieldListWithNoFieldStoredLeftBeforeItHasLoaded() {
+		ActivityController<ListItems> c = open("Projects"); // no picture field
+		c.pause();
+		leaveBeforeLoaded(Robolectric.buildActivity(ShortcutFields.class, settingsRow(c.get(), -1, 2)).setup().get(), 2);
+		assertNull(prefs().getShortcutFieldPref(ItemDetailsTest.PROJECTS, c.get().getString(R.string.display_pictur_field)));
 	}
 
 	static void positive() {
