@@ -264,7 +264,10 @@ public class ChildListsActivity extends BPAFragmentActivity {
 		if (isOnline) {
 			LinkedHashMap<String, Field> linkedFields = SoapHelper.GetList(this,
 					(Site) mManager.getSelectedItem(), request_id, false);
-			toSaveFields.add(linkedFields);
+			// Online, several of these run at once on the thread pool.
+			synchronized (toSaveFields) {
+				toSaveFields.add(linkedFields);
+			}
 			Log.e(TAG, "List: " + list.getTitle() + " fields from server -- size: " + linkedFields.size());
 			for (Field f : linkedFields.values()) {
 				if (f.getType().equals(FieldTypeEnum.Lookup.toString())
@@ -377,8 +380,9 @@ public class ChildListsActivity extends BPAFragmentActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Set displayed fields !
-		prefsManager.setDisplayedChildListsPref(listName, getDisplayedChildListsSet());
+		// Set displayed fields ! Not before the lists are shown, which would store none.
+		if (adapter != null)
+			prefsManager.setDisplayedChildListsPref(listName, getDisplayedChildListsSet());
 		mManager.setToRefresh(true);
 		listPM.setListToExport(listName, true);
 	}

@@ -30,6 +30,8 @@ import com.veltario.solutions.entities.SettingsItem;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -247,6 +249,19 @@ public class ItemDetailsTest extends BPATestBase {
 				childLists(d.get()));
 		assertEquals(List.of("Displayed child lists", "Projects", "Project Tasks", "Available child lists"),
 				chooseChildLists(d, "Project Tasks"));
+		assertEquals(List.of(List.of("Project Tasks", "Wireframes"), List.of("Projects", "Website Redesign", "Analytics Dashboard")),
+				childLists(d.get()));
+
+		// the child lists screen left before its lists have loaded keeps the chosen ones
+		PausedExecutorService loading = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(loading);
+		ActivityController<?>[] settings = new ActivityController<?>[1];
+		back(setting(d, 0, ChildListsActivity.class, settings), settings[0], R.id.back_container);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		loading.runAll();
+		loading.shutdown();
+		back(settings[0], d, R.id.back_container);
+		waitDetails(d);
 		assertEquals(List.of(List.of("Project Tasks", "Wireframes"), List.of("Projects", "Website Redesign", "Analytics Dashboard")),
 				childLists(d.get()));
 	}
