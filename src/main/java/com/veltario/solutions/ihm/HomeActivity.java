@@ -65,6 +65,9 @@ public class HomeActivity extends BPAFragmentActivity {
 		isAlert = true;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
+		// The site whose sign-in web view may answer after this activity was recreated
+		if (savedInstanceState != null)
+			selected_site = (Site) savedInstanceState.getSerializable("selected_site");
 
 		loader_container = (LinearLayout) findViewById(R.id.loader_container);
 		loadingTxt = (TextView) findViewById(R.id.loadingTxt);
@@ -415,6 +418,13 @@ public class HomeActivity extends BPAFragmentActivity {
 		logout.setEnabled(enabled);
 		lamp.setEnabled(enabled);
 
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("selected_site", selected_site);
 	}
 
 	/** {@inheritDoc} */

@@ -240,6 +240,20 @@ public class DeviceAppsTest extends BPATestBase {
 	}
 
 	@Test
+	public void theSignInWebViewsAnswerOpensItsSiteAfterHomeWasRecreated() {
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, signIn().getIntent()).setup();
+		waitUntil("the sites", () -> home.get().findViewById(R.id.loader_container).getVisibility() == View.GONE);
+		clickChild(home.get(), 1, 1);
+		assertNotNull(shadowOf(home.get()).getNextStartedActivityForResult());
+		home.recreate(); // the device turns while the web view is open
+		Intent cookies = new Intent().putExtra("rtFa", "r").putExtra("FedAuth", "f");
+		shadowOf(home.get()).callOnActivityResult(HomeActivity.REQ_CODE, Activity.RESULT_OK, cookies);
+		Site site = (Site) nextStarted(home.get()).getSerializableExtra("selected_site");
+		assertEquals(List.of(servers.getSharePointUrl() + "/sites/secure", "r", "f"),
+				List.of(site.getUrl(), site.getRtFa_cookie(), site.getFedAuth_cookie()));
+	}
+
+	@Test
 	public void theMapShortcutShowsTheItemAddress() {
 		prefs().setShortcutIconPref("{A1000000-0000-4000-8000-000000000001}", new LinkedList<>(List.of("Open map")));
 		ListItems items = openList(0);
