@@ -2,6 +2,7 @@ package com.veltario.solutions.ihm;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -229,10 +230,9 @@ public class ExportConfigFragment extends Fragment implements View.OnFocusChange
 
 			} else {
 
-				// Only spaces are encoded because these values go into the query string. Other
-				// characters are sent as typed.
-				name = name.replaceAll(" ", "%20");
-				description = description.replaceAll(" ", "%20");
+				// These values go into the query string, so they are encoded.
+				name = Uri.encode(name);
+				description = Uri.encode(description);
 				String mail = prefsManager.getUsername();
 				// The user name is the text before the first "@". With no "@", the whole stored
 				// username is used.
@@ -241,7 +241,7 @@ public class ExportConfigFragment extends Fragment implements View.OnFocusChange
 				String date = Utils.onlyDateAsString();
 				String siteUrl = selectedSite.getUrl();
 				String siteName = selectedSite.getTitle();
-				siteName = siteName.replaceAll(" ", "%20");
+				siteName = Uri.encode(siteName);
 				// file name = device unique id + date
 				String fileName = Utils.getUDID(getActivity()) + Utils.dateAsLong(Utils.todayAsString());
 
@@ -297,6 +297,9 @@ public class ExportConfigFragment extends Fragment implements View.OnFocusChange
 						 */
 						@Override
 						protected void onPostExecute(JSONObject resultObj) {
+							// A fragment detached meanwhile (device turned) has no screen to answer on.
+							if (getActivity() == null)
+								return;
 							loading.dismiss();
 
 							if (resultObj != null)

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,8 +28,10 @@ import com.veltario.solutions.utils.Utils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -174,6 +177,24 @@ public class ConfigTest extends BPATestBase {
 		List<Object> keys = values(list.get("SearchKeys"), "Name");
 		assertTrue(keys.contains("Title") && !keys.contains("Company"));
 		assertEquals(List.of("Projects"), values(((Map<?, ?>) list.get("ORDERCHILDS")).get("OptionsList"), null));
+	}
+
+	@Test
+	public void anExportEndsWhenHomeIsRecreatedDuringTheUpload() {
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, signIn().getIntent()).setup();
+		waitUntil("the sites", () -> home.get().findViewById(R.id.loader_container).getVisibility() == View.GONE);
+		menu(home.get(), 1, 0, R.id.item3);
+		((EditText) home.get().findViewById(R.id.edt_name)).setText("Turned");
+		((EditText) home.get().findViewById(R.id.edt_desc)).setText("During the upload");
+		PausedExecutorService upload = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(upload);
+		click(home.get(), R.id.start_export);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		home.recreate(); // the device turns
+		upload.runAll();
+		upload.shutdown();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("During the upload", servers.config.stored("Turned").get("Description"));
 	}
 
 	@Test
