@@ -55,9 +55,9 @@ public class FullTextFragment extends Fragment {
 			// JavaScript stays disabled, so the HTML is shown as static content.
 			webview.getSettings().setJavaScriptEnabled(false);
 			
-			// The charset is given in the MIME type, and a null encoding means content is not
-			// treated as base64.
-			webview.loadData(content, "text/html; charset=UTF-8", null);
+			// Given as is, not as a data URL, where a percent sign, hash or question mark would be
+			// read as an escape or a delimiter.
+			webview.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 		} else {
 			webview.setVisibility(View.GONE);	
 			txv_full.setVisibility(View.VISIBLE);

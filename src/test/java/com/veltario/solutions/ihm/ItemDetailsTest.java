@@ -218,7 +218,7 @@ public class ItemDetailsTest extends BPATestBase {
 		assertTrue(full instanceof FullTextFragment);
 		assertEquals("Summary", ((TextView) full.getView().findViewById(R.id.title)).getText().toString());
 		assertEquals("New corporate website with a <b>responsive</b> layout.",
-				shadowOf((WebView) full.getView().findViewById(R.id.webview)).getLastLoadData().data);
+				shadowOf((WebView) full.getView().findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data);
 
 		ExpandableListView l = details(project.get());
 		l.expandGroup(1);
