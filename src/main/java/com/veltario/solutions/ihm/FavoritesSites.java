@@ -183,9 +183,10 @@ public class FavoritesSites extends BPAFragmentActivity{
 		new AsyncTask<Void, Void, Void>() {
 
 			// onPreExecute runs on the UI thread, so the list is emptied before doInBackground
-			// refills it.
+			// refills it, and taken off the screen until onPostExecute attaches the new adapter.
 			protected void onPreExecute() {
 				loader_container .setVisibility(View.VISIBLE);
+				list.setAdapter(null);
 				fav_items.clear();
 			};
 
