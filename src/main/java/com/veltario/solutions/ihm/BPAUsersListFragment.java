@@ -461,6 +461,9 @@ public class BPAUsersListFragment extends ListFragment {
 
 	private class SearchLocalItems extends
 			AsyncTask<String, Void, LinkedList<IBPAItem>> {
+		// Taken when the search starts: the fragment may be detached before the search ends.
+		private final AddUpdateItem activity = (AddUpdateItem) getActivity();
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -484,16 +487,15 @@ public class BPAUsersListFragment extends ListFragment {
 			if (prefsManager.isOnline()) {
 				site = (Site) BPAManager.getInstance().getSelectedItem();
 				SoapHelper.ignoreBack = true;
-				list = SoapHelper.GetListItemsForSearch(getActivity(), site,
+				list = SoapHelper.GetListItemsForSearch(activity, site,
 						pointed_list, "", keyword, null,
-						((AddUpdateItem) getActivity()).getSelectedField()
-								.getShowField());
+						activity.getSelectedField().getShowField());
 			} else {
 				// Offline search only runs when the list's table exists. Otherwise it returns
 				// null, and the list shows empty.
 				if (listItemsPM.isTableExist(listItemsPM.getTableName()))
 					list = listItemsPM
-							.searchListItemsByShowField(((AddUpdateItem) getActivity())
+							.searchListItemsByShowField(activity
 									.getSelectedField().getShowField(), keyword);
 			}
 
