@@ -131,6 +131,8 @@ public class ShowUrlWebView extends BPAFragmentActivity {
 
 	@Override
 	public void onBackPressed() {
+		if (webView == null)
+			return;
 		if (webView.canGoBack() && !failed) {
 			webView.goBack();
 		} else {
@@ -157,7 +159,7 @@ public class ShowUrlWebView extends BPAFragmentActivity {
 			 CookieManager cookieManager = CookieManager.getInstance();
 			 String cookies = cookieManager.getCookie(siteName);
 			 
-			 Log.i("", ">>> All cookies: " + cookies);
+			 Log.i("", ">>> Cookies read for: " + siteName);
 			 
 			 String seperated[] = cookies.split(";");
 			 Intent intent = new Intent();

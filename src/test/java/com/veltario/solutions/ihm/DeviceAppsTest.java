@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -184,6 +185,10 @@ public class DeviceAppsTest extends BPATestBase {
 		assertEquals("Picture", text(web, R.id.title));
 		assertEquals(servers.getSharePointUrl() + "/sites/demo/Shared%20Documents/logo.png",
 				shadowOf((WebView) web.findViewById(R.id.webView1)).getLastLoadedUrl());
+		// a quick second tap on back while the screen closes
+		web.findViewById(R.id.back).performClick();
+		web.findViewById(R.id.back).performClick();
+		assertTrue(web.isFinishing());
 	}
 
 	@Test
@@ -229,6 +234,8 @@ public class DeviceAppsTest extends BPATestBase {
 
 		assertTrue(web.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
+		for (ShadowLog.LogItem log : ShadowLog.getLogs()) // the session cookies stay out of the system log
+			assertFalse(log.msg.contains(shadowOf(web).getResultIntent().getStringExtra("FedAuth")));
 		shadowOf(home).receiveResult(auth.intent, Activity.RESULT_OK, shadowOf(web).getResultIntent());
 		Intent open = nextStarted(home);
 		Site site = (Site) open.getSerializableExtra("selected_site");
