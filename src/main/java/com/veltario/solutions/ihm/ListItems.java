@@ -122,7 +122,8 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
                 else
                     toggleFooterView(isShowMore);
                 toggleData();
-                adapter.notifyDataSetChanged();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
         });
 
@@ -1216,7 +1217,8 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
             else
                 searchItems.clear();
             items.clear();
-            adapter.notifyDataSetChanged();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
             setEnabled(false);
             loadingTxt.setText(R.string.search_items);
             loader_container.setVisibility(View.VISIBLE);
@@ -1235,7 +1237,8 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
             if (prefsManager.isOnline()) {
                 Site site = (Site) mManager.getSelectedItem();
                 SoapHelper.ignoreBack = true;
-                list = SoapHelper.GetListItemsForSearch(ListItems.this, site, ListItems.this.list.getID(), current_view.getName(), keyword, prefs, null);
+                // No view is loaded when the views failed to load; an empty name reads the default view.
+                list = SoapHelper.GetListItemsForSearch(ListItems.this, site, ListItems.this.list.getID(), current_view == null ? "" : current_view.getName(), keyword, prefs, null);
             } else
                 list = listItemPM.searchListItems(prefs, keyword, current_view.getDbID());
             return list;

@@ -146,6 +146,26 @@ public class ListItemsTest extends BPATestBase {
 		assertEquals(List.of("Field Sales App"), column(li, "Title"));
 	}
 
+	@Test
+	public void aListThatFailedToLoadStillTakesTheStarAndASearch() throws Exception {
+		SharepointSite site = openSite(signIn(), 0);
+		int port = servers.sharePoint.getPort();
+		servers.sharePoint.stop();
+		ListItems li;
+		try {
+			clickChild(site, 0, 1);
+			li = Robolectric.buildActivity(ListItems.class, nextStarted(site)).setup().get();
+			waitLoaded(li);
+			assertNull(itemRows(li).getAdapter());
+			click(li, R.id.checkbox_star);
+			click(li, R.id.checkbox_star);
+		} finally {
+			servers.sharePoint.start(port);
+		}
+		search(li, "Mobile"); // the site answers again; no view was loaded, the search reads the default one
+		assertTrue(column(li, "Title").contains("Mobile App"));
+	}
+
 	/** Opens the views panel, picks the view with that name and waits for its items. */
 	static void chooseView(ListItems li, String name) {
 		click(li, R.id.selected_view);
