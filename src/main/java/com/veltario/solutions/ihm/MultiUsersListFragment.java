@@ -576,6 +576,8 @@ public class MultiUsersListFragment extends ListFragment {
 		@Override
 		protected void onPostExecute(LinkedList<IBPAItem> result){
 			
+			if (isCanceled)
+				return;
 			// Appends the page and rebuilds allItemsToShow over all loaded items. Passing true
 			// also applies the preselected titles to the newly loaded items.
 			all_items.addAll(result);
@@ -583,7 +585,8 @@ public class MultiUsersListFragment extends ListFragment {
 			if (type.equals(FieldTypeEnum.LookupMulti.toString())) {
 				// si le "current_pagination" de la liste n'a pas encore attaint l'extremiter ET "all_items" != 0
 				if (!listsPM.getListCurrentPagination(((AddUpdateItem)getActivity()).getSelectedField().getList()).equals("") && all_items.size()>0) {
-					listView.addFooterView(footer, null, true);
+					if (listView.getFooterViewsCount() == 0)
+						listView.addFooterView(footer, null, true);
 				}
 				else {
 					listView.removeFooterView(footer);

@@ -15,6 +15,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -197,6 +199,37 @@ public class AddUpdateDeleteTest extends BPATestBase {
 		press("OK");
 		assertTrue(form.isFinishing());
 		assertTrue(backTo(c).contains("Mobile Billing|Closed|"));
+	}
+
+	@Test
+	public void aMultiLookupPagesItsItemsAndDropsAPageLoadedAfterItClosed() throws Exception {
+		prefs().setSiteSettings(30, 1);
+		ActivityController<ListItems> c = openList(2);
+		click(c.get(), R.id.addAccount);
+		AddUpdateItem form = follow(c.get(), AddUpdateItem.class);
+		tap(form, "Stakeholders");
+		Fragment picker = picker(form);
+		ListView l = (ListView) picker.getView().findViewById(android.R.id.list);
+		for (int page = 1; page <= 2; page++) {
+			if (page > 1)
+				l.getAdapter().getView(l.getAdapter().getCount() - 1, null, l).performClick();
+			int items = page;
+			waitUntil("page " + page, () -> l.getAdapter() != null && l.getAdapter().getCount() - l.getFooterViewsCount() == items);
+			assertEquals(1, l.getFooterViewsCount()); // more pages remain, one footer
+		}
+
+		// the next page is still loading when the user leaves the picker
+		List<Runnable> loading = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loading::add);
+		l.getAdapter().getView(l.getAdapter().getCount() - 1, null, l).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		form.onBackPressed();
+		waitUntil("the picker closed", () -> picker.getActivity() == null);
+		Thread t = new Thread(loading.get(0));
+		t.start();
+		t.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(form.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
 	}
 
 	@Test
