@@ -872,13 +872,14 @@ public class ListItemDetails extends BPAFragmentActivity {
 					if (shown_field == null) {
 						// we don't have the fields!!! so we search for TableId
 						// of parent list and bring the fields and save them!!
+						HashMap<String, Field> list_fields;
 						if (lookup_field.getDisplayName().equals("Predecessors") ||lookup_field.getList().equals("Self")) {
-							SoapHelper.GetList(ListItemDetails.this,
+							list_fields = SoapHelper.GetList(ListItemDetails.this,
 									(Site) mManager.getSelectedItem(),
 									lookup_field.getParentList(), true);
 						}
 						else {
-							SoapHelper.GetList(ListItemDetails.this,
+							list_fields = SoapHelper.GetList(ListItemDetails.this,
 									(Site) mManager.getSelectedItem(),
 									lookup_field.getList(), true);
 						}
@@ -886,7 +887,6 @@ public class ListItemDetails extends BPAFragmentActivity {
 
 						boolean isContent = listPM
 								.isListContentSupport(pointed_list.getID());
-						HashMap<String, Field> list_fields = new HashMap<String, Field>();
 						if (isContent) {
 							Log.i(TAG, ">>> lookup_field ContentTypeId "
 									+ lookup_field.getContentTypeId());
@@ -921,8 +921,8 @@ public class ListItemDetails extends BPAFragmentActivity {
 								new ArrayList<Field>(list_fields.values()),
 								pointed_list.getID(), true);
 					
-						shown_field = fieldsPM.getShowFieldInfo(lookup_field.getList(),
-								lookup_field.getShowField());
+						shown_field = fieldsPM.getShowFieldInfo(lookup_field.getDisplayName().equals("Predecessors") ||lookup_field.getList().equals("Self")
+								? lookup_field.getParentList() : lookup_field.getList(), lookup_field.getShowField());
 					}
 					// With no known show field, no remote fetch is made and listItem stays null.
 					if (shown_field != null) {
