@@ -291,8 +291,8 @@ public class SelectFields extends BPAFragmentActivity {
 					field.setContentTypeId(params[1]);
 					fieldsPM.insertOrUpdateField(field);
 				}
-				fields.remove("FileRef");
 			}
+			fields.remove("FileRef");
 
 			initPrefs();
 
