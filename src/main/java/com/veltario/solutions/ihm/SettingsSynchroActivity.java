@@ -254,7 +254,11 @@ public class SettingsSynchroActivity extends BPAFragmentActivity
 		listObject.setToSynchronize(synchronization.isChecked());
 		listObject.setSyncMode(syncModeTxt.getText().toString());
 		listObject.setViews(prefsManager.getSynchroViewsPref(listObject.getID()));
-		listObject.setNbSyncItems(Integer.parseInt(nbr_items.getText().toString()));
+		try {
+			listObject.setNbSyncItems(Integer.parseInt(nbr_items.getText().toString()));
+		} catch (NumberFormatException e) {
+			// The count read by initPrefs stays, and the other settings are still saved.
+		}
 		listObject.setWifiOnly(wifi_only.isChecked());
 		listObject.setOfflineChange(offline_change.isChecked());
 		

@@ -152,7 +152,11 @@ public class SyncTest extends BPATestBase {
 		assertTrue(((ToggleButton) again.findViewById(R.id.offline_change)).isChecked());
 		assertEquals(Set.of("Open Projects"), prefs().getSynchroViewsPref(PROJECTS));
 
-		again.onBackPressed();
+		// saved with the item count emptied: the stored count stays
+		((EditText) again.findViewById(R.id.nbr_items)).setText("");
+		click(again, R.id.addAccount);
+		assertTrue(again.isFinishing());
+		assertEquals(3, stored(PROJECTS).getNbSyncItems());
 		new Instrumentation().callActivityOnResume(site); // back on the site screen
 
 		// Wi-Fi only and no Wi-Fi: no run
