@@ -253,7 +253,7 @@ public class ImportConfigFragment extends Fragment {
 
 						JSONObject result2;
 						try {
-							result2 = jObj.getJSONObject("result");
+							result2 = arg2.getJSONObject("response").getJSONObject("result");
 							configs.addAll(parseConfig(result2));
 						} catch (JSONException e1) {
 							Log.e(TAG, "Error getConfig as JSONObject : " + e1.getMessage());
@@ -356,7 +356,7 @@ public class ImportConfigFragment extends Fragment {
 	private void parseConfig(String filePath) {
 		if (prefsManager.isOnline()) {
 
-			loading = new ProgressDialog(getActivity());
+			final ProgressDialog loading = new ProgressDialog(getActivity());
 			loading.setMessage(getString(R.string.import_in_progress));
 			loading.setCancelable(false);
 
@@ -379,8 +379,8 @@ public class ImportConfigFragment extends Fragment {
 
 				@Override
 				public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-					// Dismissed here because applyConfig replaces the loading field with its own
-					// dialog. After that, this one could no longer be reached.
+					// Dismissed here before applyConfig shows its own dialog in the loading field.
+					// This one is local, so onFinish dismisses it and not the import's dialog.
 					loading.dismiss();
 					applyConfig(arg2);
 				}
@@ -415,7 +415,7 @@ public class ImportConfigFragment extends Fragment {
 
 			@Override
 			protected void onPreExecute() {
-				// Overwrites loading, so the download dialog must already be dismissed.
+				// Kept in loading. The download dialog is already dismissed by then.
 				loading = new ProgressDialog(getActivity());
 				loading.setMessage(getString(R.string.import_in_progress));
 				loading.setCancelable(false);
@@ -682,7 +682,8 @@ public class ImportConfigFragment extends Fragment {
 
 						// SelectedFields and ShortCut are keyed by content type title in the file,
 						// but are stored under the content type id.
-						NSDictionary selected_fields_root = (NSDictionary) listDict.objectForKey(SELECTED_FIELDS);
+						NSDictionary selected_fields_root = listDict.containsKey(SELECTED_FIELDS)
+								? (NSDictionary) listDict.objectForKey(SELECTED_FIELDS) : new NSDictionary();
 
 						if (isContentSupported) {
 							for (ListContentType contentType : contentTypes) {
@@ -718,7 +719,8 @@ public class ImportConfigFragment extends Fragment {
 							}
 						}
 
-						NSDictionary shortCutIcons = (NSDictionary) listDict.objectForKey(SHORT_CUT);
+						NSDictionary shortCutIcons = listDict.containsKey(SHORT_CUT)
+								? (NSDictionary) listDict.objectForKey(SHORT_CUT) : new NSDictionary();
 						if (isContentSupported) {
 							for (ListContentType contentType : contentTypes) {
 								shortcut_obj = shortCutIcons.objectForKey(contentType.getTitle());
@@ -846,6 +848,7 @@ public class ImportConfigFragment extends Fragment {
 							}
 						}
 					}
+					return true;
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (PropertyListFormatException e) {
@@ -857,7 +860,7 @@ public class ImportConfigFragment extends Fragment {
 				} catch (SAXException e) {
 					e.printStackTrace();
 				}
-				return true;
+				return false;
 			}
 
 		}.execute(bytes);

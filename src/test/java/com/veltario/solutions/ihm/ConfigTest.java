@@ -30,6 +30,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -115,6 +118,25 @@ public class ConfigTest extends BPATestBase {
 		return new ListActivity[] { settings, follow(details, ListItemDetailsSettings.class) };
 	}
 
+	/** On the open import screen: the configuration's preview, Import and Yes. */
+	static void importConfig(Activity a, String row) {
+		View screen = a.findViewById(R.id.bottom_container);
+		waitUntil("the configurations", () -> ((ListView) screen.findViewById(android.R.id.list)).getAdapter() != null);
+		((ListView) screen.findViewById(android.R.id.list)).performItemClick(null, rows(screen).indexOf(row), 0);
+		click(a, R.id.start_export);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Sends a file to the configuration service as john's configuration of the Team Site. */
+	static void send(String name, String file) throws Exception {
+		HttpURLConnection post = (HttpURLConnection) new URL(servers.getConfigUrl() + "?mode=json&action=SendConfig&ConfigName="
+				+ name + "&FileName=" + name + "&UserName=john&Mail=john%40demo.local&ConfigSiteUrl="
+				+ URLEncoder.encode(servers.getSharePointUrl() + "/sites/demo/team", "UTF-8")).openConnection();
+		post.setDoOutput(true);
+		post.getOutputStream().write(file.getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, post.getResponseCode());
+	}
+
 	static List<Object> values(Object array, String key) {
 		List<Object> list = new ArrayList<>();
 		for (Object o : (Object[]) array)
@@ -174,6 +196,13 @@ public class ConfigTest extends BPATestBase {
 		List<Object> keys = values(list.get("SearchKeys"), "Name");
 		assertTrue(keys.contains("Title") && !keys.contains("Company"));
 		assertEquals(List.of("Projects"), values(((Map<?, ?>) list.get("ORDERCHILDS")).get("OptionsList"), null));
+
+		// imported back, with Projects saved without displayed fields or shortcuts
+		assertFalse(projects.containsKey("SelectedFields") || projects.containsKey("ShortCut"));
+		ok();
+		menu(home, 1, 0, R.id.item2);
+		importConfig(home, "Sales setup Created by:  john");
+		waitForMessage("Configuration imported successfully.");
 	}
 
 	@Test
@@ -183,9 +212,7 @@ public class ConfigTest extends BPATestBase {
 		View screen = home.findViewById(R.id.bottom_container);
 		waitUntil("the configurations", () -> ((ListView) screen.findViewById(android.R.id.list)).getAdapter() != null);
 		assertEquals("Contacts setup Created by:  john", rows(screen).get(0)); // the seed, then any exported here
-		((ListView) screen.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
-		click(home, R.id.start_export);
-		ok();
+		importConfig(home, "Contacts setup Created by:  john");
 		waitForMessage("Configuration imported successfully.");
 		ok();
 		// opening a list from its site clears its search keys (SharepointSite), so they are read here
@@ -204,7 +231,7 @@ public class ConfigTest extends BPATestBase {
 	}
 
 	@Test
-	public void errorsOfTheServiceAreShown() {
+	public void errorsOfTheServiceAreShown() throws Exception {
 		SharepointSite site = openSite(signIn(), 0);
 		menu(site, 1, 0, R.id.item3);
 		((EditText) site.findViewById(R.id.edt_name)).setText("  ");
@@ -212,6 +239,24 @@ public class ConfigTest extends BPATestBase {
 		click(site, R.id.start_export);
 		waitForMessage("The configuration name is missing");
 		ok();
+		site.onBackPressed();
+
+		// a truncated configuration file is not imported
+		String plist = servers.config.stored("Contacts setup").get("plist");
+		send("Truncated", plist.substring(0, plist.length() / 2));
+		menu(site, 1, 0, R.id.item2);
+		importConfig(site, "Truncated Created by:  john");
+		waitForMessage("The configuration could not be imported.");
+		ok();
+		site.onBackPressed();
+
+		// an answer without its response object lists nothing
+		send("answer", "{\"code\":\"0\",\"status\":\"OK\",\"result\":[]}");
+		prefs().setConfigServiceUrl(servers.getConfigUrl() + "/files/answer.plist");
+		menu(site, 1, 0, R.id.item2);
+		View screen = site.findViewById(R.id.bottom_container);
+		waitUntil("the configurations", () -> ((ListView) screen.findViewById(android.R.id.list)).getAdapter() != null);
+		assertEquals(List.of(), rows(screen));
 		site.onBackPressed();
 
 		prefs().setConfigServiceUrl(servers.getConfigUrl() + "/files/none");
