@@ -187,7 +187,7 @@ public class ListItemDetailsEdition extends BPAFragmentActivity {
 
 		if((listObject.getServerTemplate().equals("105") || listObject.getTitle().equalsIgnoreCase("Contacts") || listObject.getTitle().equalsIgnoreCase("Contracts"))){
 			return getString(R.string.add_to_contacts);
-		}else if((listObject.getServerTemplate().equals("107") || listObject.getServerTemplate().equals("107") 
+		}else if((listObject.getServerTemplate().equals("107") || listObject.getServerTemplate().equals("106") 
 				|| listObject.getTitle().equalsIgnoreCase("Activities") || listObject.getTitle().equalsIgnoreCase("Cases")|| listObject.getTitle().equalsIgnoreCase("Opportunity Stages"))){
 			return getString(R.string.add_to_calendar);
 
