@@ -63,6 +63,7 @@ public class SettingsSynchroViews extends ListFragment {
 		ViewsProviderManager views_manager = new ViewsProviderManager(getActivity());
 		ArrayList<BPAView> items = views_manager.getAllListViews(listId);
 		checked_views = BPAPrefsManager.getInstance(getActivity()).getSynchroViewsPref(listId);
+		checkableItems.clear();
 		
 		for (BPAView bpaview : items) {
 			CheckableView cf = new CheckableView();
