@@ -426,9 +426,8 @@ public class SharepointSite extends BPAFragmentActivity {
 
 					selected_group = group;
 
-					all_sub_sites.clear();
-					all_sub_sites.addAll(sitePM.getSubSites(selected_site
-							.getUrl()));
+					all_sub_sites = sitePM.getSubSites(selected_site
+							.getUrl());
 
 					ok = true;
 				} catch (Exception e) {
