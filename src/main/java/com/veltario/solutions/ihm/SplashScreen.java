@@ -100,6 +100,15 @@ public class SplashScreen  extends Activity{
 	};
 
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// A splash recreated on rotation runs a task of its own, so this one must not open the
+		// next screen too.
+		asyncLauncher.cancel(false);
+	}
+
+	@Override
 	public void onBackPressed()
 	{
 		// No super call, so back does not close the activity at once. onPostExecute finishes it
