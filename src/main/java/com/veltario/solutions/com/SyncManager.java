@@ -122,7 +122,7 @@ public class SyncManager {
 					stopSyncTimer();
 				}
 
-				executedTasksCount = new AtomicInteger(lists.size());
+				executedTasksCount = new AtomicInteger(Math.min(lists.size(), SYNC_MAX_COUNT));
 
                                 //Task execution loop, tasks run in parallel on the THREAD_POOL_EXECUTOR
 				for (int i = 0; (i < lists.size()) && (i < SYNC_MAX_COUNT); i++) {

@@ -62,24 +62,38 @@ public class SyncTest extends BPATestBase {
 		waitUntil("the site's lists", () -> children(site, 0).size() == 6);
 	}
 
-	/** Runs once, on a thread of its own, what the sync timer runs at each period; waits for the runs it started. */
-	static void runSync() throws Exception {
-		SyncManager sm = SyncManager.getInstance(RuntimeEnvironment.getApplication());
-		sm.stopSyncTimer();
-		sm.startSyncTimer();
-		Field f = SyncManager.class.getDeclaredField("syncTask");
-		f.setAccessible(true);
-		TimerTask task = (TimerTask) f.get(sm);
-		sm.stopSyncTimer();
-		Thread timer = new Thread(task);
-		timer.start();
-		timer.join();
+	/** Runs once, on a thread of its own, what the sync timer runs at each period; waits for the runs it started
+	 *  and tells whether the timer was scheduled again. */
+	static boolean runSync() throws Exception {
+		SyncManager sm = runTimer();
 		waitUntil("the sync", () -> !sm.isSyncRunning());
+		boolean again = syncTask(sm) != null;
 		sm.stopSyncTimer();
 		// the open screen reloads its lists when the sync finishes
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		waitUntil("the screen's reload", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 		shadowOf(Looper.getMainLooper()).idle();
+		return again;
+	}
+
+	/** Runs once, on a thread of its own, what the sync timer runs at each period: it starts the syncs. */
+	static SyncManager runTimer() throws Exception {
+		SyncManager sm = SyncManager.getInstance(RuntimeEnvironment.getApplication());
+		sm.stopSyncTimer();
+		sm.startSyncTimer();
+		TimerTask task = syncTask(sm);
+		sm.stopSyncTimer();
+		Thread timer = new Thread(task);
+		timer.start();
+		timer.join();
+		return sm;
+	}
+
+	/** The sync timer's scheduled task, null when the timer is stopped. */
+	static TimerTask syncTask(SyncManager sm) throws Exception {
+		Field f = SyncManager.class.getDeclaredField("syncTask");
+		f.setAccessible(true);
+		return (TimerTask) f.get(sm);
 	}
 
 	/** A connectivity broadcast: Wi-Fi connected or not, and whether any network (Wi-Fi or mobile) is. */
@@ -229,6 +243,22 @@ public class SyncTest extends BPATestBase {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil("the answer", () -> !dialog.isShowing());
 		assertEquals(List.of(), storedTitles(PROJECTS));
+	}
+
+	@Test
+	public void theSyncTimerStartsAgainAfterARunOverMoreListsThanItTakes() throws Exception {
+		SharepointSite site = openSite(signIn(), 0);
+		turnSyncOn(site, 1);
+		assertTrue(runSync());
+		// 128 more lists synced within the hour
+		ListsProviderManager pm = new ListsProviderManager(RuntimeEnvironment.getApplication());
+		ListObject synced = pm.getListById(PROJECTS);
+		for (int i = 0; i < 128; i++) {
+			synced.setID(PROJECTS + i);
+			pm.insertOrUpdateList(synced);
+			pm.setListSynchroInfo(synced);
+		}
+		assertTrue(runSync());
 	}
 
 	@Test
