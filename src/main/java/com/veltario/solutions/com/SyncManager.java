@@ -299,7 +299,7 @@ public class SyncManager {
 		protected void onPostExecute(Boolean result) {
 
 			if (isCancelled() || stopSync)
-				return;
+				result = false;
 
 			if (result) {
 				listObject.setLastSyncDate(Utils.todayAsString());

@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TimerTask;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 public class SyncTest extends BPATestBase {
 
@@ -259,6 +260,35 @@ public class SyncTest extends BPATestBase {
 			pm.setListSynchroInfo(synced);
 		}
 		assertTrue(runSync());
+	}
+
+	@Test
+	public void aPullOnTheSiteAsASyncEndsLeavesTheListNotSyncing() throws Exception {
+		SharepointSite site = openSite(signIn(), 0);
+		turnSyncOn(site, 1);
+		// the timer's run, up to the end of the sync's work; its end on the main thread is still to come
+		SyncManager sm = runTimer();
+		ListsProviderManager pm = new ListsProviderManager(RuntimeEnvironment.getApplication());
+		waitOffLooper("the sync", () -> pm.getListById(PROJECTS).isSyncInProgress());
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitOffLooper("the sync's work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		// the user's pull on the site's lists stops the sync
+		pull(site.findViewById(R.id.site_content_list));
+		waitOffLooper("the stop", sm::isStopSync);
+		waitUntil("the lists", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+				&& site.findViewById(R.id.loader_container).getVisibility() == View.GONE);
+		assertFalse(pm.getListById(PROJECTS).isSyncInProgress());
+		pull(site.findViewById(R.id.site_content_list));
+		waitUntil("the lists again", () -> site.findViewById(R.id.loader_container).getVisibility() == View.GONE);
+		assertEquals(R.drawable.sync_gray, syncMark(site, 1));
+		sm.stopSyncTimer();
+	}
+
+	/** Waits for the app's background work without running what it posts to the main thread. */
+	static void waitOffLooper(String what, BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean(); Thread.sleep(20))
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
 	}
 
 	@Test
