@@ -86,14 +86,14 @@ public class SyncManager {
 	}
 
 	// reset the timer to schedule the next synchronization
-	public void resetSyncTimer() {
+	public synchronized void resetSyncTimer() {
 		this.stopSync = true;
 		stopSyncTimer();
 		startSyncTimer();
 	}
 
 	// stop the sync timer
-	public void stopSyncTimer() {
+	public synchronized void stopSyncTimer() {
 		// stop the timer
 		if (syncTimer != null) {
 			if (syncTask != null) {
@@ -107,7 +107,7 @@ public class SyncManager {
 	}
 
 	// start the sync timer
-	public void startSyncTimer() {
+	public synchronized void startSyncTimer() {
 		syncTimer = new Timer();
 		syncTask = new TimerTask() {
 			@Override
