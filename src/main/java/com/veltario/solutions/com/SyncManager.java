@@ -86,14 +86,14 @@ public class SyncManager {
 	}
 
 	// reset the timer to schedule the next synchronization
-	public void resetSyncTimer() {
+	public synchronized void resetSyncTimer() {
 		this.stopSync = true;
 		stopSyncTimer();
 		startSyncTimer();
 	}
 
 	// stop the sync timer
-	public void stopSyncTimer() {
+	public synchronized void stopSyncTimer() {
 		// stop the timer
 		if (syncTimer != null) {
 			if (syncTask != null) {
@@ -107,7 +107,7 @@ public class SyncManager {
 	}
 
 	// start the sync timer
-	public void startSyncTimer() {
+	public synchronized void startSyncTimer() {
 		syncTimer = new Timer();
 		syncTask = new TimerTask() {
 			@Override
@@ -122,7 +122,7 @@ public class SyncManager {
 					stopSyncTimer();
 				}
 
-				executedTasksCount = new AtomicInteger(lists.size());
+				executedTasksCount = new AtomicInteger(Math.min(lists.size(), SYNC_MAX_COUNT));
 
                                 //Task execution loop, tasks run in parallel on the THREAD_POOL_EXECUTOR
 				for (int i = 0; (i < lists.size()) && (i < SYNC_MAX_COUNT); i++) {
@@ -299,7 +299,7 @@ public class SyncManager {
 		protected void onPostExecute(Boolean result) {
 
 			if (isCancelled() || stopSync)
-				return;
+				result = false;
 
 			if (result) {
 				listObject.setLastSyncDate(Utils.todayAsString());

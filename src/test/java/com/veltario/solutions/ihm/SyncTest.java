@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TimerTask;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 public class SyncTest extends BPATestBase {
 
@@ -62,24 +63,38 @@ public class SyncTest extends BPATestBase {
 		waitUntil("the site's lists", () -> children(site, 0).size() == 6);
 	}
 
-	/** Runs once, on a thread of its own, what the sync timer runs at each period; waits for the runs it started. */
-	static void runSync() throws Exception {
-		SyncManager sm = SyncManager.getInstance(RuntimeEnvironment.getApplication());
-		sm.stopSyncTimer();
-		sm.startSyncTimer();
-		Field f = SyncManager.class.getDeclaredField("syncTask");
-		f.setAccessible(true);
-		TimerTask task = (TimerTask) f.get(sm);
-		sm.stopSyncTimer();
-		Thread timer = new Thread(task);
-		timer.start();
-		timer.join();
+	/** Runs once, on a thread of its own, what the sync timer runs at each period; waits for the runs it started
+	 *  and tells whether the timer was scheduled again. */
+	static boolean runSync() throws Exception {
+		SyncManager sm = runTimer();
 		waitUntil("the sync", () -> !sm.isSyncRunning());
+		boolean again = syncTask(sm) != null;
 		sm.stopSyncTimer();
 		// the open screen reloads its lists when the sync finishes
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		waitUntil("the screen's reload", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 		shadowOf(Looper.getMainLooper()).idle();
+		return again;
+	}
+
+	/** Runs once, on a thread of its own, what the sync timer runs at each period: it starts the syncs. */
+	static SyncManager runTimer() throws Exception {
+		SyncManager sm = SyncManager.getInstance(RuntimeEnvironment.getApplication());
+		sm.stopSyncTimer();
+		sm.startSyncTimer();
+		TimerTask task = syncTask(sm);
+		sm.stopSyncTimer();
+		Thread timer = new Thread(task);
+		timer.start();
+		timer.join();
+		return sm;
+	}
+
+	/** The sync timer's scheduled task, null when the timer is stopped. */
+	static TimerTask syncTask(SyncManager sm) throws Exception {
+		Field f = SyncManager.class.getDeclaredField("syncTask");
+		f.setAccessible(true);
+		return (TimerTask) f.get(sm);
 	}
 
 	/** A connectivity broadcast: Wi-Fi connected or not, and whether any network (Wi-Fi or mobile) is. */
@@ -233,6 +248,51 @@ public class SyncTest extends BPATestBase {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil("the answer", () -> !dialog.isShowing());
 		assertEquals(List.of(), storedTitles(PROJECTS));
+	}
+
+	@Test
+	public void theSyncTimerStartsAgainAfterARunOverMoreListsThanItTakes() throws Exception {
+		SharepointSite site = openSite(signIn(), 0);
+		turnSyncOn(site, 1);
+		assertTrue(runSync());
+		// 128 more lists synced within the hour
+		ListsProviderManager pm = new ListsProviderManager(RuntimeEnvironment.getApplication());
+		ListObject synced = pm.getListById(PROJECTS);
+		for (int i = 0; i < 128; i++) {
+			synced.setID(PROJECTS + i);
+			pm.insertOrUpdateList(synced);
+			pm.setListSynchroInfo(synced);
+		}
+		assertTrue(runSync());
+	}
+
+	@Test
+	public void aPullOnTheSiteAsASyncEndsLeavesTheListNotSyncing() throws Exception {
+		SharepointSite site = openSite(signIn(), 0);
+		turnSyncOn(site, 1);
+		// the timer's run, up to the end of the sync's work; its end on the main thread is still to come
+		SyncManager sm = runTimer();
+		ListsProviderManager pm = new ListsProviderManager(RuntimeEnvironment.getApplication());
+		waitOffLooper("the sync", () -> pm.getListById(PROJECTS).isSyncInProgress());
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitOffLooper("the sync's work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		// the user's pull on the site's lists stops the sync
+		pull(site.findViewById(R.id.site_content_list));
+		waitOffLooper("the stop", sm::isStopSync);
+		waitUntil("the lists", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+				&& site.findViewById(R.id.loader_container).getVisibility() == View.GONE);
+		assertFalse(pm.getListById(PROJECTS).isSyncInProgress());
+		pull(site.findViewById(R.id.site_content_list));
+		waitUntil("the lists again", () -> site.findViewById(R.id.loader_container).getVisibility() == View.GONE);
+		assertEquals(R.drawable.sync_gray, syncMark(site, 1));
+		sm.stopSyncTimer();
+	}
+
+	/** Waits for the app's background work without running what it posts to the main thread. */
+	static void waitOffLooper(String what, BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean(); Thread.sleep(20))
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
 	}
 
 	@Test
