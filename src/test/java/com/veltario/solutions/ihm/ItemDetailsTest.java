@@ -283,6 +283,24 @@ public class ItemDetailsTest extends BPATestBase {
 		assertEquals(List.of(), favouriteItems(home));
 	}
 
+	@Test
+	public void favouriteItemsOfAListAndOfALibraryShareTheirRows() {
+		HomeActivity home = signIn();
+		SharepointSite site = openSite(home, 0);
+		for (int list : new int[] { 0, 4 }) { // Contacts, Shared Documents
+			ActivityController<ListItems> items = openList(site, list);
+			SiteTest.longPressAndChoose(items.get(), itemRows(items.get()), 1, R.id.item1);
+		}
+		ListView lv = favouriteRows(home);
+		assertEquals(List.of("Smith", "Quarterly report"), titles(lv));
+		View row = lv.getAdapter().getView(1, null, lv);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.image3).getVisibility()); // the document's icon
+		row = lv.getAdapter().getView(0, row, lv); // the contact drawn again in the document's row view
+		for (int id : new int[] { R.id.detail1, R.id.detail2, R.id.image1, R.id.image2 })
+			assertEquals(View.VISIBLE, row.findViewById(id).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.image3).getVisibility());
+	}
+
 	/** Item row → details → edition: the first action reads before, is tapped and reads after; back to the list. */
 	static void toggleFavourite(ActivityController<ListItems> items, int row, String before, String after) {
 		ActivityController<ListItemDetails> d = openItem(items, row);
@@ -298,10 +316,15 @@ public class ItemDetailsTest extends BPATestBase {
 	}
 
 	static List<String> favouriteItems(HomeActivity home) {
+		ListView lv = favouriteRows(home);
+		return lv.getVisibility() == View.VISIBLE ? titles(lv) : List.of();
+	}
+
+	/** From Home, the favourite items screen's rows, once loaded. */
+	static ListView favouriteRows(HomeActivity home) {
 		clickChild(home, 0, 2);
 		FavoritesSites favs = follow(home, FavoritesSites.class);
 		waitUntil("the favourites", () -> favs.findViewById(R.id.loader_container).getVisibility() == View.GONE);
-		ListView lv = (ListView) favs.findViewById(android.R.id.list);
-		return lv.getVisibility() == View.VISIBLE ? titles(lv) : List.of();
+		return (ListView) favs.findViewById(android.R.id.list);
 	}
 }

@@ -229,6 +229,7 @@ public class FavoritesListItemsAdapter extends BPAListAdapter {
 				if (det1 != null){
 					detail1.setText(det1);
 				}
+				detail1.setVisibility(View.VISIBLE);
 				
 			}else{
 				detail1.setVisibility(View.GONE);
@@ -242,6 +243,7 @@ public class FavoritesListItemsAdapter extends BPAListAdapter {
 				if (det2 != null){
 					detail2.setText(det2);
 				}
+				detail2.setVisibility(View.VISIBLE);
 			}else{
 				detail2.setVisibility(View.GONE);
 			}
@@ -251,11 +253,13 @@ public class FavoritesListItemsAdapter extends BPAListAdapter {
 				String iconName1 = icon_iterator.next();
 				Drawable img1 = listItemUtils.getIconByTitle(iconName1);
 				if(img1 != null){
+					image1.setVisibility(View.VISIBLE);
 					image1.setImageDrawable(img1);
 
-					// The picture icon loads the item's Picture value into the slot and gets no
-					// click listener.
+					// The picture icon loads the item's Picture value into the slot and has no
+					// click listener: a recycled row's listener is dropped.
 					if(iconName1.equals(context.getString(R.string.display_picture))){
+						image1.setOnClickListener(null);
 						String uri = ListItemUtils.getAttributeValue(item, "Picture", hashFields);
 						Log.i(ListItemsAdapter.class.getSimpleName(), "URI Picture 1: "+uri);
 						ImageLoader.getInstance().displayImage(uri, image1);
@@ -273,9 +277,11 @@ public class FavoritesListItemsAdapter extends BPAListAdapter {
 				String iconName2 = icon_iterator.next();
 				Drawable img2 = listItemUtils.getIconByTitle(iconName2);
 				if(img2 != null){
+					image2.setVisibility(View.VISIBLE);
 					image2.setImageDrawable(img2);
 					
 					if(iconName2.equals(context.getString(R.string.display_picture))){
+						image2.setOnClickListener(null);
 						String uri = ListItemUtils.getAttributeValue(item, "Picture", hashFields);
 						Log.i(ListItemsAdapter.class.getSimpleName(), "URI Picture 2: "+uri);
 						ImageLoader.getInstance().displayImage(uri, image2);
@@ -296,6 +302,8 @@ public class FavoritesListItemsAdapter extends BPAListAdapter {
 					image3.setImageResource(listItemUtils.getDocIcon(key));
 					image3.setOnClickListener(new CustomOnClickListener(clicklistener,position, prefIcons, hashFields));
 				}
+			}else{
+				image3.setVisibility(View.GONE);
 			}
 		}
 
