@@ -10,10 +10,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.inputmethod.EditorInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -222,6 +224,41 @@ public class ItemDetailsTest extends BPATestBase {
 		l.expandGroup(1);
 		l.performItemClick(null, l.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 2)), 0);
 		assertEquals("Graphic charter", text(waitDetails(next(project, ListItemDetails.class)).get(), R.id.title));
+	}
+
+	/** Types the keyword in the search bar of a child-list group and waits for the group to show that many rows. */
+	static void searchChildList(ExpandableListView l, int group, String keyword, int rows) {
+		AutoCompleteTextView search = (AutoCompleteTextView) l.getExpandableListAdapter().getChildView(group, 0, false, null, l)
+				.findViewById(R.id.search);
+		search.setText(keyword);
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitUntil("the search", () -> l.getExpandableListAdapter().getChildrenCount(group) == rows);
+	}
+
+	@Test
+	public void searchAndAddInTheChildListOfItsOwnGroup() {
+		ActivityController<ListItemDetails> d = openItem(0, 0);
+		chooseChildLists(d, "Project Tasks", "Projects");
+		ExpandableListView l = details(d.get());
+		l.expandGroup(1); // searched before any of its rows is drawn
+		searchChildList(l, 1, "analytics", 2);
+		assertEquals(List.of(List.of("Projects", "Analytics Dashboard"), List.of("Project Tasks", "Wireframes")), childLists(d.get()));
+		// a search in another group first gives the first one all its items back
+		l.expandGroup(2);
+		searchChildList(l, 2, "xyz", 1);
+		assertEquals(List.of(List.of("Projects", "Website Redesign", "Analytics Dashboard"), List.of("Project Tasks")),
+				childLists(d.get()));
+		l.getExpandableListAdapter().getChildView(2, 0, false, null, l).findViewById(R.id.cancelSearch).performClick();
+		assertEquals(List.of(List.of("Projects", "Website Redesign", "Analytics Dashboard"), List.of("Project Tasks", "Wireframes")),
+				childLists(d.get()));
+
+		// "+" on the Projects group, the rows of Project Tasks drawn last: expands it, then opens a new Projects item
+		View add = l.getExpandableListAdapter().getGroupView(1, false, null, l).findViewById(R.id.addAccount);
+		add.performClick();
+		add.performClick();
+		Intent form = nextStarted(d.get());
+		assertEquals(AddUpdateItem.class.getName(), form.getComponent().getClassName());
+		assertEquals(PROJECTS, form.getStringExtra("listname"));
 	}
 
 	@Test

@@ -119,6 +119,7 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 		fields = new ArrayList<Field>(currentListFields.values());
 		viewsPM = new ViewsProviderManager(context);
 		fieldsPM = new FieldsProviderManager(context);
+		contentPM = new ContentTypesProviderManager(context);
 		// The selected item must be a Site; its URL is the prefix for BPA_CustomField image paths.
 		baseURL = ((Site) BPAManager.getInstance().getSelectedItem()).getUrl();
 		
@@ -183,9 +184,10 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 							keyword = v.getText().toString();
 							Log.e("_groupPosition ", _groupPosition+"");
 							Log.e("groupPosition ", groupPosition+"");
-							// A repeat search on the same group first restores the full item list,
-							// so the new keyword filters every item and not the previous results.
-							if(allItems != null && _groupPosition == groupPosition){
+							// A search still shown, in this group or another, first gets its full
+							// item list back, so no group stays filtered and the new keyword filters
+							// every item and not the previous results.
+							if(allItems != null && isSearchMode){
 								((BPAGroup) collections.get(_groupPosition)).setGroup_items(allItems);
 								notifyDataSetChanged();
 							}
@@ -225,8 +227,8 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 				}catch(Exception e){
 					e.printStackTrace();
 				}
-				 // child_list, childlist_id and item are adapter fields. The group header click
-				 // and SearchLocalItems read whatever the last item row bound here left in them.
+				 // child_list, childlist_id and item are adapter fields, left as the last item row
+				 // bound here set them; the group header click and SearchLocalItems use their own.
 				 child_list = ((ListObject)((BPAGroup) group)
 							.getParent());
 					BPAPrefsManager.getInstance(context)
@@ -946,7 +948,9 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 						expandableList.expandGroup(groupPosition);
 		                showingFirst = false;
 					}else{
-						// Uses child_list and childlist_id as last set in getChildView.
+						// The child list of this group, not the one of the item rows bound last.
+						final ListObject child_list = (ListObject) ((BPAGroup) collections.get(groupPosition)).getParent();
+						final String childlist_id = child_list.getID();
 						if(!child_list.isContentSupported()){
 							Intent intent = new Intent(context , AddUpdateItem.class);
 							intent.putExtra("listname", childlist_id);
@@ -987,6 +991,8 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 													mManager.isDocList(child_list));
 											intent.putExtra("content_name", selected_ct.getName());
 											intent.putExtra("content_id", selected_ct.getID());
+											intent.putExtra("title_", title_);
+											intent.putExtra("id_", ListItemDetailsExpandableListAdapter.this.id);
 												intent.putExtra("mode", "New");
 											context.startActivity(intent);
 											context.overridePendingTransition(R.anim.down_in, R.anim.down_out);	
@@ -1089,6 +1095,9 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 		protected LinkedList<IBPAItem> doInBackground(String... params) {
 			LinkedList<IBPAItem> items = new LinkedList<IBPAItem>();
 			allItems = new LinkedList<IBPAItem>();
+			// The searched group's own list; the adapter fields belong to the rows bound last.
+			ListObject child_list = (ListObject) ((BPAGroup) collections.get(_groupPosition)).getParent();
+			String childlist_id = child_list.getID();
 			ArrayList<String> prefs = new ArrayList<String>();
 			if (BPAPrefsManager.getInstance(context).getSearchSettingsPref(child_list.getID()) != null) {
 				prefs.addAll(BPAPrefsManager.getInstance(context)
@@ -1104,8 +1113,9 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 			LinkedHashMap<String, Field> list_fields = FieldsProviderManager.getInstance(context).getAllListFields(childlist_id);
 			// Stops at the item count, leaving out the search bar row counted by getChildrenCount.
 			for (int i = 0; i < getChildrenCount(_groupPosition)-1; i++) {
-				item  = ((ListItem)((BPAGroup) collections.get(_groupPosition)).getGroup_items().get(i));
-				contentPM = new ContentTypesProviderManager(context);
+				ListItem item  = ((ListItem)((BPAGroup) collections.get(_groupPosition)).getGroup_items().get(i));
+				ContentTypesProviderManager contentPM = new ContentTypesProviderManager(context);
+				LinkedList<String> prefFields, prefIcons;
 				String contenttype_Name;
 				String content_id;
 				if (child_list.isContentSupported() && (contentPM.getListContentTypesSize(childlist_id)>0)){
