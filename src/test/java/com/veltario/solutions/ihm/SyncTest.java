@@ -12,9 +12,11 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.veltario.solutions.BPATestBase;
@@ -195,12 +197,24 @@ public class SyncTest extends BPATestBase {
 		runSync();
 		click(site, R.id.lamps);
 		assertFalse(prefs().isOnline());
+		ListObject projects = stored(PROJECTS);
+		projects.setNumUpdated(2); // two items changed offline
+		new ListsProviderManager(RuntimeEnvironment.getApplication()).setListOfflineChangesInfo(projects);
 		int port = servers.sharePoint.getPort();
 		servers.sharePoint.stop();
 		try {
 			SharepointSite offline = openSite(home, 0);
 			waitUntil("the stored lists", () -> children(offline, 0).equals(List.of("Contacts", "Projects",
 					"Project Tasks", "Activities", "Shared Documents", "Tickets")));
+			// the pending count and the sync mark of Projects' row stay off other rows drawn again in its view
+			ExpandableListView l = (ExpandableListView) offline.findViewById(android.R.id.list);
+			ExpandableListAdapter a = l.getExpandableListAdapter();
+			assertEquals("2", ((TextView) a.getChildView(0, 1, false, null, l).findViewById(R.id.countOffline)).getText().toString());
+			for (int[] other : new int[][] { { 0, 0 }, { 1, 0 } }) { // Contacts, with no changes; the sub-site
+				View row = a.getChildView(other[0], other[1], false, a.getChildView(0, 1, false, null, l), l);
+				assertEquals(View.GONE, row.findViewById(R.id.countOffline).getVisibility());
+				assertEquals(View.GONE, row.findViewById(R.id.img_sync).getVisibility());
+			}
 			clickChild(offline, 0, 1);
 			ListItems items = follow(offline, ListItems.class);
 			waitUntil("the items", () -> items.findViewById(R.id.loader_container).getVisibility() == View.GONE);

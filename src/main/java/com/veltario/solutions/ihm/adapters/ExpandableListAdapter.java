@@ -73,6 +73,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 	 			ImageView image = (ImageView) v.findViewById(R.id.image1);
 	 			ImageView img_sync = (ImageView) v.findViewById(R.id.img_sync);
 	 			TextView txt_sync_offline =  (TextView) v.findViewById(R.id.countOffline);
+	 			// Like items_count, shown again only by the "lists" branch.
+	 			img_sync.setVisibility(View.GONE);
+	 			txt_sync_offline.setVisibility(View.GONE);
 	 			image.setVisibility(View.VISIBLE);
 	 			title.setText(item.getTitle());
 	 		
@@ -86,7 +89,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 	 			}
 	 			else if (collections.get(groupPosition).getBPAType().equals("lists")) {
 	 				ListObject listObject = (ListObject)item;
-	 				Drawable d  =getIconByListType(listObject.getServerTemplate(),listObject.getServerTemplate());
+	 				Drawable d  =getIconByListType(listObject.getServerTemplate(),listObject.getTitle());
 	 			
 	 				items_count.setVisibility(View.VISIBLE);
 	 				items_count.setText(((ListObject) item).getItemCount());
