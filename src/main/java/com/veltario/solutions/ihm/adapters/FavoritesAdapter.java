@@ -46,6 +46,7 @@ public class FavoritesAdapter extends BPAListAdapter {
 		items_count.setVisibility(View.GONE);
 		ImageView image = (ImageView) v.findViewById(R.id.image1);
 		ImageView img_sync = (ImageView) v.findViewById(R.id.img_sync);
+		img_sync.setVisibility(View.GONE);
 		image.setVisibility(View.VISIBLE);
 		title.setText(fav_item.getTitle());
 		// Types are compared with the BPAItemEnum names. Sites get the site icon, lists a template
