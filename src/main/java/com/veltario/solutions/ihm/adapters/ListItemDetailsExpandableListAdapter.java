@@ -884,6 +884,8 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 				LinkedHashMap<String, Field> list_fields) {
 			// Child positions include the search bar row, so group items are read at
 			// childPosition-1. image1 and image2 map to the first and second shortcut icon prefs.
+			// listItemUtils is the one of the row bound last, so it gets the clicked row's fields.
+			listItemUtils.setFields_todisplay(list_fields);
 			switch (aView.getId()) {
 			
 			case R.id.image1:
