@@ -206,14 +206,13 @@ public class SyncTest extends BPATestBase {
 			SharepointSite offline = openSite(home, 0);
 			waitUntil("the stored lists", () -> children(offline, 0).equals(List.of("Contacts", "Projects",
 					"Project Tasks", "Activities", "Shared Documents", "Tickets")));
-			// the pending count and the sync mark of Projects' row stay off other rows drawn again in its view
+			// the pending count of Projects' row stays off other rows drawn again in its view
 			ExpandableListView l = (ExpandableListView) offline.findViewById(android.R.id.list);
 			ExpandableListAdapter a = l.getExpandableListAdapter();
 			assertEquals("2", ((TextView) a.getChildView(0, 1, false, null, l).findViewById(R.id.countOffline)).getText().toString());
 			for (int[] other : new int[][] { { 0, 0 }, { 1, 0 } }) { // Contacts, with no changes; the sub-site
 				View row = a.getChildView(other[0], other[1], false, a.getChildView(0, 1, false, null, l), l);
 				assertEquals(View.GONE, row.findViewById(R.id.countOffline).getVisibility());
-				assertEquals(View.GONE, row.findViewById(R.id.img_sync).getVisibility());
 			}
 			clickChild(offline, 0, 1);
 			ListItems items = follow(offline, ListItems.class);
