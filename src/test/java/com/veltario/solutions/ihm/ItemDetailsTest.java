@@ -10,10 +10,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.inputmethod.EditorInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -226,6 +228,41 @@ public class ItemDetailsTest extends BPATestBase {
 		assertEquals("Graphic charter", text(waitDetails(next(project, ListItemDetails.class)).get(), R.id.title));
 	}
 
+	/** Types the keyword in the search bar of a child-list group and waits for the group to show that many rows. */
+	static void searchChildList(ExpandableListView l, int group, String keyword, int rows) {
+		AutoCompleteTextView search = (AutoCompleteTextView) l.getExpandableListAdapter().getChildView(group, 0, false, null, l)
+				.findViewById(R.id.search);
+		search.setText(keyword);
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitUntil("the search", () -> l.getExpandableListAdapter().getChildrenCount(group) == rows);
+	}
+
+	@Test
+	public void searchAndAddInTheChildListOfItsOwnGroup() {
+		ActivityController<ListItemDetails> d = openItem(0, 0);
+		chooseChildLists(d, "Project Tasks", "Projects");
+		ExpandableListView l = details(d.get());
+		l.expandGroup(1); // searched before any of its rows is drawn
+		searchChildList(l, 1, "analytics", 2);
+		assertEquals(List.of(List.of("Projects", "Analytics Dashboard"), List.of("Project Tasks", "Wireframes")), childLists(d.get()));
+		// a search in another group first gives the first one all its items back
+		l.expandGroup(2);
+		searchChildList(l, 2, "xyz", 1);
+		assertEquals(List.of(List.of("Projects", "Website Redesign", "Analytics Dashboard"), List.of("Project Tasks")),
+				childLists(d.get()));
+		l.getExpandableListAdapter().getChildView(2, 0, false, null, l).findViewById(R.id.cancelSearch).performClick();
+		assertEquals(List.of(List.of("Projects", "Website Redesign", "Analytics Dashboard"), List.of("Project Tasks", "Wireframes")),
+				childLists(d.get()));
+
+		// "+" on the Projects group, the rows of Project Tasks drawn last: expands it, then opens a new Projects item
+		View add = l.getExpandableListAdapter().getGroupView(1, false, null, l).findViewById(R.id.addAccount);
+		add.performClick();
+		add.performClick();
+		Intent form = nextStarted(d.get());
+		assertEquals(AddUpdateItem.class.getName(), form.getComponent().getClassName());
+		assertEquals(PROJECTS, form.getStringExtra("listname"));
+	}
+
 	@Test
 	public void hiddenFieldsNoLongerShow() {
 		ActivityController<ListItemDetails> d = openItem(1, 0);
@@ -298,6 +335,24 @@ public class ItemDetailsTest extends BPATestBase {
 		assertEquals(List.of(), favouriteItems(home));
 	}
 
+	@Test
+	public void favouriteItemsOfAListAndOfALibraryShareTheirRows() {
+		HomeActivity home = signIn();
+		SharepointSite site = openSite(home, 0);
+		for (int list : new int[] { 0, 4 }) { // Contacts, Shared Documents
+			ActivityController<ListItems> items = openList(site, list);
+			SiteTest.longPressAndChoose(items.get(), itemRows(items.get()), 1, R.id.item1);
+		}
+		ListView lv = favouriteRows(home);
+		assertEquals(List.of("Smith", "Quarterly report"), titles(lv));
+		View row = lv.getAdapter().getView(1, null, lv);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.image3).getVisibility()); // the document's icon
+		row = lv.getAdapter().getView(0, row, lv); // the contact drawn again in the document's row view
+		for (int id : new int[] { R.id.detail1, R.id.detail2, R.id.image1, R.id.image2 })
+			assertEquals(View.VISIBLE, row.findViewById(id).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.image3).getVisibility());
+	}
+
 	/** Item row → details → edition: the first action reads before, is tapped and reads after; back to the list. */
 	static void toggleFavourite(ActivityController<ListItems> items, int row, String before, String after) {
 		ActivityController<ListItemDetails> d = openItem(items, row);
@@ -313,10 +368,15 @@ public class ItemDetailsTest extends BPATestBase {
 	}
 
 	static List<String> favouriteItems(HomeActivity home) {
+		ListView lv = favouriteRows(home);
+		return lv.getVisibility() == View.VISIBLE ? titles(lv) : List.of();
+	}
+
+	/** From Home, the favourite items screen's rows, once loaded. */
+	static ListView favouriteRows(HomeActivity home) {
 		clickChild(home, 0, 2);
 		FavoritesSites favs = follow(home, FavoritesSites.class);
 		waitUntil("the favourites", () -> favs.findViewById(R.id.loader_container).getVisibility() == View.GONE);
-		ListView lv = (ListView) favs.findViewById(android.R.id.list);
-		return lv.getVisibility() == View.VISIBLE ? titles(lv) : List.of();
+		return (ListView) favs.findViewById(android.R.id.list);
 	}
 }
