@@ -214,7 +214,7 @@ public class MenuFragment extends Fragment{
 
 				// The fourth entry depends on the selected list, whose title is matched
 				// case-insensitively. Server template "105", Contacts or Contracts gives add to
-				// contacts. Otherwise "107", Activities, Cases or Opportunity Stages gives add to
+				// contacts. Otherwise "107", "106", Activities, Cases or Opportunity Stages gives add to
 				// calendar. Any other list gets no fourth entry.
 				ListObject list = (ListObject)BPAManager.getInstance().getSelectedListObject();
 				if(list.getServerTemplate().equals("105") || list.getTitle().equalsIgnoreCase("Contacts") || list.getTitle().equalsIgnoreCase("Contracts")){
@@ -230,7 +230,7 @@ public class MenuFragment extends Fragment{
 							getActivity().onBackPressed();
 						}
 					});
-				}else if(list.getServerTemplate().equals("107") || list.getServerTemplate().equals("107") 
+				}else if(list.getServerTemplate().equals("107") || list.getServerTemplate().equals("106") 
 						|| list.getTitle().equalsIgnoreCase("Activities") 
 						|| list.getTitle().equalsIgnoreCase("Cases") 
 						|| list.getTitle().equalsIgnoreCase("Opportunity Stages")){
