@@ -60,7 +60,7 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 
-/** Issue 7: calendar, contacts, documents, web pages and map, handed to the device's apps. */
+/** Calendar, contacts, documents, web pages and map, handed to the device's apps. */
 public class DeviceAppsTest extends BPATestBase {
 
 	/** From Home, opens the list at that index of the Demo Site and waits for its items. */
