@@ -92,11 +92,7 @@ public class BPAItemBase implements IBPAItem, Serializable{
 	@Override
 	public String toString(){
 	
-		String id = "ID " + ID;
-		String title =  "\n Title " + Title;
-		String bpatype =  "\n TYPE " + BPAType;
-		String lastupdate = "\n LastUpdate " + LastUpdate;
-		return id + title + bpatype + lastupdate;
+		return "ID " + ID + "\n Title " + Title + "\n TYPE " + BPAType + "\n LastUpdate " + LastUpdate;
 	}
 	
 }
