@@ -3,6 +3,7 @@ package com.veltario.solutions.dao;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.veltario.solutions.entities.Account;
 
@@ -23,7 +24,7 @@ public class AccountProviderManager extends BPADatabaseManager {
                 int account_id = checkForAccount(account);
                 if (account_id != -1) {
                 	db.updateWithOnConflict("accounts", values, "col_id = ?",
-                            new String[]{String.valueOf(account_id)},5);
+                            new String[]{String.valueOf(account_id)},SQLiteDatabase.CONFLICT_REPLACE);
                 } else {
                     db.insert("accounts", null, values);
                     account_id = checkForAccount(account);
