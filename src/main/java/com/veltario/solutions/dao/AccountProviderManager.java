@@ -60,8 +60,7 @@ public class AccountProviderManager extends BPADatabaseManager {
 
 	public long deleteAccount(String login) {
                 String where = "login = ? ";
-                int numberOFEntriesDeleted = db.delete("accounts", where, new String[]{login});
-                return numberOFEntriesDeleted;
+                return db.delete("accounts", where, new String[]{login});
 	}
 
         public Account getAccountById(int account_id) {
