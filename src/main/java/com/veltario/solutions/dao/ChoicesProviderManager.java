@@ -42,12 +42,12 @@ public class ChoicesProviderManager extends BPADatabaseManager {
 		values.put(COL_LIST_ID, choice.getList_id());
 
 		String whereStatement = COL_TITLE + " = ? AND " + COL_FIELD_ID + " = ? AND " + COL_LIST_ID + " = ?";
-		String[] colsArray = new String[3];
-		colsArray[0] = choice.getTitle();
-		colsArray[1] = choice.getField_id();
-		colsArray[2] = choice.getList_id();
+		String[] whereArgs = new String[3];
+		whereArgs[0] = choice.getTitle();
+		whereArgs[1] = choice.getField_id();
+		whereArgs[2] = choice.getList_id();
 
-		int up = db.updateWithOnConflict(TABLE_CHOICES, values, whereStatement, colsArray, SQLiteDatabase.CONFLICT_REPLACE);
+		int up = db.updateWithOnConflict(TABLE_CHOICES, values, whereStatement, whereArgs, SQLiteDatabase.CONFLICT_REPLACE);
 		if(up != 1)
 			db.insert(TABLE_CHOICES, null, values);
 		
