@@ -195,13 +195,13 @@ public class SiteProviderManager extends BPADatabaseManager
     {
         open();
 
-        int numk = db.delete("sites", COL_SITE_URL + " = ?",
+        int deletedRows = db.delete("sites", COL_SITE_URL + " = ?",
                         new String[]
                         {
                             site_url
                         });
         close();
-        return numk > 0;
+        return deletedRows > 0;
     }
 
     public void deleteAllSites()
