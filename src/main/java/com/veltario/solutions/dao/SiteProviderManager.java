@@ -134,8 +134,7 @@ public class SiteProviderManager extends BPADatabaseManager
                                 .getColumnIndex(SiteProviderManager.COL_SITE_URL)));
                 site.setLastUpdate(cursor.getString(cursor
                                 .getColumnIndex(SiteProviderManager.COL_SITE_UPDATE)));
-                Integer res_code = cursor.getInt(cursor.getColumnIndex(SiteProviderManager.COL_RESULT_CODE));
-                site.setResult_code(res_code);
+                site.setResult_code(cursor.getInt(cursor.getColumnIndex(SiteProviderManager.COL_RESULT_CODE)));
 
                 site.setItemFavorite(cursor.getInt(cursor
                                 .getColumnIndex(SiteProviderManager.COL_IS_FAVORITE)) != 0);
@@ -145,8 +144,7 @@ public class SiteProviderManager extends BPADatabaseManager
                 site.setBPAtype(BPAItemEnum.site.toString());
                 site.setAccount_id(cursor.getInt(cursor
                         .getColumnIndex(SiteProviderManager.COL_ACCOUNT_ID)));
-                Account account=accountPM.getAccountById(site.getAccount_id());
-                site.setUser_account(account);
+                site.setUser_account(accountPM.getAccountById(site.getAccount_id()));
 
                 // only top-level sites are returned
                 if (site.getParent_id().equals(""))
