@@ -182,19 +182,19 @@ public class ViewsProviderManager extends BPADatabaseManager
         open();
 
         // set all to false
-        ContentValues values = new ContentValues();
-        values.put("is_selected", "FALSE");
+        ContentValues unselectedValues = new ContentValues();
+        unselectedValues.put("is_selected", "FALSE");
 
-        ContentValues values2 = new ContentValues();
-        values2.put("is_selected", "TRUE");
+        ContentValues selectedValues = new ContentValues();
+        selectedValues.put("is_selected", "TRUE");
 
-        db.update("views", values,
+        db.update("views", unselectedValues,
                 "list_id = ? AND is_selected = ?",
                 new String[]{list_id, "TRUE"}
         );
 
 
-        db.update("views", values2,
+        db.update("views", selectedValues,
                 "list_id = ? AND " + COL_VIEW_ID + " = ?",
                 new String[]{list_id, view_id}
         );
