@@ -77,8 +77,7 @@ public class ViewsProviderManager extends BPADatabaseManager
         String is_selected = cursor.getString(cursor
                 .getColumnIndex("is_selected"));
         // Only "true", in any case, gives true. A null or any other text gives false.
-        boolean is_selected_bool = Boolean.parseBoolean(is_selected);
-        view.setSelected(is_selected_bool);
+        view.setSelected(Boolean.parseBoolean(is_selected));
         view.setToSync(cursor.getInt(cursor
                 .getColumnIndex("to_synchronize")) != 0);
 
