@@ -320,7 +320,7 @@ public ListItem checkForItem(String list_id,String item_id){
 			ContentValues values = new ContentValues();
 			// Row key is list id plus ows_ID. For example, list "L1" and ows_ID "7" give "L17".
 			values.put(COL_ITEM_ID, list_id
-					+ (String) item.getAttributes().get("ows_ID"));
+					+ item.getAttributes().get("ows_ID"));
 			values.put("list_id", list_id);
 			
 			List<String> columns = GetColumns(db, table_name);
@@ -330,7 +330,7 @@ public ListItem checkForItem(String list_id,String item_id){
 				// list after the table was made are skipped.
 				if (columns.contains(checkForColumnName(field.getName())) == true) {
 
-					String value = (String) item.getAttributes().get(
+					String value = item.getAttributes().get(
 							"ows_" + field.getName());
 
 					String key = checkForColumnName(field.getName());
@@ -349,7 +349,7 @@ public ListItem checkForItem(String list_id,String item_id){
 			
 
 			  String[] _args = { list_id +
-			  (String) item.getAttributes().get("ows_ID") };
+			  item.getAttributes().get("ows_ID") };
 			  
 				// updating row
 				int res = db.updateWithOnConflict(table_name, values,
@@ -385,7 +385,7 @@ public ListItem checkForItem(String list_id,String item_id){
 
 			ContentValues values = new ContentValues();
 			values.put(COL_ITEM_ID, list_id
-					+ (String) item.getAttributes().get("ows_ID"));
+					+ item.getAttributes().get("ows_ID"));
 			values.put("list_id", list_id);
 
 			
@@ -394,7 +394,7 @@ public ListItem checkForItem(String list_id,String item_id){
 			for (Field field : fields) {
 				if (columns.contains(checkForColumnName(field.getName())) == true) {
 
-					String value = (String) item.getAttributes().get(
+					String value = item.getAttributes().get(
 							"ows_" + field.getName());
 
 					String key = checkForColumnName(field.getName());
@@ -410,7 +410,7 @@ public ListItem checkForItem(String list_id,String item_id){
 
 			}
 			String[] _args = { list_id
-					+ (String) item.getAttributes().get("ows_ID") };
+					+ item.getAttributes().get("ows_ID") };
 
 			// updating row
 			db.updateWithOnConflict(table_name, values, COL_ITEM_ID + " = ?", _args
@@ -434,7 +434,7 @@ public ListItem checkForItem(String list_id,String item_id){
 		}
 		try {
 			setTableName(list_id);
-			String item_id =list_id+(String) item.getAttributes()
+			String item_id =list_id+item.getAttributes()
 					.get("ows_ID");
 			String newViewID = getItemViewID(item_id);
 			// views_id holds view ids, each closed by "v". Adding 3 to "v" gives "v3v", then
@@ -446,7 +446,7 @@ public ListItem checkForItem(String list_id,String item_id){
 
 			ContentValues values = new ContentValues();
 			values.put(COL_ITEM_ID, list_id
-					+ (String) item.getAttributes().get("ows_ID"));
+					+ item.getAttributes().get("ows_ID"));
 			values.put("list_id", list_id);
 			values.put(COL_VIEWS_ID,newViewID);
 
@@ -455,7 +455,7 @@ public ListItem checkForItem(String list_id,String item_id){
 			for (Field field : fields) {
 				if (columns.contains(checkForColumnName(field.getName())) == true) {
 
-					String value = (String) item.getAttributes().get(
+					String value = item.getAttributes().get(
 							"ows_" + field.getName());
 
 					String key = checkForColumnName(field.getName());
@@ -471,7 +471,7 @@ public ListItem checkForItem(String list_id,String item_id){
 
 			}
 			String[] _args = { list_id
-					+ (String) item.getAttributes().get("ows_ID") };
+					+ item.getAttributes().get("ows_ID") };
 
 			// updating row
 			int up = db.updateWithOnConflict(TABLE_ITEMS, values, COL_ITEM_ID + " = ?", _args
@@ -505,12 +505,12 @@ public ListItem checkForItem(String list_id,String item_id){
 		try {
 			
 			setTableName(list_id);
-			String item_id =list_id+(String) item.getAttributes()
+			String item_id =list_id+item.getAttributes()
 					.get("ows_ID");
 
 			ContentValues values = new ContentValues();
 			values.put(COL_ITEM_ID, list_id
-					+ (String) item.getAttributes().get("ows_ID"));
+					+ item.getAttributes().get("ows_ID"));
 			values.put("list_id", list_id);
 
 			List<String> columns = GetColumns(db, TABLE_ITEMS);
@@ -518,7 +518,7 @@ public ListItem checkForItem(String list_id,String item_id){
 			for (Field field : fields) {
 				if (columns.contains(checkForColumnName(field.getName())) == true) {
 
-					String value = (String) item.getAttributes().get(
+					String value = item.getAttributes().get(
 							"ows_" + field.getName());
 
 					String key = checkForColumnName(field.getName());
