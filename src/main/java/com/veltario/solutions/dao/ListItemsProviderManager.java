@@ -839,16 +839,16 @@ public ListItem checkForItem(String list_id,String item_id){
 			 columns.remove("site_id");
 			 columns.remove("list_id");
 			
-			 int  value = cursor.getInt(cursor
+			 int  fav = cursor.getInt(cursor
 						.getColumnIndex("is_favorite"));
-			 item.setItemFavorite(value==1);
+			 item.setItemFavorite(fav==1);
 			 columns.remove("is_favorite");
 			 
 			 for (String column : columns) {
-				 String value2 = cursor.getString(cursor
+				 String value = cursor.getString(cursor
 						.getColumnIndex(column));
 				 String key = checkForItemName(column);
-				 item.setProperty("ows_" + key, value2);
+				 item.setProperty("ows_" + key, value);
 			 }
 			 item.setBPAtype(BPAItemEnum.item.toString());
 			 items.add(item);
