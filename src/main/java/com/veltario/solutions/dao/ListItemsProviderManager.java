@@ -104,14 +104,14 @@ public class ListItemsProviderManager extends BPADatabaseManager {
 	 * @return
 	 */
 	public static List<String> GetColumns(SQLiteDatabase db, String tableName) {
-        List<String> ar = null;
+        List<String> columns = null;
         Cursor c = null; 
         try {
             // Asks for one row only, because just the column names are needed. An empty table
             // still reports its columns.
             c = db.rawQuery("SELECT * FROM " + tableName + " LIMIT 1", null);
             if (c != null) {
-                ar = new ArrayList<String>(Arrays.asList(c.getColumnNames()));
+                columns = new ArrayList<String>(Arrays.asList(c.getColumnNames()));
             } 
         } catch(Exception e) {
             Log.v(tableName, e.getMessage(), e);
@@ -121,7 +121,7 @@ public class ListItemsProviderManager extends BPADatabaseManager {
         		c.close();
         }
         // Returns null if the query throws, for example when the table does not exist.
-        return ar;
+        return columns;
     }
 
 	/**
