@@ -80,37 +80,37 @@ public class ListsProviderManager extends BPADatabaseManager {
 	 * other value, including 0, reads as false.
 	 */
 	private ListObject retrieveListObject(Cursor cursor) {
-		ListObject l = new ListObject();
-		l.setID(cursor.getString(cursor.getColumnIndex("list_id")));
-		l.setTitle(cursor.getString(cursor.getColumnIndex("title")));
+		ListObject list = new ListObject();
+		list.setID(cursor.getString(cursor.getColumnIndex("list_id")));
+		list.setTitle(cursor.getString(cursor.getColumnIndex("title")));
 		// The name is filled from list_id, not from title, so name and ID are always equal for
 		// lists built here.
-		l.setName(cursor.getString(cursor.getColumnIndex("list_id")));
-		l.setItemCount(cursor.getString(cursor.getColumnIndex(COL_ITEMS_COUNT)));
-		l.setServerTemplate(cursor.getString(cursor.getColumnIndex(COL_SERVERTEMPLATE)));
-		l.setBaseType(cursor.getString(cursor.getColumnIndex(COL_BASE_TYPE)));
+		list.setName(cursor.getString(cursor.getColumnIndex("list_id")));
+		list.setItemCount(cursor.getString(cursor.getColumnIndex(COL_ITEMS_COUNT)));
+		list.setServerTemplate(cursor.getString(cursor.getColumnIndex(COL_SERVERTEMPLATE)));
+		list.setBaseType(cursor.getString(cursor.getColumnIndex(COL_BASE_TYPE)));
 		// The type is fixed to list for every row; it is not read from the table.
-		l.setBPAtype(BPAItemEnum.list.toString());
+		list.setBPAtype(BPAItemEnum.list.toString());
 		// The site_id column holds the site URL, which is the value the site queries below match
 		// against.
-		l.setSite_url(cursor.getString(cursor.getColumnIndex("site_id")));
-		l.setContentSupported(cursor.getInt(cursor.getColumnIndex(COL_IS_CONTENT_SUPPORT)) == 1);
+		list.setSite_url(cursor.getString(cursor.getColumnIndex("site_id")));
+		list.setContentSupported(cursor.getInt(cursor.getColumnIndex(COL_IS_CONTENT_SUPPORT)) == 1);
 
-		l.setItemFavorite(cursor.getInt(cursor.getColumnIndex("is_favorite")) == 1);
-		l.setToSynchronize(cursor.getInt(cursor.getColumnIndex("to_synchronize")) == 1);
-		l.setSyncFinished(cursor.getInt(cursor.getColumnIndex("synchro_is_finished")) == 1);
-		l.setSyncInProgress(cursor.getInt(cursor.getColumnIndex(COL_SYNCHRO_IN_PROGRESS)) == 1);
-		l.setWifiOnly(cursor.getInt(cursor.getColumnIndex(COL_WIFI_ONLY)) == 1);
-		l.setOfflineChange(cursor.getInt(cursor.getColumnIndex(COL_OFFLINE)) == 1);
+		list.setItemFavorite(cursor.getInt(cursor.getColumnIndex("is_favorite")) == 1);
+		list.setToSynchronize(cursor.getInt(cursor.getColumnIndex("to_synchronize")) == 1);
+		list.setSyncFinished(cursor.getInt(cursor.getColumnIndex("synchro_is_finished")) == 1);
+		list.setSyncInProgress(cursor.getInt(cursor.getColumnIndex(COL_SYNCHRO_IN_PROGRESS)) == 1);
+		list.setWifiOnly(cursor.getInt(cursor.getColumnIndex(COL_WIFI_ONLY)) == 1);
+		list.setOfflineChange(cursor.getInt(cursor.getColumnIndex(COL_OFFLINE)) == 1);
 
-		l.setNumUpdated(cursor.getInt(cursor.getColumnIndex(COL_NUM_OFFLINE)));
-		l.setSyncMode(cursor.getString(cursor.getColumnIndex(COL_SYNCHRO_TYPE)));
-		l.setLastSyncDate(cursor.getString(cursor.getColumnIndex(COL_SYNCHRO_LAST_UPDATE)));
-		l.setSyncSelectedView(cursor.getString(cursor.getColumnIndex(COL_SYNCHRO_SELECTED_VIEW)));
-		l.setLastViewToSync(cursor.getString(cursor.getColumnIndex(COL_LAST_VIEW_ID_TOSYNCHRO)));
-		l.setLastItemToSync(cursor.getString(cursor.getColumnIndex(COL_LAST_ITEM_ID_TOSYNCHRO)));
-		l.setNbSyncItems(cursor.getInt(cursor.getColumnIndex("synchro_items_count")));
-        return l;
+		list.setNumUpdated(cursor.getInt(cursor.getColumnIndex(COL_NUM_OFFLINE)));
+		list.setSyncMode(cursor.getString(cursor.getColumnIndex(COL_SYNCHRO_TYPE)));
+		list.setLastSyncDate(cursor.getString(cursor.getColumnIndex(COL_SYNCHRO_LAST_UPDATE)));
+		list.setSyncSelectedView(cursor.getString(cursor.getColumnIndex(COL_SYNCHRO_SELECTED_VIEW)));
+		list.setLastViewToSync(cursor.getString(cursor.getColumnIndex(COL_LAST_VIEW_ID_TOSYNCHRO)));
+		list.setLastItemToSync(cursor.getString(cursor.getColumnIndex(COL_LAST_ITEM_ID_TOSYNCHRO)));
+		list.setNbSyncItems(cursor.getInt(cursor.getColumnIndex("synchro_items_count")));
+        return list;
     }
 
     /**
