@@ -371,14 +371,14 @@ public class FieldsProviderManager extends BPADatabaseManager {
 		
 		String whereClause = "list_id" + " LIKE ?" + " AND " + "field_id" + " LIKE ?";
 		String[] whereArgs = { String.valueOf(list_id), String.valueOf(field_id) };
-		int updatedId = db.updateWithOnConflict("fields", values, whereClause, whereArgs, SQLiteDatabase.CONFLICT_REPLACE);
+		int updatedRows = db.updateWithOnConflict("fields", values, whereClause, whereArgs, SQLiteDatabase.CONFLICT_REPLACE);
 
 		if (manualClose == true)
 			this.close();
 		
 		// The result is true when at least one row changed. A missing field gives false and no row
 		// is inserted.
-		return updatedId > 0 ? is_done : !is_done;
+		return updatedRows > 0 ? is_done : !is_done;
 	}
 	/**
 	 * select all fields of a list for selection.
