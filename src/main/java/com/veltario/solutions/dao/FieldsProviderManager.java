@@ -362,8 +362,6 @@ public class FieldsProviderManager extends BPADatabaseManager {
 			manualClose = true;
 		}
 		
-		boolean is_done = true;
-		
 		// Updating 
 		ContentValues values = new ContentValues();
 		// The state is stored as 1 or 0, the values the checked and unchecked queries filter on.
@@ -378,7 +376,7 @@ public class FieldsProviderManager extends BPADatabaseManager {
 		
 		// The result is true when at least one row changed. A missing field gives false and no row
 		// is inserted.
-		return updatedRows > 0 ? is_done : !is_done;
+		return updatedRows > 0;
 	}
 	/**
 	 * select all fields of a list for selection.
@@ -833,15 +831,13 @@ public class FieldsProviderManager extends BPADatabaseManager {
 	 * @return true if any row was deleted
 	 */
 	public boolean deleteField(String field_id) {
-		boolean is_deleted = false;
 		// The connection is opened and closed unconditionally, so one the caller had open is
 		// closed on return, together with the choices manager.
 		open();
 		// Rows match on field_id alone, so the field is removed from every list that holds it.
 		long deleted_items = db.delete("fields", "field_id" + " = ?", new String[] { field_id });
 		close();
-		is_deleted = deleted_items > 0;
-		return is_deleted;
+		return deleted_items > 0;
 	}
 	/**
 	 * delete all fields of a list
