@@ -207,12 +207,12 @@ public class FieldsProviderManager extends BPADatabaseManager {
 		Field field = new Field();
 		// The parent list comes from the caller, not from the row. getLookupFieldByList passes the
 		// list the field points to here.
-		field.setParentList((list_id));
+		field.setParentList(list_id);
 		field.setID(cursor.getString(cursor.getColumnIndex("field_id")));
 		field.setName(cursor.getString(cursor.getColumnIndex(COL_INTERNALNAME)));
 		field.setDisplayName(cursor.getString(cursor.getColumnIndex(COL_DISPLAYNAME)));
 		field.setShowField(cursor.getString(cursor.getColumnIndex(COL_SHOW_FIELD)));
-		field.setType((cursor.getString(cursor.getColumnIndex(COL_TYPE))));
+		field.setType(cursor.getString(cursor.getColumnIndex(COL_TYPE)));
 		field.setList(cursor.getString(cursor.getColumnIndex(COL_LIST)));
 		field.setReadOnly(cursor.getString(cursor.getColumnIndex(COL_READONLY)));
 		// Only a stored 1 counts as checked, and any other value reads as unchecked.
