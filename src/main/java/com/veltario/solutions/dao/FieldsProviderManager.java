@@ -272,7 +272,7 @@ public class FieldsProviderManager extends BPADatabaseManager {
 	 * 			: String of the List id
 	 * @return array of the checked lookup and user fields
 	 */
-	public ArrayList<Field> getAllCheckedListFields2(String list_id) {
+	public ArrayList<Field> getAllCheckedLookupAndUserFields(String list_id) {
 		// Select All Query
 
 		boolean manualClose = false;

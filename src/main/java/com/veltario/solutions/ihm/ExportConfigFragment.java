@@ -502,7 +502,7 @@ public class ExportConfigFragment extends Fragment implements View.OnFocusChange
 					/*
 					 * Lookup
 					 */
-					ArrayList<Field> lookupFields = fieldPM.getAllCheckedListFields2(listObject.getID());
+					ArrayList<Field> lookupFields = fieldPM.getAllCheckedLookupAndUserFields(listObject.getID());
 
 					// LookupSelected is written only when at least one field is checked; otherwise
 					// the key is absent.
