@@ -207,12 +207,12 @@ public class FieldsProviderManager extends BPADatabaseManager {
 		Field field = new Field();
 		// The parent list comes from the caller, not from the row. getLookupFieldByList passes the
 		// list the field points to here.
-		field.setParentList((list_id));
+		field.setParentList(list_id);
 		field.setID(cursor.getString(cursor.getColumnIndex("field_id")));
 		field.setName(cursor.getString(cursor.getColumnIndex(COL_INTERNALNAME)));
 		field.setDisplayName(cursor.getString(cursor.getColumnIndex(COL_DISPLAYNAME)));
 		field.setShowField(cursor.getString(cursor.getColumnIndex(COL_SHOW_FIELD)));
-		field.setType((cursor.getString(cursor.getColumnIndex(COL_TYPE))));
+		field.setType(cursor.getString(cursor.getColumnIndex(COL_TYPE)));
 		field.setList(cursor.getString(cursor.getColumnIndex(COL_LIST)));
 		field.setReadOnly(cursor.getString(cursor.getColumnIndex(COL_READONLY)));
 		// Only a stored 1 counts as checked, and any other value reads as unchecked.
@@ -272,7 +272,7 @@ public class FieldsProviderManager extends BPADatabaseManager {
 	 * 			: String of the List id
 	 * @return array of the checked lookup and user fields
 	 */
-	public ArrayList<Field> getAllCheckedListFields2(String list_id) {
+	public ArrayList<Field> getAllCheckedLookupAndUserFields(String list_id) {
 		// Select All Query
 
 		boolean manualClose = false;
@@ -362,8 +362,6 @@ public class FieldsProviderManager extends BPADatabaseManager {
 			manualClose = true;
 		}
 		
-		boolean is_done = true;
-		
 		// Updating 
 		ContentValues values = new ContentValues();
 		// The state is stored as 1 or 0, the values the checked and unchecked queries filter on.
@@ -371,14 +369,14 @@ public class FieldsProviderManager extends BPADatabaseManager {
 		
 		String whereClause = "list_id" + " LIKE ?" + " AND " + "field_id" + " LIKE ?";
 		String[] whereArgs = { String.valueOf(list_id), String.valueOf(field_id) };
-		int updatedId = db.updateWithOnConflict("fields", values, whereClause, whereArgs, SQLiteDatabase.CONFLICT_REPLACE);
+		int updatedRows = db.updateWithOnConflict("fields", values, whereClause, whereArgs, SQLiteDatabase.CONFLICT_REPLACE);
 
 		if (manualClose == true)
 			this.close();
 		
 		// The result is true when at least one row changed. A missing field gives false and no row
 		// is inserted.
-		return updatedId > 0 ? is_done : !is_done;
+		return updatedRows > 0;
 	}
 	/**
 	 * select all fields of a list for selection.
@@ -833,15 +831,13 @@ public class FieldsProviderManager extends BPADatabaseManager {
 	 * @return true if any row was deleted
 	 */
 	public boolean deleteField(String field_id) {
-		boolean is_deleted = false;
 		// The connection is opened and closed unconditionally, so one the caller had open is
 		// closed on return, together with the choices manager.
 		open();
 		// Rows match on field_id alone, so the field is removed from every list that holds it.
 		long deleted_items = db.delete("fields", "field_id" + " = ?", new String[] { field_id });
 		close();
-		is_deleted = deleted_items > 0;
-		return is_deleted;
+		return deleted_items > 0;
 	}
 	/**
 	 * delete all fields of a list

@@ -77,8 +77,7 @@ public class ViewsProviderManager extends BPADatabaseManager
         String is_selected = cursor.getString(cursor
                 .getColumnIndex("is_selected"));
         // Only "true", in any case, gives true. A null or any other text gives false.
-        boolean is_selected_bool = Boolean.parseBoolean(is_selected);
-        view.setSelected(is_selected_bool);
+        view.setSelected(Boolean.parseBoolean(is_selected));
         view.setToSync(cursor.getInt(cursor
                 .getColumnIndex("to_synchronize")) != 0);
 
@@ -182,19 +181,19 @@ public class ViewsProviderManager extends BPADatabaseManager
         open();
 
         // set all to false
-        ContentValues values = new ContentValues();
-        values.put("is_selected", "FALSE");
+        ContentValues unselectedValues = new ContentValues();
+        unselectedValues.put("is_selected", "FALSE");
 
-        ContentValues values2 = new ContentValues();
-        values2.put("is_selected", "TRUE");
+        ContentValues selectedValues = new ContentValues();
+        selectedValues.put("is_selected", "TRUE");
 
-        db.update("views", values,
+        db.update("views", unselectedValues,
                 "list_id = ? AND is_selected = ?",
                 new String[]{list_id, "TRUE"}
         );
 
 
-        db.update("views", values2,
+        db.update("views", selectedValues,
                 "list_id = ? AND " + COL_VIEW_ID + " = ?",
                 new String[]{list_id, view_id}
         );
