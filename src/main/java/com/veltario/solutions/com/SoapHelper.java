@@ -56,6 +56,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.ksoap2.HeaderProperty;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.AttributeInfo;
 import org.ksoap2.serialization.PropertyInfo;
@@ -536,7 +537,7 @@ public class SoapHelper {
 		SoapObject request = new SoapObject(NAMESPACE, "GetListCollection");
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-				120);
+				SoapEnvelope.VER12);
 		envelope.bodyOut = request;
 		envelope.setOutputSoapObject(request);
 		envelope.encodingStyle = "http://schemas.xmlsoap.org/soap/encoding/";
@@ -1006,7 +1007,7 @@ public class SoapHelper {
         initLoginPasswordIfNeeded(url);
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-                120);
+                SoapEnvelope.VER12);
 		envelope.bodyOut = request;
 		envelope.setOutputSoapObject(request);
 		envelope.encodingStyle = "http://schemas.xmlsoap.org/soap/encoding/";
@@ -1050,7 +1051,7 @@ public class SoapHelper {
         initLoginPasswordIfNeeded(url);
 
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-                120);
+                SoapEnvelope.VER12);
         envelope.bodyOut = request;
         envelope.setOutputSoapObject(request);
         envelope.encodingStyle = "http://schemas.xmlsoap.org/soap/encoding/";
