@@ -542,7 +542,7 @@ public class SoapHelper {
 		envelope.setOutputSoapObject(request);
 		envelope.encodingStyle = "http://schemas.xmlsoap.org/soap/encoding/";
 		envelope.dotNet = true;
-		(envelope).setAddAdornments(false);
+		envelope.setAddAdornments(false);
 		envelope.implicitTypes = true;
 
 		NtlmTransport httpTransport = new NtlmTransport(request_url, 80, "",
@@ -1012,7 +1012,7 @@ public class SoapHelper {
 		envelope.setOutputSoapObject(request);
 		envelope.encodingStyle = "http://schemas.xmlsoap.org/soap/encoding/";
 		envelope.dotNet = true;
-		(envelope).setAddAdornments(false);
+		envelope.setAddAdornments(false);
 		envelope.implicitTypes = true;
 
 		SoapHelper.httpTransport = new NtlmTransport(url, 80, "", getRequestTimeout(), isForCheck, true);
@@ -1056,7 +1056,7 @@ public class SoapHelper {
         envelope.setOutputSoapObject(request);
         envelope.encodingStyle = "http://schemas.xmlsoap.org/soap/encoding/";
         envelope.dotNet = true;
-        (envelope).setAddAdornments(false);
+        envelope.setAddAdornments(false);
         envelope.implicitTypes = true;
 
         NtlmTransport httpTransport = new NtlmTransport(url, 80, "",
