@@ -247,7 +247,7 @@ public class SyncManager {
 
 
 						for (IBPAItem newItem : result) {
-							String contentName = (String) ((ListItem) newItem)
+							String contentName = ((ListItem) newItem)
 									.getAttributes().get("ows_ContentType");
 
 							String contentID = null;
