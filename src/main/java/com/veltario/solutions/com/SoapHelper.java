@@ -329,14 +329,14 @@ public class SoapHelper {
 					ArrayList<IBPAItem> choices_list = new ArrayList<IBPAItem>();
 					SoapObject field_choices = (SoapObject) so.getProperty("CHOICES");
 					if (field_choices.getPropertyCount() > 0) {
-						for (int z = 0; z < field_choices.getPropertyCount(); z++) {
+						for (int choiceIndex = 0; choiceIndex < field_choices.getPropertyCount(); choiceIndex++) {
 							String choiceId;
 							String choiceTitle;
-							if (field_choices.getProperty(z) instanceof SoapPrimitive) {
+							if (field_choices.getProperty(choiceIndex) instanceof SoapPrimitive) {
 
-								SoapPrimitive prim = (SoapPrimitive) field_choices.getProperty(z);
+								SoapPrimitive prim = (SoapPrimitive) field_choices.getProperty(choiceIndex);
 
-								choiceId = String.valueOf(z);
+								choiceId = String.valueOf(choiceIndex);
 								choiceTitle = prim.toString();
 								if (prim.toString().contains(";#")) {
 
