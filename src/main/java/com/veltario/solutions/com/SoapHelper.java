@@ -209,9 +209,9 @@ public class SoapHelper {
 			fields_list = (SoapObject)((SoapObject) result.getProperty("GetListResult")).getProperty("List");
 			fields = (SoapObject)fields_list.getProperty("Fields");
 			if ((fields_list.hasAttribute("Flags"))) {
-				long l = Long.parseLong(fields_list.getAttributeAsString("Flags"));
-				long v = 0x00400000L;
-				boolean isSupported = (v & 0xFFFFFFFFL & l) != 0;
+				long flags = Long.parseLong(fields_list.getAttributeAsString("Flags"));
+				long contentTypesFlag = 0x00400000L;
+				boolean isSupported = (contentTypesFlag & 0xFFFFFFFFL & flags) != 0;
 				if (isSupported) {
 					ListsProviderManager.getInstance(ctx).setListContentSupport(listName, true);
 				}
@@ -244,9 +244,9 @@ public class SoapHelper {
 			fields_list = (SoapObject)((SoapObject) result.getProperty("GetListResult")).getProperty("List");
 			fields = (SoapObject) fields_list.getProperty("Fields");
 			if ((fields_list.hasAttribute("Flags"))) {
-				long l = Long.parseLong(fields_list.getAttributeAsString("Flags"));
-				long v = 0x00400000L;
-				boolean is_supported = (v & 0xFFFFFFFFL & l) != 0;
+				long flags = Long.parseLong(fields_list.getAttributeAsString("Flags"));
+				long contentTypesFlag = 0x00400000L;
+				boolean is_supported = (contentTypesFlag & 0xFFFFFFFFL & flags) != 0;
 				if (is_supported) {
 					ListsProviderManager.getInstance(ctx).setListContentSupport(listName,true);
 				}
