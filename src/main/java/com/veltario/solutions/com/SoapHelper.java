@@ -592,7 +592,7 @@ public class SoapHelper {
 
 		StringBuilder sb = new StringBuilder();
 		HttpResponse response;
-        Object o;
+        Object result;
 		try {
 			response = httpClient.execute(httpPost);
 
@@ -633,13 +633,13 @@ public class SoapHelper {
 
 				sites = new LinkedList<IBPAItem>();
 				for (int i = 0; i < sitesObj.length(); i++) {
-					JSONObject c = sitesObj.getJSONObject(i);
+					JSONObject siteObj = sitesObj.getJSONObject(i);
 					// Storing each json item in variable
-					String id = c.getString("$id");
-					String name = c.getString("nomsite");
-					String url = c.getString("url");
-					String login = c.getString("login");
-					String pass = c.getString("password");
+					String id = siteObj.getString("$id");
+					String name = siteObj.getString("nomsite");
+					String url = siteObj.getString("url");
+					String login = siteObj.getString("login");
+					String pass = siteObj.getString("password");
 					
 					String testVar = "hello\\test";
 					
@@ -656,16 +656,16 @@ public class SoapHelper {
 				}
 			}
 
-            o = sites;
+            result = sites;
         } catch (ClientProtocolException e) {
-            o = e.getMessage();
+            result = e.getMessage();
         } catch (IOException e) {
-            o = e.getMessage();
+            result = e.getMessage();
         } catch (JSONException e) {
-            o = sb.toString().replaceAll("\"", "");
+            result = sb.toString().replaceAll("\"", "");
 		}
 
-        return o;
+        return result;
 	}
 
 	/**
