@@ -1088,13 +1088,13 @@ public class SoapHelper {
 
 	public static ArrayList<BPAView> GetViewCollection(SoapObject soapObject) {
 
-		SoapObject ss = (SoapObject) soapObject
+		SoapObject viewCollectionResult = (SoapObject) soapObject
 				.getProperty("GetViewCollectionResult");
-		SoapObject views = (SoapObject) ss.getProperty(0);
+		SoapObject views = (SoapObject) viewCollectionResult.getProperty(0);
 		Log.i(TAG, "views count: " + views.getPropertyCount());
-		ArrayList<BPAView> listItems = new ArrayList<BPAView>();
-		for (int i1 = 0; i1 < views.getPropertyCount(); i1++) {
-			SoapObject so = (SoapObject) views.getProperty(i1);
+		ArrayList<BPAView> bpa_views = new ArrayList<BPAView>();
+		for (int i = 0; i < views.getPropertyCount(); i++) {
+			SoapObject so = (SoapObject) views.getProperty(i);
 			BPAView item = new BPAView();
 			for (int j = 0; j < so.getAttributeCount(); j++) {
 				AttributeInfo pi = new AttributeInfo();
@@ -1109,16 +1109,16 @@ public class SoapHelper {
 				} catch (InvocationTargetException e) {
 				}
 			}
-			listItems.add(item);
+			bpa_views.add(item);
 		}
 
-		return listItems;
+		return bpa_views;
 	}
 
 	public static ArrayList<PropertyInfo> GetViewQuery(SoapObject soapObject) {
 
-		SoapObject ss = (SoapObject) soapObject.getProperty("GetViewResult");
-		SoapObject view = (SoapObject) ss.getProperty("View");
+		SoapObject viewResult = (SoapObject) soapObject.getProperty("GetViewResult");
+		SoapObject view = (SoapObject) viewResult.getProperty("View");
 		ArrayList<PropertyInfo> props = new ArrayList<PropertyInfo>();
 		if (view.hasProperty("Query")) {
 			if (!(view.getProperty("Query") instanceof SoapObject)) {
@@ -1133,12 +1133,12 @@ public class SoapHelper {
 				if (pi.name.equalsIgnoreCase("where")) {
 
 					SoapObject and_val = (SoapObject) pi.getValue();
-					PropertyInfo test = new PropertyInfo();
-					and_val.getPropertyInfo(0, test);
+					PropertyInfo condition = new PropertyInfo();
+					and_val.getPropertyInfo(0, condition);
 
-					Log.e(TAG, "and_val name:  " + test.name + " value: "
-							+ test.getValue());
-					props.add(test);
+					Log.e(TAG, "and_val name:  " + condition.name + " value: "
+							+ condition.getValue());
+					props.add(condition);
 				} else {
 					props.add(pi);
 				}
