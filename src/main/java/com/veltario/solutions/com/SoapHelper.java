@@ -1318,12 +1318,12 @@ public class SoapHelper {
 			String list_id, SoapObject soapObject) {
 
 		String pagination = "";
-		SoapObject ss = (SoapObject) ((SoapObject) soapObject.getProperty("GetListItemsResult")).getProperty(0);
+		SoapObject listItemsResult = (SoapObject) ((SoapObject) soapObject.getProperty("GetListItemsResult")).getProperty(0);
 
 		LinkedList<IBPAItem> listItems = new LinkedList<IBPAItem>();
 
-		if (ss.getProperty(0) instanceof SoapObject) {
-			SoapObject items = (SoapObject) ss.getProperty(0);
+		if (listItemsResult.getProperty(0) instanceof SoapObject) {
+			SoapObject items = (SoapObject) listItemsResult.getProperty(0);
 			if (items.hasAttribute("ListItemCollectionPositionNext")) {
 				pagination = items.getAttributeAsString("ListItemCollectionPositionNext");
 			}
@@ -1342,8 +1342,8 @@ public class SoapHelper {
 				item.setListID(list_id);
 				listItems.add(item);
 			}
-		} else if (ss.getProperty(0) instanceof SoapPrimitive) {
-			((SoapPrimitive) ss.getProperty(0)).toString();
+		} else if (listItemsResult.getProperty(0) instanceof SoapPrimitive) {
+			((SoapPrimitive) listItemsResult.getProperty(0)).toString();
 		}
 		return listItems;
 	}
