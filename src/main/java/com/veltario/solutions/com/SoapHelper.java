@@ -1385,11 +1385,11 @@ public class SoapHelper {
 	 * 
 	 * @return list of all site users
 	 */
-	public static LinkedList<IBPAItem> GetUserCollectionFromSite(Site site_url) {
-		String url = site_url.getUrl() + GROUP_SUFFIX;
+	public static LinkedList<IBPAItem> GetUserCollectionFromSite(Site site) {
+		String url = site.getUrl() + GROUP_SUFFIX;
 
-		login = site_url.getUser_account().getLogin();
-		pwd = site_url.getUser_account().getPassword();
+		login = site.getUser_account().getLogin();
+		pwd = site.getUser_account().getPassword();
 		LinkedList<IBPAItem> users_list = new LinkedList<IBPAItem>();
 
 		SoapObject request = new SoapObject("http://schemas.microsoft.com/sharepoint/soap/directory/", "GetUserCollectionFromSite");
@@ -1397,7 +1397,7 @@ public class SoapHelper {
 		SoapObject result = sendGenericSoapRequest(
 				"http://schemas.microsoft.com/sharepoint/soap/directory/",
                 request, url, login, pwd, "GetUserCollectionFromSite",
-                false, setCookieHeaders(site_url),false);
+                false, setCookieHeaders(site),false);
 
 		if (result != null) {
             SoapObject users = (SoapObject) ((SoapObject) result
