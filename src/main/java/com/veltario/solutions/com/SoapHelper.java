@@ -850,7 +850,7 @@ public class SoapHelper {
 	}
 
 	public static LinkedList<IBPAItem> GetListItemsForSearch(Context ctx, Site site, String listName, String viewName, String keyWord,
-                                                             String childListId, String itemtId, ArrayList<String> prefs, String lookup_field) {
+                                                             String childListId, String itemId, ArrayList<String> prefs, String lookup_field) {
 
 
 		String url = site.getUrl() + URL_SUFFIX;
