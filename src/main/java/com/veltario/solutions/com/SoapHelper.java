@@ -77,7 +77,7 @@ public class SoapHelper {
 	private static String URL_SUFFIX = "/_vti_bin/Lists.asmx";
 
 	private static String GROUP_SUFFIX = "/_vti_bin/UserGroup.asmx";
-	private static String SUFFIX = "/_vti_bin/Views.asmx";
+	private static String VIEWS_SUFFIX = "/_vti_bin/Views.asmx";
 
 	private static String WEB_SUFFIX = "/_vti_bin/webs.asmx";
 
@@ -943,7 +943,7 @@ public class SoapHelper {
 		login = account.getLogin();
 		pwd = account.getPassword();
 
-		String url = site.getUrl() + SUFFIX;
+		String url = site.getUrl() + VIEWS_SUFFIX;
 		Log.e(TAG, ">>> url site Views: " + url);
 		SoapObject request = new SoapObject(NAMESPACE, WS_METHOD_NAME);
 		request.addProperty("listName", list_id);
@@ -962,7 +962,7 @@ public class SoapHelper {
 		login = account.getLogin();
 		pwd = account.getPassword();
 
-		String url = site.getUrl() + SUFFIX;
+		String url = site.getUrl() + VIEWS_SUFFIX;
 
 		SoapObject request = new SoapObject(NAMESPACE, "GetView");
 		request.addProperty("listName", list_id);
