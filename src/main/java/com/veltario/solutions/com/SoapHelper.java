@@ -1730,8 +1730,7 @@ public class SoapHelper {
      * @return the number of list items
      */
     public static String getRequestNumberOfListItems(){
-        int nb = BPAPrefsManager.getInstance(ApplicationHelper.getInstance()).getNbListItem();
-        return String.valueOf(nb);
+        return String.valueOf(BPAPrefsManager.getInstance(ApplicationHelper.getInstance()).getNbListItem());
     }
 
     /**
