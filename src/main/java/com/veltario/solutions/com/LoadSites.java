@@ -61,8 +61,8 @@ public abstract class LoadSites extends AsyncTask<String, LinkedList<IBPAItem>, 
 
 				//Add new sites to the database
 				for (IBPAItem site : sites) {
-					int account = accountPM.insertOrUpdateAccount(((Site)site).getUser_account());
-					((Site)site).getUser_account().setAccount_id(account);
+					int accountId = accountPM.insertOrUpdateAccount(((Site)site).getUser_account());
+					((Site)site).getUser_account().setAccount_id(accountId);
 					sitePM.insertOrUpdateSite((Site)site);
 				}
 
