@@ -153,9 +153,9 @@ public class SyncManager {
 			ListObject listObject) {
 		ArrayList<BPAView> views = new ArrayList<BPAView>();
 
-		Set<String> list = prefsManager.getSynchroViewsPref(listObject.getID());
+		Set<String> viewNames = prefsManager.getSynchroViewsPref(listObject.getID());
 
-		for (String viewName : list) {
+		for (String viewName : viewNames) {
 			BPAView view = viewsPM.getViewByName(listObject.getID(), viewName);
 			viewsPM.registerViewToSync(listObject.getID(), view.getName(),
 					listObject.isWifiOnly(), listObject.getNbSyncItems());
