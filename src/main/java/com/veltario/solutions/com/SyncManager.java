@@ -129,8 +129,7 @@ public class SyncManager {
 					ListObject list = lists.get(i);
 					if (list.getSyncMode().equals(
 							context.getString(R.string.background))) {
-						boolean sync = shouldSync(list.getLastSyncDate());
-						if (sync) {
+						if (shouldSync(list.getLastSyncDate())) {
 							new LoadListItems(list).executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR);
 						} else {
