@@ -101,7 +101,7 @@ public class SoapHelper {
 	 * @param selected_site - Site object
 	 * @return list of HeaderProperty
 	 */
-	private static List<HeaderProperty> setCookieHeaders(Site selected_site){
+	private static List<HeaderProperty> getCookieHeaders(Site selected_site){
 		List<HeaderProperty> headerList = null;
 		if(selected_site.getFedAuth_cookie() != null && selected_site.getRtFa_cookie() != null){
 			headerList = new ArrayList<HeaderProperty>();
@@ -126,7 +126,7 @@ public class SoapHelper {
         HashMap<String,Field> bpa_fields = new HashMap<String, Field>();
 
         try{
-            result = sendGenericSoapRequest(NAMESPACE,request,url,login,passw,"GetListContentType",false,setCookieHeaders(site),false);
+            result = sendGenericSoapRequest(NAMESPACE,request,url,login,passw,"GetListContentType",false,getCookieHeaders(site),false);
             if(result != null){
                 SoapObject fields_list = (SoapObject)((SoapObject)result.getProperty("GetListContentTypeResult")).getProperty("ContentType");
                 SoapObject fields = (SoapObject)fields_list.getProperty("Fields");
@@ -150,7 +150,7 @@ public class SoapHelper {
 		SoapObject result = null;
 
 		result = sendGenericSoapRequest(NAMESPACE, request, url, login, passw,
-				"GetListContentTypes", false, setCookieHeaders(site),false);
+				"GetListContentTypes", false, getCookieHeaders(site),false);
 
 		ArrayList<IBPAItem> content_types = new ArrayList<IBPAItem>();
 		if(result != null) {
@@ -204,7 +204,7 @@ public class SoapHelper {
 		SoapObject fields_list = null;
 		SoapObject fields = null;
 		LinkedHashMap<String, Field> bpa_fields = new LinkedHashMap<String, Field>();
-		result = sendGenericSoapRequest2(NAMESPACE, request, url, login, passw, "GetList",false,setCookieHeaders(site));
+		result = sendGenericSoapRequest2(NAMESPACE, request, url, login, passw, "GetList",false,getCookieHeaders(site));
 		if (result != null) {
 			fields_list = (SoapObject)((SoapObject) result.getProperty("GetListResult")).getProperty("List");
 			fields = (SoapObject)fields_list.getProperty("Fields");
@@ -239,7 +239,7 @@ public class SoapHelper {
 		SoapObject fields_list = null;
 		SoapObject fields = null;
 		LinkedHashMap<String, Field> bpa_fields = new LinkedHashMap<String, Field>();
-		result = sendGenericSoapRequest2(NAMESPACE, request, url, login, passw, "GetList",false,setCookieHeaders(site));
+		result = sendGenericSoapRequest2(NAMESPACE, request, url, login, passw, "GetList",false,getCookieHeaders(site));
 		if (result != null) {
 			fields_list = (SoapObject)((SoapObject) result.getProperty("GetListResult")).getProperty("List");
 			fields = (SoapObject) fields_list.getProperty("Fields");
@@ -432,7 +432,7 @@ public class SoapHelper {
 		SoapObject request = new SoapObject(NAMESPACE, "GetListCollection");
 
 		SoapObject lists = sendGenericSoapRequest(NAMESPACE, request,
-				request_url, login, passw, "GetListCollection",false,setCookieHeaders(site), false);
+				request_url, login, passw, "GetListCollection",false,getCookieHeaders(site), false);
 
 		BPAGroup collection;
 		if (lists != null) {
@@ -740,7 +740,7 @@ public class SoapHelper {
 		request.addProperty("webID", "");
 
 		SoapObject result = sendGenericSoapRequest(NAMESPACE, request, url,
-                login, passw, "GetListItems", false, setCookieHeaders(site), isSyncRequest);
+                login, passw, "GetListItems", false, getCookieHeaders(site), isSyncRequest);
 		LinkedList<IBPAItem> list_items = new LinkedList<IBPAItem>();
 		if (result != null) {
 			list_items = parseListItems(ctx, listName, result);
@@ -839,7 +839,7 @@ public class SoapHelper {
 
         ignoreBack = true;
         SoapObject result = sendGenericSoapRequest(NAMESPACE, request, url,login, passw, "GetListItems",
-                false,setCookieHeaders(site),false);
+                false,getCookieHeaders(site),false);
 
 		LinkedList<IBPAItem> list_items = new LinkedList<IBPAItem>();
 		if (result != null) {
@@ -923,7 +923,7 @@ public class SoapHelper {
 
         ignoreBack = true;
 		SoapObject result = sendGenericSoapRequest(NAMESPACE, request, url,
-                login, passw, "GetListItems", false, setCookieHeaders(site),false);
+                login, passw, "GetListItems", false, getCookieHeaders(site),false);
 
 		LinkedList<IBPAItem> list_items = new LinkedList<IBPAItem>();
 		if (result != null) {
@@ -948,7 +948,7 @@ public class SoapHelper {
 		SoapObject request = new SoapObject(NAMESPACE, WS_METHOD_NAME);
 		request.addProperty("listName", list_id);
 		SoapObject result = sendGenericSoapRequest(NAMESPACE, request, url,
-				login, pwd, WS_METHOD_NAME, false, setCookieHeaders(site), false);
+				login, pwd, WS_METHOD_NAME, false, getCookieHeaders(site), false);
 		ArrayList<BPAView> views = new ArrayList<BPAView>();
 		if (result != null) {
 			views = GetViewCollection(result);
@@ -968,7 +968,7 @@ public class SoapHelper {
 		request.addProperty("listName", list_id);
 		request.addProperty("viewName", view_id);
 		SoapObject result = sendGenericSoapRequest(NAMESPACE, request, url,
-				login, pwd, "GetView", false, setCookieHeaders(site),false);
+				login, pwd, "GetView", false, getCookieHeaders(site),false);
 
 		ArrayList<PropertyInfo> viewQuery = new ArrayList<PropertyInfo>();
 		if (result != null) {
@@ -1363,7 +1363,7 @@ public class SoapHelper {
 
 		SoapObject request = new SoapObject(NAMESPACE, "GetWebCollection");
 		SoapObject result = sendGenericSoapRequest(NAMESPACE, request, url,login, passw, "GetWebCollection",
-                false, setCookieHeaders(selected_site),false);
+                false, getCookieHeaders(selected_site),false);
 		if (result != null) {
 			SoapObject sub_sites_result = (SoapObject) ((SoapObject) result.getProperty(0)).getProperty("Webs");
 			for (int i = 0; i < sub_sites_result.getPropertyCount(); i++) {
@@ -1397,7 +1397,7 @@ public class SoapHelper {
 		SoapObject result = sendGenericSoapRequest(
 				"http://schemas.microsoft.com/sharepoint/soap/directory/",
                 request, url, login, pwd, "GetUserCollectionFromSite",
-                false, setCookieHeaders(site),false);
+                false, getCookieHeaders(site),false);
 
 		if (result != null) {
             SoapObject users = (SoapObject) ((SoapObject) result
@@ -1478,7 +1478,7 @@ public class SoapHelper {
 		updates.addSoapObject(batch);
 		request.addProperty("updates", updates);
 		SoapObject result = sendGenericSoapRequest(NAMESPACE, request, url,
-                login, passw, "UpdateListItems", false, setCookieHeaders(site),false);
+                login, passw, "UpdateListItems", false, getCookieHeaders(site),false);
 
 		String errorText = null;
 		if (result != null) {
@@ -1577,7 +1577,7 @@ public class SoapHelper {
 		request.addProperty("webID", "");
 
 		SoapObject result = sendGenericSoapRequest(NAMESPACE, request, url,
-                login, passw, "GetListItems", false, setCookieHeaders(site),false);
+                login, passw, "GetListItems", false, getCookieHeaders(site),false);
 
 		LinkedList<IBPAItem> list_items = new LinkedList<IBPAItem>();
 		if (result != null) {
@@ -1650,7 +1650,7 @@ public class SoapHelper {
 		request.addProperty("webID", "");
 
 		SoapObject result = sendGenericSoapRequest(NAMESPACE, request, url,
-                login, passw, "GetListItems", false, setCookieHeaders(site),false);
+                login, passw, "GetListItems", false, getCookieHeaders(site),false);
 
 		LinkedList<IBPAItem> list_items = new LinkedList<IBPAItem>();
 		if (result != null) {
@@ -1691,7 +1691,7 @@ public class SoapHelper {
 		request.addProperty("Stream", imageBase64);
 
 		SoapObject result = sendGenericSoapRequest(NAMESPACE, request, siteUrl,
-                login, passw, "CopyIntoItems", false, setCookieHeaders(site),false);
+                login, passw, "CopyIntoItems", false, getCookieHeaders(site),false);
 		String resultMessage = null;
 
 		if (result != null) {
@@ -1829,7 +1829,7 @@ public class SoapHelper {
 
         ignoreBack = true;
 		SoapObject result = sendGenericSoapRequest(NAMESPACE, request, url,
-				login, passw, "GetListItems", false, setCookieHeaders(site),false);
+				login, passw, "GetListItems", false, getCookieHeaders(site),false);
 
 		LinkedList<IBPAItem> list_items = new LinkedList<IBPAItem>();
 		if (result != null) {
