@@ -56,6 +56,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.ksoap2.HeaderProperty;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.AttributeInfo;
 import org.ksoap2.serialization.PropertyInfo;
@@ -76,7 +77,7 @@ public class SoapHelper {
 	private static String URL_SUFFIX = "/_vti_bin/Lists.asmx";
 
 	private static String GROUP_SUFFIX = "/_vti_bin/UserGroup.asmx";
-	private static String SUFFIX = "/_vti_bin/Views.asmx";
+	private static String VIEWS_SUFFIX = "/_vti_bin/Views.asmx";
 
 	private static String WEB_SUFFIX = "/_vti_bin/webs.asmx";
 
@@ -100,7 +101,7 @@ public class SoapHelper {
 	 * @param selected_site - Site object
 	 * @return list of HeaderProperty
 	 */
-	private static List<HeaderProperty> setCookieHeaders(Site selected_site){
+	private static List<HeaderProperty> getCookieHeaders(Site selected_site){
 		List<HeaderProperty> headerList = null;
 		if(selected_site.getFedAuth_cookie() != null && selected_site.getRtFa_cookie() != null){
 			headerList = new ArrayList<HeaderProperty>();
@@ -125,7 +126,7 @@ public class SoapHelper {
         HashMap<String,Field> bpa_fields = new HashMap<String, Field>();
 
         try{
-            result = sendGenericSoapRequest(NAMESPACE,request,url,login,passw,"GetListContentType",false,setCookieHeaders(site),false);
+            result = sendGenericSoapRequest(NAMESPACE,request,url,login,passw,"GetListContentType",false,getCookieHeaders(site),false);
             if(result != null){
                 SoapObject fields_list = (SoapObject)((SoapObject)result.getProperty("GetListContentTypeResult")).getProperty("ContentType");
                 SoapObject fields = (SoapObject)fields_list.getProperty("Fields");
@@ -149,7 +150,7 @@ public class SoapHelper {
 		SoapObject result = null;
 
 		result = sendGenericSoapRequest(NAMESPACE, request, url, login, passw,
-				"GetListContentTypes", false, setCookieHeaders(site),false);
+				"GetListContentTypes", false, getCookieHeaders(site),false);
 
 		ArrayList<IBPAItem> content_types = new ArrayList<IBPAItem>();
 		if(result != null) {
@@ -203,14 +204,14 @@ public class SoapHelper {
 		SoapObject fields_list = null;
 		SoapObject fields = null;
 		LinkedHashMap<String, Field> bpa_fields = new LinkedHashMap<String, Field>();
-		result = sendGenericSoapRequest2(NAMESPACE, request, url, login, passw, "GetList",false,setCookieHeaders(site));
+		result = sendGenericSoapRequest2(NAMESPACE, request, url, login, passw, "GetList",false,getCookieHeaders(site));
 		if (result != null) {
 			fields_list = (SoapObject)((SoapObject) result.getProperty("GetListResult")).getProperty("List");
 			fields = (SoapObject)fields_list.getProperty("Fields");
 			if ((fields_list.hasAttribute("Flags"))) {
-				long l = Long.parseLong(fields_list.getAttributeAsString("Flags"));
-				long v = 0x00400000L;
-				boolean isSupported = (v & 0xFFFFFFFFL & l) != 0;
+				long flags = Long.parseLong(fields_list.getAttributeAsString("Flags"));
+				long contentTypesFlag = 0x00400000L;
+				boolean isSupported = (contentTypesFlag & 0xFFFFFFFFL & flags) != 0;
 				if (isSupported) {
 					ListsProviderManager.getInstance(ctx).setListContentSupport(listName, true);
 				}
@@ -238,14 +239,14 @@ public class SoapHelper {
 		SoapObject fields_list = null;
 		SoapObject fields = null;
 		LinkedHashMap<String, Field> bpa_fields = new LinkedHashMap<String, Field>();
-		result = sendGenericSoapRequest2(NAMESPACE, request, url, login, passw, "GetList",false,setCookieHeaders(site));
+		result = sendGenericSoapRequest2(NAMESPACE, request, url, login, passw, "GetList",false,getCookieHeaders(site));
 		if (result != null) {
 			fields_list = (SoapObject)((SoapObject) result.getProperty("GetListResult")).getProperty("List");
 			fields = (SoapObject) fields_list.getProperty("Fields");
 			if ((fields_list.hasAttribute("Flags"))) {
-				long l = Long.parseLong(fields_list.getAttributeAsString("Flags"));
-				long v = 0x00400000L;
-				boolean is_supported = (v & 0xFFFFFFFFL & l) != 0;
+				long flags = Long.parseLong(fields_list.getAttributeAsString("Flags"));
+				long contentTypesFlag = 0x00400000L;
+				boolean is_supported = (contentTypesFlag & 0xFFFFFFFFL & flags) != 0;
 				if (is_supported) {
 					ListsProviderManager.getInstance(ctx).setListContentSupport(listName,true);
 				}
@@ -328,14 +329,14 @@ public class SoapHelper {
 					ArrayList<IBPAItem> choices_list = new ArrayList<IBPAItem>();
 					SoapObject field_choices = (SoapObject) so.getProperty("CHOICES");
 					if (field_choices.getPropertyCount() > 0) {
-						for (int z = 0; z < field_choices.getPropertyCount(); z++) {
+						for (int choiceIndex = 0; choiceIndex < field_choices.getPropertyCount(); choiceIndex++) {
 							String choiceId;
 							String choiceTitle;
-							if (field_choices.getProperty(z) instanceof SoapPrimitive) {
+							if (field_choices.getProperty(choiceIndex) instanceof SoapPrimitive) {
 
-								SoapPrimitive prim = (SoapPrimitive) field_choices.getProperty(z);
+								SoapPrimitive prim = (SoapPrimitive) field_choices.getProperty(choiceIndex);
 
-								choiceId = String.valueOf(z);
+								choiceId = String.valueOf(choiceIndex);
 								choiceTitle = prim.toString();
 								if (prim.toString().contains(";#")) {
 
@@ -431,7 +432,7 @@ public class SoapHelper {
 		SoapObject request = new SoapObject(NAMESPACE, "GetListCollection");
 
 		SoapObject lists = sendGenericSoapRequest(NAMESPACE, request,
-				request_url, login, passw, "GetListCollection",false,setCookieHeaders(site), false);
+				request_url, login, passw, "GetListCollection",false,getCookieHeaders(site), false);
 
 		BPAGroup collection;
 		if (lists != null) {
@@ -536,12 +537,12 @@ public class SoapHelper {
 		SoapObject request = new SoapObject(NAMESPACE, "GetListCollection");
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-				120);
+				SoapEnvelope.VER12);
 		envelope.bodyOut = request;
 		envelope.setOutputSoapObject(request);
 		envelope.encodingStyle = "http://schemas.xmlsoap.org/soap/encoding/";
 		envelope.dotNet = true;
-		(envelope).setAddAdornments(false);
+		envelope.setAddAdornments(false);
 		envelope.implicitTypes = true;
 
 		NtlmTransport httpTransport = new NtlmTransport(request_url, 80, "",
@@ -591,7 +592,7 @@ public class SoapHelper {
 
 		StringBuilder sb = new StringBuilder();
 		HttpResponse response;
-        Object o;
+        Object result;
 		try {
 			response = httpClient.execute(httpPost);
 
@@ -632,13 +633,13 @@ public class SoapHelper {
 
 				sites = new LinkedList<IBPAItem>();
 				for (int i = 0; i < sitesObj.length(); i++) {
-					JSONObject c = sitesObj.getJSONObject(i);
+					JSONObject siteObj = sitesObj.getJSONObject(i);
 					// Storing each json item in variable
-					String id = c.getString("$id");
-					String name = c.getString("nomsite");
-					String url = c.getString("url");
-					String login = c.getString("login");
-					String pass = c.getString("password");
+					String id = siteObj.getString("$id");
+					String name = siteObj.getString("nomsite");
+					String url = siteObj.getString("url");
+					String login = siteObj.getString("login");
+					String pass = siteObj.getString("password");
 					
 					String testVar = "hello\\test";
 					
@@ -655,16 +656,16 @@ public class SoapHelper {
 				}
 			}
 
-            o = sites;
+            result = sites;
         } catch (ClientProtocolException e) {
-            o = e.getMessage();
+            result = e.getMessage();
         } catch (IOException e) {
-            o = e.getMessage();
+            result = e.getMessage();
         } catch (JSONException e) {
-            o = sb.toString().replaceAll("\"", "");
+            result = sb.toString().replaceAll("\"", "");
 		}
 
-        return o;
+        return result;
 	}
 
 	/**
@@ -739,7 +740,7 @@ public class SoapHelper {
 		request.addProperty("webID", "");
 
 		SoapObject result = sendGenericSoapRequest(NAMESPACE, request, url,
-                login, passw, "GetListItems", false, setCookieHeaders(site), isSyncRequest);
+                login, passw, "GetListItems", false, getCookieHeaders(site), isSyncRequest);
 		LinkedList<IBPAItem> list_items = new LinkedList<IBPAItem>();
 		if (result != null) {
 			list_items = parseListItems(ctx, listName, result);
@@ -838,7 +839,7 @@ public class SoapHelper {
 
         ignoreBack = true;
         SoapObject result = sendGenericSoapRequest(NAMESPACE, request, url,login, passw, "GetListItems",
-                false,setCookieHeaders(site),false);
+                false,getCookieHeaders(site),false);
 
 		LinkedList<IBPAItem> list_items = new LinkedList<IBPAItem>();
 		if (result != null) {
@@ -849,7 +850,7 @@ public class SoapHelper {
 	}
 
 	public static LinkedList<IBPAItem> GetListItemsForSearch(Context ctx, Site site, String listName, String viewName, String keyWord,
-                                                             String childListId, String itemtId, ArrayList<String> prefs, String lookup_field) {
+                                                             String childListId, String itemId, ArrayList<String> prefs, String lookup_field) {
 
 
 		String url = site.getUrl() + URL_SUFFIX;
@@ -922,7 +923,7 @@ public class SoapHelper {
 
         ignoreBack = true;
 		SoapObject result = sendGenericSoapRequest(NAMESPACE, request, url,
-                login, passw, "GetListItems", false, setCookieHeaders(site),false);
+                login, passw, "GetListItems", false, getCookieHeaders(site),false);
 
 		LinkedList<IBPAItem> list_items = new LinkedList<IBPAItem>();
 		if (result != null) {
@@ -942,12 +943,12 @@ public class SoapHelper {
 		login = account.getLogin();
 		pwd = account.getPassword();
 
-		String url = site.getUrl() + SUFFIX;
+		String url = site.getUrl() + VIEWS_SUFFIX;
 		Log.e(TAG, ">>> url site Views: " + url);
 		SoapObject request = new SoapObject(NAMESPACE, WS_METHOD_NAME);
 		request.addProperty("listName", list_id);
 		SoapObject result = sendGenericSoapRequest(NAMESPACE, request, url,
-				login, pwd, WS_METHOD_NAME, false, setCookieHeaders(site), false);
+				login, pwd, WS_METHOD_NAME, false, getCookieHeaders(site), false);
 		ArrayList<BPAView> views = new ArrayList<BPAView>();
 		if (result != null) {
 			views = GetViewCollection(result);
@@ -961,13 +962,13 @@ public class SoapHelper {
 		login = account.getLogin();
 		pwd = account.getPassword();
 
-		String url = site.getUrl() + SUFFIX;
+		String url = site.getUrl() + VIEWS_SUFFIX;
 
 		SoapObject request = new SoapObject(NAMESPACE, "GetView");
 		request.addProperty("listName", list_id);
 		request.addProperty("viewName", view_id);
 		SoapObject result = sendGenericSoapRequest(NAMESPACE, request, url,
-				login, pwd, "GetView", false, setCookieHeaders(site),false);
+				login, pwd, "GetView", false, getCookieHeaders(site),false);
 
 		ArrayList<PropertyInfo> viewQuery = new ArrayList<PropertyInfo>();
 		if (result != null) {
@@ -1006,12 +1007,12 @@ public class SoapHelper {
         initLoginPasswordIfNeeded(url);
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-                120);
+                SoapEnvelope.VER12);
 		envelope.bodyOut = request;
 		envelope.setOutputSoapObject(request);
 		envelope.encodingStyle = "http://schemas.xmlsoap.org/soap/encoding/";
 		envelope.dotNet = true;
-		(envelope).setAddAdornments(false);
+		envelope.setAddAdornments(false);
 		envelope.implicitTypes = true;
 
 		SoapHelper.httpTransport = new NtlmTransport(url, 80, "", getRequestTimeout(), isForCheck, true);
@@ -1050,12 +1051,12 @@ public class SoapHelper {
         initLoginPasswordIfNeeded(url);
 
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-                120);
+                SoapEnvelope.VER12);
         envelope.bodyOut = request;
         envelope.setOutputSoapObject(request);
         envelope.encodingStyle = "http://schemas.xmlsoap.org/soap/encoding/";
         envelope.dotNet = true;
-        (envelope).setAddAdornments(false);
+        envelope.setAddAdornments(false);
         envelope.implicitTypes = true;
 
         NtlmTransport httpTransport = new NtlmTransport(url, 80, "",
@@ -1087,13 +1088,13 @@ public class SoapHelper {
 
 	public static ArrayList<BPAView> GetViewCollection(SoapObject soapObject) {
 
-		SoapObject ss = (SoapObject) soapObject
+		SoapObject viewCollectionResult = (SoapObject) soapObject
 				.getProperty("GetViewCollectionResult");
-		SoapObject views = (SoapObject) ss.getProperty(0);
+		SoapObject views = (SoapObject) viewCollectionResult.getProperty(0);
 		Log.i(TAG, "views count: " + views.getPropertyCount());
-		ArrayList<BPAView> listItems = new ArrayList<BPAView>();
-		for (int i1 = 0; i1 < views.getPropertyCount(); i1++) {
-			SoapObject so = (SoapObject) views.getProperty(i1);
+		ArrayList<BPAView> bpa_views = new ArrayList<BPAView>();
+		for (int i = 0; i < views.getPropertyCount(); i++) {
+			SoapObject so = (SoapObject) views.getProperty(i);
 			BPAView item = new BPAView();
 			for (int j = 0; j < so.getAttributeCount(); j++) {
 				AttributeInfo pi = new AttributeInfo();
@@ -1108,16 +1109,16 @@ public class SoapHelper {
 				} catch (InvocationTargetException e) {
 				}
 			}
-			listItems.add(item);
+			bpa_views.add(item);
 		}
 
-		return listItems;
+		return bpa_views;
 	}
 
 	public static ArrayList<PropertyInfo> GetViewQuery(SoapObject soapObject) {
 
-		SoapObject ss = (SoapObject) soapObject.getProperty("GetViewResult");
-		SoapObject view = (SoapObject) ss.getProperty("View");
+		SoapObject viewResult = (SoapObject) soapObject.getProperty("GetViewResult");
+		SoapObject view = (SoapObject) viewResult.getProperty("View");
 		ArrayList<PropertyInfo> props = new ArrayList<PropertyInfo>();
 		if (view.hasProperty("Query")) {
 			if (!(view.getProperty("Query") instanceof SoapObject)) {
@@ -1132,12 +1133,12 @@ public class SoapHelper {
 				if (pi.name.equalsIgnoreCase("where")) {
 
 					SoapObject and_val = (SoapObject) pi.getValue();
-					PropertyInfo test = new PropertyInfo();
-					and_val.getPropertyInfo(0, test);
+					PropertyInfo condition = new PropertyInfo();
+					and_val.getPropertyInfo(0, condition);
 
-					Log.e(TAG, "and_val name:  " + test.name + " value: "
-							+ test.getValue());
-					props.add(test);
+					Log.e(TAG, "and_val name:  " + condition.name + " value: "
+							+ condition.getValue());
+					props.add(condition);
 				} else {
 					props.add(pi);
 				}
@@ -1317,12 +1318,12 @@ public class SoapHelper {
 			String list_id, SoapObject soapObject) {
 
 		String pagination = "";
-		SoapObject ss = (SoapObject) ((SoapObject) soapObject.getProperty("GetListItemsResult")).getProperty(0);
+		SoapObject listItemsResult = (SoapObject) ((SoapObject) soapObject.getProperty("GetListItemsResult")).getProperty(0);
 
 		LinkedList<IBPAItem> listItems = new LinkedList<IBPAItem>();
 
-		if (ss.getProperty(0) instanceof SoapObject) {
-			SoapObject items = (SoapObject) ss.getProperty(0);
+		if (listItemsResult.getProperty(0) instanceof SoapObject) {
+			SoapObject items = (SoapObject) listItemsResult.getProperty(0);
 			if (items.hasAttribute("ListItemCollectionPositionNext")) {
 				pagination = items.getAttributeAsString("ListItemCollectionPositionNext");
 			}
@@ -1341,8 +1342,8 @@ public class SoapHelper {
 				item.setListID(list_id);
 				listItems.add(item);
 			}
-		} else if (ss.getProperty(0) instanceof SoapPrimitive) {
-			((SoapPrimitive) ss.getProperty(0)).toString();
+		} else if (listItemsResult.getProperty(0) instanceof SoapPrimitive) {
+			((SoapPrimitive) listItemsResult.getProperty(0)).toString();
 		}
 		return listItems;
 	}
@@ -1362,7 +1363,7 @@ public class SoapHelper {
 
 		SoapObject request = new SoapObject(NAMESPACE, "GetWebCollection");
 		SoapObject result = sendGenericSoapRequest(NAMESPACE, request, url,login, passw, "GetWebCollection",
-                false, setCookieHeaders(selected_site),false);
+                false, getCookieHeaders(selected_site),false);
 		if (result != null) {
 			SoapObject sub_sites_result = (SoapObject) ((SoapObject) result.getProperty(0)).getProperty("Webs");
 			for (int i = 0; i < sub_sites_result.getPropertyCount(); i++) {
@@ -1384,11 +1385,11 @@ public class SoapHelper {
 	 * 
 	 * @return list of all site users
 	 */
-	public static LinkedList<IBPAItem> GetUserCollectionFromSite(Site site_url) {
-		String url = site_url.getUrl() + GROUP_SUFFIX;
+	public static LinkedList<IBPAItem> GetUserCollectionFromSite(Site site) {
+		String url = site.getUrl() + GROUP_SUFFIX;
 
-		login = site_url.getUser_account().getLogin();
-		pwd = site_url.getUser_account().getPassword();
+		login = site.getUser_account().getLogin();
+		pwd = site.getUser_account().getPassword();
 		LinkedList<IBPAItem> users_list = new LinkedList<IBPAItem>();
 
 		SoapObject request = new SoapObject("http://schemas.microsoft.com/sharepoint/soap/directory/", "GetUserCollectionFromSite");
@@ -1396,7 +1397,7 @@ public class SoapHelper {
 		SoapObject result = sendGenericSoapRequest(
 				"http://schemas.microsoft.com/sharepoint/soap/directory/",
                 request, url, login, pwd, "GetUserCollectionFromSite",
-                false, setCookieHeaders(site_url),false);
+                false, getCookieHeaders(site),false);
 
 		if (result != null) {
             SoapObject users = (SoapObject) ((SoapObject) result
@@ -1477,7 +1478,7 @@ public class SoapHelper {
 		updates.addSoapObject(batch);
 		request.addProperty("updates", updates);
 		SoapObject result = sendGenericSoapRequest(NAMESPACE, request, url,
-                login, passw, "UpdateListItems", false, setCookieHeaders(site),false);
+                login, passw, "UpdateListItems", false, getCookieHeaders(site),false);
 
 		String errorText = null;
 		if (result != null) {
@@ -1576,7 +1577,7 @@ public class SoapHelper {
 		request.addProperty("webID", "");
 
 		SoapObject result = sendGenericSoapRequest(NAMESPACE, request, url,
-                login, passw, "GetListItems", false, setCookieHeaders(site),false);
+                login, passw, "GetListItems", false, getCookieHeaders(site),false);
 
 		LinkedList<IBPAItem> list_items = new LinkedList<IBPAItem>();
 		if (result != null) {
@@ -1649,7 +1650,7 @@ public class SoapHelper {
 		request.addProperty("webID", "");
 
 		SoapObject result = sendGenericSoapRequest(NAMESPACE, request, url,
-                login, passw, "GetListItems", false, setCookieHeaders(site),false);
+                login, passw, "GetListItems", false, getCookieHeaders(site),false);
 
 		LinkedList<IBPAItem> list_items = new LinkedList<IBPAItem>();
 		if (result != null) {
@@ -1690,7 +1691,7 @@ public class SoapHelper {
 		request.addProperty("Stream", imageBase64);
 
 		SoapObject result = sendGenericSoapRequest(NAMESPACE, request, siteUrl,
-                login, passw, "CopyIntoItems", false, setCookieHeaders(site),false);
+                login, passw, "CopyIntoItems", false, getCookieHeaders(site),false);
 		String resultMessage = null;
 
 		if (result != null) {
@@ -1729,8 +1730,7 @@ public class SoapHelper {
      * @return the number of list items
      */
     public static String getRequestNumberOfListItems(){
-        int nb = BPAPrefsManager.getInstance(ApplicationHelper.getInstance()).getNbListItem();
-        return String.valueOf(nb);
+        return String.valueOf(BPAPrefsManager.getInstance(ApplicationHelper.getInstance()).getNbListItem());
     }
 
     /**
@@ -1829,7 +1829,7 @@ public class SoapHelper {
 
         ignoreBack = true;
 		SoapObject result = sendGenericSoapRequest(NAMESPACE, request, url,
-				login, passw, "GetListItems", false, setCookieHeaders(site),false);
+				login, passw, "GetListItems", false, getCookieHeaders(site),false);
 
 		LinkedList<IBPAItem> list_items = new LinkedList<IBPAItem>();
 		if (result != null) {

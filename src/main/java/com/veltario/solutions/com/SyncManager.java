@@ -129,8 +129,7 @@ public class SyncManager {
 					ListObject list = lists.get(i);
 					if (list.getSyncMode().equals(
 							context.getString(R.string.background))) {
-						boolean sync = shouldSync(list.getLastSyncDate());
-						if (sync) {
+						if (shouldSync(list.getLastSyncDate())) {
 							new LoadListItems(list).executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR);
 						} else {
@@ -153,9 +152,9 @@ public class SyncManager {
 			ListObject listObject) {
 		ArrayList<BPAView> views = new ArrayList<BPAView>();
 
-		Set<String> list = prefsManager.getSynchroViewsPref(listObject.getID());
+		Set<String> viewNames = prefsManager.getSynchroViewsPref(listObject.getID());
 
-		for (String viewName : list) {
+		for (String viewName : viewNames) {
 			BPAView view = viewsPM.getViewByName(listObject.getID(), viewName);
 			viewsPM.registerViewToSync(listObject.getID(), view.getName(),
 					listObject.isWifiOnly(), listObject.getNbSyncItems());
@@ -247,7 +246,7 @@ public class SyncManager {
 
 
 						for (IBPAItem newItem : result) {
-							String contentName = (String) ((ListItem) newItem)
+							String contentName = ((ListItem) newItem)
 									.getAttributes().get("ows_ContentType");
 
 							String contentID = null;
