@@ -181,8 +181,8 @@ public class ListItemUtils {
 
 		Iterator<String> keys = item.getAttributes().keySet().iterator();
 		while (keys.hasNext()) {
-			key = (String)keys.next();
-			value = ListItemUtils.formatValue((String) item.getAttributes().get(key));
+			key = keys.next();
+			value = ListItemUtils.formatValue(item.getAttributes().get(key));
 			if(value!= null)
 			{
 				if(isValidEmail(value)) {
@@ -278,7 +278,7 @@ public class ListItemUtils {
 			if(f!=null) {
 				val = f.getName();
 				if (val != null) {
-					val = (String) item.getAttributes().get("ows_" + val);
+					val = item.getAttributes().get("ows_" + val);
 				} 
 			}
 		} catch (Exception e) { 
@@ -859,8 +859,8 @@ public class ListItemUtils {
 		while (iter_item.hasNext()) {
     		item = (ListItem)iter_item.next();
     		request_item = item;
-    		if(((String)request_item.getAttributes().get("ows_ContentType")).equals(content_name)) {
-    			fields = getToDisplayFields((ListItem)item);
+    		if(request_item.getAttributes().get("ows_ContentType").equals(content_name)) {
+    			fields = getToDisplayFields(item);
     			BPAPrefsManager.getInstance(ctx).setDisplayedContentFieldsPref(list_id, content_type.getID(), fields);
     			break;
     		}
