@@ -916,7 +916,7 @@ public class ListItemUtils {
 			doc = Jsoup.parse(html);
 			org.jsoup.select.Elements divs = doc.select("div");
 			org.jsoup.select.Elements img = divs.select("img");
-			String url = img.attr("src").toString();
+			String url = img.attr("src");
 			if(url.endsWith("jpeg") || url.endsWith("jpg") ||url.endsWith("png")) {
 				return url;
 			} else if(url.endsWith("bmp")) {
