@@ -14,7 +14,6 @@ import android.support.v4.app.ActivityCompat;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
@@ -529,8 +528,7 @@ public class ListItemUtils {
 					val=formatFloatIfPossible(val);
 				// For Note fields, HTML is reduced to its plain text.
 				if(field.getType().equals(FieldTypeEnum.Note.toString())) {
-					Spanned ss=Html.fromHtml(val);
-					date_after=ss.toString();
+					date_after=Html.fromHtml(val).toString();
 				}
 			} 
 			return date_after;
@@ -852,14 +850,12 @@ public class ListItemUtils {
 	 */
 	public static void initializeContentPrefs(Context ctx, ListContentType content_type, String list_id, LinkedList<IBPAItem> list_items, HashMap<String,ArrayList<Field>> contentHashFields) {
 		ListItem item;
-		ListItem request_item;
 		LinkedList<String> fields;
 		String content_name = content_type.getName();
 		Iterator<IBPAItem> iter_item = list_items.iterator();
 		while (iter_item.hasNext()) {
     		item = (ListItem)iter_item.next();
-    		request_item = item;
-    		if(request_item.getAttributes().get("ows_ContentType").equals(content_name)) {
+    		if(item.getAttributes().get("ows_ContentType").equals(content_name)) {
     			fields = getToDisplayFields(item);
     			BPAPrefsManager.getInstance(ctx).setDisplayedContentFieldsPref(list_id, content_type.getID(), fields);
     			break;
