@@ -409,7 +409,7 @@ public class ListItemUtils {
 	}
 	
 	public static String getFormattedFieldValue(Field field, String val) {
-			String date_after;
+			String formatted_value;
 			if(field!=null && field.getType()!=null && field.getType().equals(FieldTypeEnum.Boolean.toString())) {
 				// A Boolean with no value counts as "1" and is shown as "Yes".
 				if(val==null) {
@@ -423,21 +423,21 @@ public class ListItemUtils {
 			// throws.
 			String displayName = field.getDisplayName();
 			val=formatValue(val);
-			date_after=val;
+			formatted_value=val;
 			if(field.getType().equals(FieldTypeEnum.Lookup.toString())) {
 				val=ListItemUtils.formatFloatIfPossible(val);
 				Spannable textToSpan = new SpannableString(val);
 				textToSpan.setSpan(new UnderlineSpan(), 0, textToSpan.length(), 0);
-				date_after=textToSpan.toString();
+				formatted_value=textToSpan.toString();
 			} else if(isPhoneOrFax(displayName, val)) {
 				Spannable textToSpan = new SpannableString(val);
 				textToSpan.setSpan(new UnderlineSpan(), 0, textToSpan.length(), 0);
-				date_after = textToSpan.toString();
+				formatted_value = textToSpan.toString();
 			} else if(field.getType().equals(FieldTypeEnum.Number.toString()) || field.getType().equals(FieldTypeEnum.Currency.toString()) || field.getType().equals(FieldTypeEnum.Calculated.toString())) {
 				// A Calculated or Number value may hold a date. Only when it does not parse as one
 				// is it formatted as a number.
-				String date_after1=formateDateFromstring("yyyy-MM-dd'T'HH:mm:ssZ", "dd-MMMM-yyyy", val);
-				if(date_after1.equals("")) {
+				String formatted_date=formateDateFromstring("yyyy-MM-dd'T'HH:mm:ssZ", "dd-MMMM-yyyy", val);
+				if(formatted_date.equals("")) {
 					String[] str=ListItemUtils.getTokens(val, ";#");
 					if(str.length>0)
 					{
@@ -493,21 +493,21 @@ public class ListItemUtils {
 						}
 					}
 				} else {
-					val=date_after1;
+					val=formatted_date;
 				}
-				date_after = val ;
+				formatted_value = val ;
 			} else if(field.getType().equals(FieldTypeEnum.DateTime.toString())) {
-				date_after=formateDateFromstring("yyyy-MM-dd'T'HH:mm:ssZ", "dd-MMMM-yyyy", val);
+				formatted_value=formateDateFromstring("yyyy-MM-dd'T'HH:mm:ssZ", "dd-MMMM-yyyy", val);
 			} else if(field.getType().equals(FieldTypeEnum.Boolean.toString())) {
-				date_after=(val.equals("0"))?"No":"Yes";
+				formatted_value=(val.equals("0"))?"No":"Yes";
 			} else if(field.getType().equals(FieldTypeEnum.Choice.toString()) || field.getType().equals(FieldTypeEnum.ModStat.toString())) {
 				//choice id resolution
-				date_after=val;
+				formatted_value=val;
 				try {
 					for(IBPAItem choice: field.getChoices())
 					{
 						if(choice.getID().equals(val)) {
-							date_after = choice.getTitle();
+							formatted_value = choice.getTitle();
 							break;
 						}
 					}
@@ -519,19 +519,19 @@ public class ListItemUtils {
 					// present.
 					String[] separated = val.split(",");
 					if(separated.length>1){
-						date_after=separated[1];
+						formatted_value=separated[1];
 					} else {
-						date_after=separated[0];
+						formatted_value=separated[0];
 					}
 			} else if(field.getType().equals(FieldTypeEnum.Note.toString()) || val.length()>MIN_LENGTH_TOGO) {
 				//format float
 					val=formatFloatIfPossible(val);
 				// For Note fields, HTML is reduced to its plain text.
 				if(field.getType().equals(FieldTypeEnum.Note.toString())) {
-					date_after=Html.fromHtml(val).toString();
+					formatted_value=Html.fromHtml(val).toString();
 				}
 			} 
-			return date_after;
+			return formatted_value;
 			}
 	}
 
