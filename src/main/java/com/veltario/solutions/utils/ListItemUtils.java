@@ -438,24 +438,24 @@ public class ListItemUtils {
 				// is it formatted as a number.
 				String formatted_date=formateDateFromstring("yyyy-MM-dd'T'HH:mm:ssZ", "dd-MMMM-yyyy", val);
 				if(formatted_date.equals("")) {
-					String[] str=ListItemUtils.getTokens(val, ";#");
-					if(str.length>0)
+					String[] tokens=ListItemUtils.getTokens(val, ";#");
+					if(tokens.length>0)
 					{
-						String lastPart=str[str.length-1];
+						String lastPart=tokens[tokens.length-1];
 						if(!lastPart.equals("") && !displayName.equals("Address"))
 						{
 							// Keeps at most two decimals. Exactly "00" means a whole number, e.g.
 							// "1.000000" gives "1", shown as "100%" for a percentage.
-							String[] str2=ListItemUtils.getTokens(lastPart, ".");
-							if(str2.length>1)
+							String[] numberParts=ListItemUtils.getTokens(lastPart, ".");
+							if(numberParts.length>1)
 							{
-								if(str2[1]!=null && str2[1].length()>2) {
-									str2[1]=str2[1].substring(0, 2);
+								if(numberParts[1]!=null && numberParts[1].length()>2) {
+									numberParts[1]=numberParts[1].substring(0, 2);
 								}
 								
-								if(str2[1]!=null && str2[1].equals("00")) {
+								if(numberParts[1]!=null && numberParts[1].equals("00")) {
 									if(field.getPercentage()==null && !displayName.equalsIgnoreCase("Probability")) {
-										val=ListItemUtils.formatCurrency(str2[0]);
+										val=ListItemUtils.formatCurrency(numberParts[0]);
 									} else {
 										// Marks the shared Field as a percentage when the display
 										// name is Probability and no flag is set. That change
@@ -464,11 +464,11 @@ public class ListItemUtils {
 											field.setPercentage("TRUE");
 										
 										if(field.getPercentage().equals("TRUE")) {
-											int v=Integer.parseInt(str2[0]);
+											int v=Integer.parseInt(numberParts[0]);
 											v*=100;
 											val=String.valueOf(v)+"%";
 										} else {
-											val=ListItemUtils.formatCurrency(str2[0]);
+											val=ListItemUtils.formatCurrency(numberParts[0]);
 										}
 									}
 								} else {
