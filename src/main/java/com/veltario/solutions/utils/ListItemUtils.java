@@ -606,7 +606,7 @@ public class ListItemUtils {
 	 * is empty when there is no ";#".
 	 */
 	public static ArrayList<String> formatValueTable(String val) {
-		ArrayList<String> isList = new ArrayList<String>();
+		ArrayList<String> values = new ArrayList<String>();
 		if(val!=null && val.contains(";#")) {
 			StringTokenizer st=new StringTokenizer(val,";#");
 			int counter=0;
@@ -616,7 +616,7 @@ public class ListItemUtils {
 				String v=(String)st.nextElement();
 				if(counter % 2!=0)
 				{
-					isList.add(v);
+					values.add(v);
 				}					
 				counter+=1;
 				}
@@ -624,9 +624,9 @@ public class ListItemUtils {
 			}
 		}
 		
-		if (isList.size() > 0)
-			Log.v(TAG, isList.get(0));
-		return isList;
+		if (values.size() > 0)
+			Log.v(TAG, values.get(0));
+		return values;
 	}
 	
 	
@@ -634,8 +634,8 @@ public class ListItemUtils {
 	 * Pairs tokens back into "id;#value" entries. An odd token count yields an empty list.
 	 */
 	public static ArrayList<String> formatValueLookupMulti(String val) {
-		ArrayList<String> isList = new ArrayList<String>();
-		ArrayList<String> isListValues = new ArrayList<String>();
+		ArrayList<String> tokens = new ArrayList<String>();
+		ArrayList<String> lookupValues = new ArrayList<String>();
 		String sep = ";#";
 		if(val!=null && val.contains(sep)) {
 			StringTokenizer st=new StringTokenizer(val,";#");
@@ -643,20 +643,20 @@ public class ListItemUtils {
 			{
 				do{	
 					String v=(String)st.nextElement();
-						isList.add(v);
+						tokens.add(v);
 				}
 				while(st.hasMoreElements()==true);
 			}
 			
-            if( (isList.size() % 2) == 0){
-                    for ( int i = 0; i < isList.size() ; i += 2){
-                    	isListValues.add(isList.get(i) + sep + isList.get(i+1));
-                    	Log.v(TAG, isList.get(i) + sep + isList.get(i+1));
+            if( (tokens.size() % 2) == 0){
+                    for ( int i = 0; i < tokens.size() ; i += 2){
+                    	lookupValues.add(tokens.get(i) + sep + tokens.get(i+1));
+                    	Log.v(TAG, tokens.get(i) + sep + tokens.get(i+1));
                     }
             }
 		}
 		
-		return isListValues;
+		return lookupValues;
 	}
 	
 	/**
