@@ -558,9 +558,9 @@ public class ListItemUtils {
 	public static String formatCurrency(String val) {
 		String output="";
 		try {
-			double tmp=Double.parseDouble(val);
-			NumberFormat defaultFormat = NumberFormat.getCurrencyInstance(new Locale("fr", "FR"));
-			String res = defaultFormat.format(tmp);
+			double amount=Double.parseDouble(val);
+			NumberFormat currencyFormat = NumberFormat.getCurrencyInstance(new Locale("fr", "FR"));
+			String res = currencyFormat.format(amount);
 			output = res.substring(0, res.length()-2);
 		}catch(Exception e) {
 			e.printStackTrace();
