@@ -803,14 +803,14 @@ public class ListItemUtils {
 				Log.i(TAG, "content types emty in db, not yet loaded..........get contenttypes from server");
 				content_types = SoapHelper.GetListContentTypes((Site)BPAManager.getInstance().getSelectedItem(), list_id);
 				//update or insert content types
-				for(IBPAItem contenty_type : content_types) {
-					contentPM.insertOrUpdateContentType((ListContentType) contenty_type);
-					HashMap<String, Field> hashFields = SoapHelper.GetListContentType(ctx, (Site)BPAManager.getInstance().getSelectedItem(), list_id, contenty_type.getID());
+				for(IBPAItem content_type : content_types) {
+					contentPM.insertOrUpdateContentType((ListContentType) content_type);
+					HashMap<String, Field> hashFields = SoapHelper.GetListContentType(ctx, (Site)BPAManager.getInstance().getSelectedItem(), list_id, content_type.getID());
 					//link the fields to their content type
 					for (Field field : hashFields.values()) {
-		    			fieldsPM.setContentTypeID(field.getID(), list_id, contenty_type.getID());
+		    			fieldsPM.setContentTypeID(field.getID(), list_id, content_type.getID());
 					}
-					contentHashFields.put(contenty_type.getID(), new ArrayList<Field>(hashFields.values()));
+					contentHashFields.put(content_type.getID(), new ArrayList<Field>(hashFields.values()));
 				}
 			}
 		}
