@@ -404,12 +404,12 @@ public class BPAManager {
 }return response;
 }
 
-	public boolean isViewExist(ArrayList<BPAView> views, String view_id) {
+	public boolean isViewExist(ArrayList<BPAView> views, String viewName) {
 		boolean response = false;
 		for (BPAView item : views) {
 			// Matches on the view name, not on an id.
-			String id = item.getName();
-	if (id.equals(view_id)) {
+			String name = item.getName();
+	if (name.equals(viewName)) {
 		response = true;
 		break;
 	}
