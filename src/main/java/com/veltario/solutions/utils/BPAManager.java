@@ -142,8 +142,8 @@ public class BPAManager {
 	/**
 	 * Casts, so anything other than a ListObject throws ClassCastException; null is stored as is.
 	 */
-	public void setSelectedListObject(IBPAItem selectedItem) {
-		this.selectedListObject = (ListObject) selectedItem;
+	public void setSelectedListObject(IBPAItem selectedListObject) {
+		this.selectedListObject = (ListObject) selectedListObject;
 	}
 
 	public IBPAItem getSelectedItem() {
