@@ -40,9 +40,7 @@ public class InternetAvailability {
 				NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-				ConnectivityManager cm = (ConnectivityManager) myContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-
-				NetworkInfo netInfo = cm.getActiveNetworkInfo();
+				NetworkInfo netInfo = connMgr.getActiveNetworkInfo();
 				if (netInfo != null && netInfo.isConnected()) {
 					dataConnection = true;
 
