@@ -2,6 +2,7 @@ package com.veltario.solutions.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import org.json.JSONArray;
@@ -21,7 +22,7 @@ public class BPAPrefsManager {
 	private static final String PREFS_NAME = "BPA_PREFS";
 
 	/** A login stays valid this long (ms) before the Login screen is shown again. */
-	private static final long SESSION_LENGTH = 24 * 60 * 60 * 1000L;
+	private static final long SESSION_LENGTH = DateUtils.DAY_IN_MILLIS;
 
 	private static final String DEFAULT_AUTH_URL = "http://203.0.113.10:8084/api/Authentification";
 	private static final int DEFAULT_REQUEST_TIMEOUT = 30;
