@@ -14,7 +14,6 @@ import android.support.v4.app.ActivityCompat;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
@@ -181,8 +180,8 @@ public class ListItemUtils {
 
 		Iterator<String> keys = item.getAttributes().keySet().iterator();
 		while (keys.hasNext()) {
-			key = (String)keys.next();
-			value = ListItemUtils.formatValue((String) item.getAttributes().get(key));
+			key = keys.next();
+			value = ListItemUtils.formatValue(item.getAttributes().get(key));
 			if(value!= null)
 			{
 				if(isValidEmail(value)) {
@@ -278,7 +277,7 @@ public class ListItemUtils {
 			if(f!=null) {
 				val = f.getName();
 				if (val != null) {
-					val = (String) item.getAttributes().get("ows_" + val);
+					val = item.getAttributes().get("ows_" + val);
 				} 
 			}
 		} catch (Exception e) { 
@@ -410,7 +409,7 @@ public class ListItemUtils {
 	}
 	
 	public static String getFormattedFieldValue(Field field, String val) {
-			String date_after;
+			String formatted_value;
 			if(field!=null && field.getType()!=null && field.getType().equals(FieldTypeEnum.Boolean.toString())) {
 				// A Boolean with no value counts as "1" and is shown as "Yes".
 				if(val==null) {
@@ -424,39 +423,39 @@ public class ListItemUtils {
 			// throws.
 			String displayName = field.getDisplayName();
 			val=formatValue(val);
-			date_after=val;
+			formatted_value=val;
 			if(field.getType().equals(FieldTypeEnum.Lookup.toString())) {
 				val=ListItemUtils.formatFloatIfPossible(val);
 				Spannable textToSpan = new SpannableString(val);
 				textToSpan.setSpan(new UnderlineSpan(), 0, textToSpan.length(), 0);
-				date_after=textToSpan.toString();
+				formatted_value=textToSpan.toString();
 			} else if(isPhoneOrFax(displayName, val)) {
 				Spannable textToSpan = new SpannableString(val);
 				textToSpan.setSpan(new UnderlineSpan(), 0, textToSpan.length(), 0);
-				date_after = textToSpan.toString();
+				formatted_value = textToSpan.toString();
 			} else if(field.getType().equals(FieldTypeEnum.Number.toString()) || field.getType().equals(FieldTypeEnum.Currency.toString()) || field.getType().equals(FieldTypeEnum.Calculated.toString())) {
 				// A Calculated or Number value may hold a date. Only when it does not parse as one
 				// is it formatted as a number.
-				String date_after1=formateDateFromstring("yyyy-MM-dd'T'HH:mm:ssZ", "dd-MMMM-yyyy", val);
-				if(date_after1.equals("")) {
-					String[] str=ListItemUtils.getTokens(val, ";#");
-					if(str.length>0)
+				String formatted_date=formateDateFromstring("yyyy-MM-dd'T'HH:mm:ssZ", "dd-MMMM-yyyy", val);
+				if(formatted_date.equals("")) {
+					String[] tokens=ListItemUtils.getTokens(val, ";#");
+					if(tokens.length>0)
 					{
-						String lastPart=str[str.length-1];
+						String lastPart=tokens[tokens.length-1];
 						if(!lastPart.equals("") && !displayName.equals("Address"))
 						{
 							// Keeps at most two decimals. Exactly "00" means a whole number, e.g.
 							// "1.000000" gives "1", shown as "100%" for a percentage.
-							String[] str2=ListItemUtils.getTokens(lastPart, ".");
-							if(str2.length>1)
+							String[] numberParts=ListItemUtils.getTokens(lastPart, ".");
+							if(numberParts.length>1)
 							{
-								if(str2[1]!=null && str2[1].length()>2) {
-									str2[1]=str2[1].substring(0, 2);
+								if(numberParts[1]!=null && numberParts[1].length()>2) {
+									numberParts[1]=numberParts[1].substring(0, 2);
 								}
 								
-								if(str2[1]!=null && str2[1].equals("00")) {
+								if(numberParts[1]!=null && numberParts[1].equals("00")) {
 									if(field.getPercentage()==null && !displayName.equalsIgnoreCase("Probability")) {
-										val=ListItemUtils.formatCurrency(str2[0]);
+										val=ListItemUtils.formatCurrency(numberParts[0]);
 									} else {
 										// Marks the shared Field as a percentage when the display
 										// name is Probability and no flag is set. That change
@@ -465,11 +464,11 @@ public class ListItemUtils {
 											field.setPercentage("TRUE");
 										
 										if(field.getPercentage().equals("TRUE")) {
-											int v=Integer.parseInt(str2[0]);
+											int v=Integer.parseInt(numberParts[0]);
 											v*=100;
 											val=String.valueOf(v)+"%";
 										} else {
-											val=ListItemUtils.formatCurrency(str2[0]);
+											val=ListItemUtils.formatCurrency(numberParts[0]);
 										}
 									}
 								} else {
@@ -494,21 +493,21 @@ public class ListItemUtils {
 						}
 					}
 				} else {
-					val=date_after1;
+					val=formatted_date;
 				}
-				date_after = val ;
+				formatted_value = val ;
 			} else if(field.getType().equals(FieldTypeEnum.DateTime.toString())) {
-				date_after=formateDateFromstring("yyyy-MM-dd'T'HH:mm:ssZ", "dd-MMMM-yyyy", val);
+				formatted_value=formateDateFromstring("yyyy-MM-dd'T'HH:mm:ssZ", "dd-MMMM-yyyy", val);
 			} else if(field.getType().equals(FieldTypeEnum.Boolean.toString())) {
-				date_after=(val.equals("0"))?"No":"Yes";
+				formatted_value=(val.equals("0"))?"No":"Yes";
 			} else if(field.getType().equals(FieldTypeEnum.Choice.toString()) || field.getType().equals(FieldTypeEnum.ModStat.toString())) {
 				//choice id resolution
-				date_after=val;
+				formatted_value=val;
 				try {
 					for(IBPAItem choice: field.getChoices())
 					{
 						if(choice.getID().equals(val)) {
-							date_after = choice.getTitle();
+							formatted_value = choice.getTitle();
 							break;
 						}
 					}
@@ -520,20 +519,19 @@ public class ListItemUtils {
 					// present.
 					String[] separated = val.split(",");
 					if(separated.length>1){
-						date_after=separated[1];
+						formatted_value=separated[1];
 					} else {
-						date_after=separated[0];
+						formatted_value=separated[0];
 					}
 			} else if(field.getType().equals(FieldTypeEnum.Note.toString()) || val.length()>MIN_LENGTH_TOGO) {
 				//format float
 					val=formatFloatIfPossible(val);
 				// For Note fields, HTML is reduced to its plain text.
 				if(field.getType().equals(FieldTypeEnum.Note.toString())) {
-					Spanned ss=Html.fromHtml(val);
-					date_after=ss.toString();
+					formatted_value=Html.fromHtml(val).toString();
 				}
 			} 
-			return date_after;
+			return formatted_value;
 			}
 	}
 
@@ -560,9 +558,9 @@ public class ListItemUtils {
 	public static String formatCurrency(String val) {
 		String output="";
 		try {
-			double tmp=Double.parseDouble(val);
-			NumberFormat defaultFormat = NumberFormat.getCurrencyInstance(new Locale("fr", "FR"));
-			String res = defaultFormat.format(tmp);
+			double amount=Double.parseDouble(val);
+			NumberFormat currencyFormat = NumberFormat.getCurrencyInstance(new Locale("fr", "FR"));
+			String res = currencyFormat.format(amount);
 			output = res.substring(0, res.length()-2);
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -608,7 +606,7 @@ public class ListItemUtils {
 	 * is empty when there is no ";#".
 	 */
 	public static ArrayList<String> formatValueTable(String val) {
-		ArrayList<String> isList = new ArrayList<String>();
+		ArrayList<String> values = new ArrayList<String>();
 		if(val!=null && val.contains(";#")) {
 			StringTokenizer st=new StringTokenizer(val,";#");
 			int counter=0;
@@ -618,7 +616,7 @@ public class ListItemUtils {
 				String v=(String)st.nextElement();
 				if(counter % 2!=0)
 				{
-					isList.add(v);
+					values.add(v);
 				}					
 				counter+=1;
 				}
@@ -626,9 +624,9 @@ public class ListItemUtils {
 			}
 		}
 		
-		if (isList.size() > 0)
-			Log.v(TAG, isList.get(0));
-		return isList;
+		if (values.size() > 0)
+			Log.v(TAG, values.get(0));
+		return values;
 	}
 	
 	
@@ -636,8 +634,8 @@ public class ListItemUtils {
 	 * Pairs tokens back into "id;#value" entries. An odd token count yields an empty list.
 	 */
 	public static ArrayList<String> formatValueLookupMulti(String val) {
-		ArrayList<String> isList = new ArrayList<String>();
-		ArrayList<String> isListValues = new ArrayList<String>();
+		ArrayList<String> tokens = new ArrayList<String>();
+		ArrayList<String> lookupValues = new ArrayList<String>();
 		String sep = ";#";
 		if(val!=null && val.contains(sep)) {
 			StringTokenizer st=new StringTokenizer(val,";#");
@@ -645,20 +643,20 @@ public class ListItemUtils {
 			{
 				do{	
 					String v=(String)st.nextElement();
-						isList.add(v);
+						tokens.add(v);
 				}
 				while(st.hasMoreElements()==true);
 			}
 			
-            if( (isList.size() % 2) == 0){
-                    for ( int i = 0; i < isList.size() ; i += 2){
-                    	isListValues.add(isList.get(i) + sep + isList.get(i+1));
-                    	Log.v(TAG, isList.get(i) + sep + isList.get(i+1));
+            if( (tokens.size() % 2) == 0){
+                    for ( int i = 0; i < tokens.size() ; i += 2){
+                    	lookupValues.add(tokens.get(i) + sep + tokens.get(i+1));
+                    	Log.v(TAG, tokens.get(i) + sep + tokens.get(i+1));
                     }
             }
 		}
 		
-		return isListValues;
+		return lookupValues;
 	}
 	
 	/**
@@ -805,14 +803,14 @@ public class ListItemUtils {
 				Log.i(TAG, "content types emty in db, not yet loaded..........get contenttypes from server");
 				content_types = SoapHelper.GetListContentTypes((Site)BPAManager.getInstance().getSelectedItem(), list_id);
 				//update or insert content types
-				for(IBPAItem contenty_type : content_types) {
-					contentPM.insertOrUpdateContentType((ListContentType) contenty_type);
-					HashMap<String, Field> hashFields = SoapHelper.GetListContentType(ctx, (Site)BPAManager.getInstance().getSelectedItem(), list_id, contenty_type.getID());
+				for(IBPAItem content_type : content_types) {
+					contentPM.insertOrUpdateContentType((ListContentType) content_type);
+					HashMap<String, Field> hashFields = SoapHelper.GetListContentType(ctx, (Site)BPAManager.getInstance().getSelectedItem(), list_id, content_type.getID());
 					//link the fields to their content type
 					for (Field field : hashFields.values()) {
-		    			fieldsPM.setContentTypeID(field.getID(), list_id, contenty_type.getID());
+		    			fieldsPM.setContentTypeID(field.getID(), list_id, content_type.getID());
 					}
-					contentHashFields.put(contenty_type.getID(), new ArrayList<Field>(hashFields.values()));
+					contentHashFields.put(content_type.getID(), new ArrayList<Field>(hashFields.values()));
 				}
 			}
 		}
@@ -852,15 +850,13 @@ public class ListItemUtils {
 	 */
 	public static void initializeContentPrefs(Context ctx, ListContentType content_type, String list_id, LinkedList<IBPAItem> list_items, HashMap<String,ArrayList<Field>> contentHashFields) {
 		ListItem item;
-		ListItem request_item;
 		LinkedList<String> fields;
 		String content_name = content_type.getName();
 		Iterator<IBPAItem> iter_item = list_items.iterator();
 		while (iter_item.hasNext()) {
     		item = (ListItem)iter_item.next();
-    		request_item = item;
-    		if(((String)request_item.getAttributes().get("ows_ContentType")).equals(content_name)) {
-    			fields = getToDisplayFields((ListItem)item);
+    		if(item.getAttributes().get("ows_ContentType").equals(content_name)) {
+    			fields = getToDisplayFields(item);
     			BPAPrefsManager.getInstance(ctx).setDisplayedContentFieldsPref(list_id, content_type.getID(), fields);
     			break;
     		}
@@ -916,7 +912,7 @@ public class ListItemUtils {
 			doc = Jsoup.parse(html);
 			org.jsoup.select.Elements divs = doc.select("div");
 			org.jsoup.select.Elements img = divs.select("img");
-			String url = img.attr("src").toString();
+			String url = img.attr("src");
 			if(url.endsWith("jpeg") || url.endsWith("jpg") ||url.endsWith("png")) {
 				return url;
 			} else if(url.endsWith("bmp")) {
