@@ -114,7 +114,7 @@ public class AddToCalendar extends Activity {
 		// With content types, only the fields of the item's own content type are offered; if its
 		// type is not found, none are.
 		if(listPM.isListContentSupport(item.getListID())){
-			String contentId=contentPM.getContentTypeByName(item.getListID(),(String)item.getAttributes().get("ows_ContentType"));
+			String contentId=contentPM.getContentTypeByName(item.getListID(),item.getAttributes().get("ows_ContentType"));
 			if(contentId!=null)
 				allFields.addAll(fieldsPM.getContentByFields(item.getListID(), contentId));
 		}else{
@@ -208,8 +208,8 @@ public class AddToCalendar extends Activity {
 		else{
 			
 			// Item attributes are keyed "ows_" plus the field's internal name.
-			String startDateStr=(String)this.item.getAttributes().get("ows_"+startField.getName());
-			String endDateStr=(String)this.item.getAttributes().get("ows_"+endField.getName());
+			String startDateStr=this.item.getAttributes().get("ows_"+startField.getName());
+			String endDateStr=this.item.getAttributes().get("ows_"+endField.getName());
 			Log.i(TAG, " start date "+startDateStr);
 			Log.i(TAG, " end date "+endDateStr);
 			if(startDateStr==null)state=30;
@@ -257,7 +257,7 @@ public class AddToCalendar extends Activity {
  * @return true
  */
 	private boolean addToCalendar() {
-		String title=(String)this.item.getAttributes().get("ows_Title");
+		String title=this.item.getAttributes().get("ows_Title");
         
 		Intent intent = new Intent(Intent.ACTION_INSERT);
 	    intent.setType("vnd.android.cursor.item/event");
