@@ -114,7 +114,7 @@ public class AddToContacts extends Activity {
 			att.id = TO_ADD_TITLES.get(TO_ADD_PROPERTIES.indexOf(property));
 			// A missing attribute leaves value as "", which is then sent as an empty field.
 			if (item.getAttributes().containsKey(property)) {
-				String v = (String) item.getAttributes().get(property);
+				String v = item.getAttributes().get(property);
 				// the company value is a lookup: keep only the text after "#"
 				if (property.equals(TO_ADD_PROPERTIES.get(2)))
 					v = v.substring(v.indexOf("#") + 1, v.length());
