@@ -218,9 +218,9 @@ public class AddToContacts extends Activity {
 					// Edits are committed only when the field loses focus.
 					if (!hasFocus) {
 						int position = (Integer)v.getTag();
-						EditText Caption = (EditText)v;
-						myItem.value = Caption.getText().toString();
-						myItem.valueToSend = Caption.getText().toString();
+						EditText caption = (EditText)v;
+						myItem.value = caption.getText().toString();
+						myItem.valueToSend = caption.getText().toString();
 						myItems.set(position, myItem);
 					}					
 				}
@@ -331,11 +331,11 @@ public class AddToContacts extends Activity {
 		
 		
 		try {
-			ContentProviderResult[] x = getContentResolver().applyBatch(
+			ContentProviderResult[] results = getContentResolver().applyBatch(
 					ContactsContract.AUTHORITY, ops);
 			// Success means the batch returned results; any exception leads to false, and the
 			// contact is not reported as added.
-			return x.length>0;
+			return results.length>0;
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		} catch (OperationApplicationException e) {
