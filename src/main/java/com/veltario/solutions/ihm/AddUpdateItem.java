@@ -709,8 +709,8 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 					// In Update mode the item ID goes first in the list. updateListItemInDB skips
 					// any entry whose field is null.
 					ItemToAdd item = new ItemToAdd();
-					item.value = (String) listItem.getAttributes().get("ows_ID");
-					item.valueToSend = (String) listItem.getAttributes().get("ows_ID");
+					item.value = listItem.getAttributes().get("ows_ID");
+					item.valueToSend = listItem.getAttributes().get("ows_ID");
 					item.field = currentListFields.get("ID");
 					listToSend.add(item);
 				}
