@@ -176,13 +176,13 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 						new OnCheckedChangeListener() {
 
 							@Override
-							public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-								String key = (String) arg0.getTag();
-								String value = (arg1) ? "Yes" : "No";
+							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+								String key = (String) buttonView.getTag();
+								String value = (isChecked) ? "Yes" : "No";
 								getModel().setValue(key, value);
 								// Booleans are shown as "Yes"/"No" but sent as "1"/"0". The key
 								// comes from the toggle's tag, which holds the field name.
-								currentValueToSend.put(key, (arg1) ? "1" : "0");
+								currentValueToSend.put(key, (isChecked) ? "1" : "0");
 								Log.i(TAG, ">>> Toggle checked " + value);
 							}
 						});
@@ -909,7 +909,7 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 
 		take_photo.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				pictureActionIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 				startActivityForResult(pictureActionIntent, CAMERA_REQUEST);
 				dialog.dismiss();
@@ -919,7 +919,7 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 
 		choose_gallery.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Log.e(TAG, ">>> choose_gallery  ");
 				pictureActionIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				startActivityForResult(pictureActionIntent, RESULT_LOAD_IMAGE);
@@ -930,7 +930,7 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 
 		cancel.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
@@ -1082,7 +1082,7 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 
 		small.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 				try {
 					// Example: a 4000x3000 bitmap becomes 500x375. Medium gives 1000x750 and large
@@ -1104,7 +1104,7 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 
 		medium.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 				try {
 					chosen_width = (int) (bitmap.getWidth() * 0.25);
@@ -1123,7 +1123,7 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 
 		large.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 				try {
 					chosen_width = (int) (bitmap.getWidth() * 0.5);
@@ -1142,7 +1142,7 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 
 		act_size.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 				try {
 					chosen_width = bitmap.getWidth();
@@ -1161,7 +1161,7 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 
 		cancel.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
