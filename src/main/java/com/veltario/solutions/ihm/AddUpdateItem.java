@@ -975,7 +975,7 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 				if (data != null) {
 					// The picked image is resolved to a file path through the MediaStore DATA
 					// column and then decoded from that path.
-					String fileSrc = createGalleryBitmap(data.getData());
+					String fileSrc = getGalleryPicturePath(data.getData());
 					Log.e(TAG, ">>> fileSrc : " + fileSrc);
 
 					verifyStoragePermissions(AddUpdateItem.this);
@@ -1179,7 +1179,7 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 	/**
 	 * Returns null when the query fails; the exception is only printed.
 	 */
-	private String createGalleryBitmap(Uri uri) {
+	private String getGalleryPicturePath(Uri uri) {
 		String picturePath = null;
 
 		Uri selectedImage = uri;
