@@ -117,7 +117,7 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 	private LinkedHashMap<String, String> currentValueToSend = new LinkedHashMap<String, String>();
 
 	private String selected_key;
-	private Field selected_item;
+	private Field selected_field;
 	private View captionView;
 	private ItemToUpload itemToUpload;
 	private String title_;
@@ -201,24 +201,24 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 								}
 								selected_key = key;
 								String value = (String) getModel().getValue(key);
-								selected_item = currentListFields.get(key);
-								String oldValue = ListItemUtils.getFormattedFieldValue(selected_item, value);
-								Log.e(TAG, "item type*****************: " + selected_item.getType() + " ... " + value
+								selected_field = currentListFields.get(key);
+								String oldValue = ListItemUtils.getFormattedFieldValue(selected_field, value);
+								Log.e(TAG, "item type*****************: " + selected_field.getType() + " ... " + value
 										+ " ... " + oldValue);
-								if (selected_item.getType().equals(FieldTypeEnum.User.toString())) {
+								if (selected_field.getType().equals(FieldTypeEnum.User.toString())) {
 
-									addFragment(BPAUsersListFragment.newInstance(selected_item.getDisplayName(),
+									addFragment(BPAUsersListFragment.newInstance(selected_field.getDisplayName(),
 											FieldTypeEnum.User.toString(), oldValue), true, FragmentTransaction.TRANSIT_NONE);
 
-								} else if (selected_item.getType().equals(FieldTypeEnum.Lookup.toString())) {
-									addFragment(BPAUsersListFragment.newInstance(selected_item.getDisplayName(),
+								} else if (selected_field.getType().equals(FieldTypeEnum.Lookup.toString())) {
+									addFragment(BPAUsersListFragment.newInstance(selected_field.getDisplayName(),
 											FieldTypeEnum.Lookup.toString(), oldValue), true, FragmentTransaction.TRANSIT_NONE);
 
-								} else if (selected_item.getType().equals(FieldTypeEnum.Choice.toString())) {
-									addFragment(BPAUsersListFragment.newInstance(selected_item.getDisplayName(),
+								} else if (selected_field.getType().equals(FieldTypeEnum.Choice.toString())) {
+									addFragment(BPAUsersListFragment.newInstance(selected_field.getDisplayName(),
 											FieldTypeEnum.Choice.toString(), oldValue), true, FragmentTransaction.TRANSIT_NONE);
 
-								} else if (selected_item.getType().equalsIgnoreCase(FieldTypeEnum.DateTime.toString())) {
+								} else if (selected_field.getType().equalsIgnoreCase(FieldTypeEnum.DateTime.toString())) {
 
 									// Each DateTime field gets a fixed dialog id the first time it
 									// is opened. showDialog caches a Dialog per id, so sharing one
@@ -230,16 +230,16 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 
 									manageDateTimeDialog(currentValueToSend.get(key));
 
-								} else if (selected_item.getType().equalsIgnoreCase(FieldTypeEnum.UserMulti.toString())
-										|| selected_item.getType().equals(FieldTypeEnum.LookupMulti.toString())) {
-									addFragment(MultiUsersListFragment.newInstance(selected_item.getDisplayName(),
-											oldValue, selected_item.getType()), true, FragmentTransaction.TRANSIT_NONE);
+								} else if (selected_field.getType().equalsIgnoreCase(FieldTypeEnum.UserMulti.toString())
+										|| selected_field.getType().equals(FieldTypeEnum.LookupMulti.toString())) {
+									addFragment(MultiUsersListFragment.newInstance(selected_field.getDisplayName(),
+											oldValue, selected_field.getType()), true, FragmentTransaction.TRANSIT_NONE);
 
-								} else if (!selected_item.getName().equals("ContentType")
-										&& !selected_item.getName().equals("Attachments")) {
+								} else if (!selected_field.getName().equals("ContentType")
+										&& !selected_field.getName().equals("Attachments")) {
 									// for Note field type means to description
 									// fragment
-									addFragment(AddDescriptionFragment.newInstance(selected_item.getDisplayName(),
+									addFragment(AddDescriptionFragment.newInstance(selected_field.getDisplayName(),
 											oldValue), true, FragmentTransaction.TRANSIT_NONE);
 								}
 
@@ -614,7 +614,7 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 	}
 
 	public Field getSelectedField() {
-		return selected_item;
+		return selected_field;
 
 	}
 
