@@ -406,7 +406,7 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 				} else {
 					if (titleParent != null) {
 
-						if (isEmpty()) {
+						if (isParentTitleEmpty()) {
 							showMsgInDialog(titleParent + " " + getString(R.string.is_required));
 						} else {
 							new updateItem().execute();
@@ -460,7 +460,7 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 		return null;
 	}
 
-	private boolean isEmpty() {
+	private boolean isParentTitleEmpty() {
 
 		for (Field field : currentListFields.values()) {
 
