@@ -1182,13 +1182,12 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 	private String getGalleryPicturePath(Uri uri) {
 		String picturePath = null;
 
-		Uri selectedImage = uri;
 		Cursor cursor = null;
 		try {
 
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
-			cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+			cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
 			cursor.moveToFirst();
 
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
@@ -1332,8 +1331,7 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 				String uploadUrl = itemToUpload.getSite().getUrl() + "/" + itemToUpload.getListName() + "/" + itemToUpload.getFileName() + " "
 						+ itemToUpload.getDate() + ".jpg";
 
-				String s = uploadUrl.replaceAll(" ", "%20");
-				textResult = SoapHelper.uploadAttachment(itemToUpload.getSite(), s, itemToUpload.getImageBase64());
+				textResult = SoapHelper.uploadAttachment(itemToUpload.getSite(), uploadUrl.replaceAll(" ", "%20"), itemToUpload.getImageBase64());
 
 			} catch (Exception e) {
 				e.printStackTrace();
