@@ -325,7 +325,7 @@ public class BPAUsersListFragment extends ListFragment {
 		// show field.
 		if (selected_item instanceof ListItem)
 			((BPAItemBase) selected_item)
-					.setTitle((String) ((ListItem) selected_item)
+					.setTitle(((ListItem) selected_item)
 							.getAttributes().get(
 									"ows_"
 											+ ((AddUpdateItem) getActivity())
@@ -334,7 +334,7 @@ public class BPAUsersListFragment extends ListFragment {
 		// A User field expects a list of users, so the single pick is wrapped in one.
 		if (type.equals(FieldTypeEnum.User.toString())) {
 			ArrayList<IBPAItem> users = new ArrayList<IBPAItem>();
-			users.add((BPAItemBase) selected_item);
+			users.add(selected_item);
 			((AddUpdateItem) getActivity()).setItemToadd(users);
 		} else {
 			((AddUpdateItem) getActivity()).setItemToadd(selected_item);
