@@ -174,7 +174,7 @@ public class BasedShortcutFieldsItem extends ListFragment {
 			ArrayList<IBPAItem> list_items = listItemsPM.getAllListItems();
 			for(IBPAItem item : list_items){
 				ListItem i = (ListItem) item;
-				String item_contentType_ID = (String) i.getAttributes().get("ows_ContentType");
+				String item_contentType_ID = i.getAttributes().get("ows_ContentType");
 				// With no content type, the first item for which initShortcutMail gives non-null
 				// wins. With one, only items whose ows_ContentType equals the looked-up content
 				// type are tried.
