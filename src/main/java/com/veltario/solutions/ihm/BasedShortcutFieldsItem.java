@@ -252,11 +252,11 @@ public class BasedShortcutFieldsItem extends ListFragment {
 		
 	}
 	
-	private void setShortcutFieldPrefs(String shortcutField_title,String list_id,String content_id,String number){
+	private void setShortcutFieldPrefs(String shortcutField_title,String list_id,String content_id,String shortcutField){
 		String tmp_id = list_id;
 		if(content_id!=null)
 			tmp_id = tmp_id.concat(content_id);
-		BPAPrefsManager.getInstance(getActivity()).setShortcutFieldPref(tmp_id, shortcutField_title, number);
+		BPAPrefsManager.getInstance(getActivity()).setShortcutFieldPref(tmp_id, shortcutField_title, shortcutField);
 	}
 	
 }
