@@ -131,14 +131,14 @@ public class BasedShortcutFieldsItem extends ListFragment {
 		super.onListItemClick(l, v, position, id);
 		// Clicking the current shortcut clears it to "", and clicking any other field replaces it.
 		// Only one field is ever selected.
-		String str = items.get(position).getName();
-		if(adapter.getShortcut_field()!=null && adapter.getShortcut_field().equals(str)){
+		String fieldName = items.get(position).getName();
+		if(adapter.getShortcut_field()!=null && adapter.getShortcut_field().equals(fieldName)){
 			adapter.setShortcut_field("");
 			selectedShortcut = "";
 		}
 		else{
-			adapter.setShortcut_field(str);
-			selectedShortcut=str;
+			adapter.setShortcut_field(fieldName);
+			selectedShortcut=fieldName;
 		}
 		adapter.notifyDataSetChanged();
 		
@@ -173,18 +173,18 @@ public class BasedShortcutFieldsItem extends ListFragment {
 			//GET FIRST DEFAULT ITEM
 			ArrayList<IBPAItem> list_items = listItemsPM.getAllListItems();
 			for(IBPAItem item : list_items){
-				ListItem i = (ListItem) item;
-				String item_contentType_ID = i.getAttributes().get("ows_ContentType");
+				ListItem listItem = (ListItem) item;
+				String item_contentType_ID = listItem.getAttributes().get("ows_ContentType");
 				// With no content type, the first item for which initShortcutMail gives non-null
 				// wins. With one, only items whose ows_ContentType equals the looked-up content
 				// type are tried.
 				if(content_id ==null){
-					pref_shortcutField = ListItemUtils.initShortcutMail(context,tmp_id,i);
+					pref_shortcutField = ListItemUtils.initShortcutMail(context,tmp_id,listItem);
 				}
 				else{
 					String str_contentType = contentPM.getContentTypeByID(tmp_id, content_id);
 					if(item_contentType_ID!=null && str_contentType!=null && str_contentType.equals(item_contentType_ID))
-						pref_shortcutField = ListItemUtils.initShortcutMail(context,tmp_id,i);
+						pref_shortcutField = ListItemUtils.initShortcutMail(context,tmp_id,listItem);
 				}
 				if(pref_shortcutField!=null)
 					return pref_shortcutField;	
