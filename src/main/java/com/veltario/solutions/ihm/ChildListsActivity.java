@@ -344,7 +344,7 @@ public class ChildListsActivity extends BPAFragmentActivity {
 			// stored order.
 			for (String fieldTitle : pref_displayedLists) {
 				Log.v("initPrefs..", "!!!!!!!!!!!!!!!! " + fieldTitle);
-				IBPAItem f = (IBPAItem) child_lists.get(fieldTitle);
+				IBPAItem f = child_lists.get(fieldTitle);
 				if (f == null)
 					continue;
 				// REMOVE FROM CHILDREN LISTS
