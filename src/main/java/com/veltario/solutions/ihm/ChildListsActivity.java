@@ -342,15 +342,15 @@ public class ChildListsActivity extends BPAFragmentActivity {
 		if (pref_displayedLists != null && pref_displayedLists.size() > 0) {
 			// Stored titles missing from child_lists are skipped. The displayed order follows the
 			// stored order.
-			for (String fieldTitle : pref_displayedLists) {
-				Log.v("initPrefs..", "!!!!!!!!!!!!!!!! " + fieldTitle);
-				IBPAItem f = child_lists.get(fieldTitle);
-				if (f == null)
+			for (String listTitle : pref_displayedLists) {
+				Log.v("initPrefs..", "!!!!!!!!!!!!!!!! " + listTitle);
+				IBPAItem childList = child_lists.get(listTitle);
+				if (childList == null)
 					continue;
 				// REMOVE FROM CHILDREN LISTS
-				child_lists.remove(fieldTitle);
+				child_lists.remove(listTitle);
 				// ADD TO DISPLAYED LISTS ITEM
-				displayed_child_lists.offer(f);
+				displayed_child_lists.offer(childList);
 			}
 		}
 	}
@@ -367,11 +367,11 @@ public class ChildListsActivity extends BPAFragmentActivity {
 			// Starts at 1 to skip the first header and stops at the second, so only the displayed
 			// block is saved, in its on-screen order.
 			for (int i = 1; i < adapter.getItems().size(); i++) {
-				IBPAItem f = adapter.getItems().get(i);
-				if (f.isSection())
+				IBPAItem childList = adapter.getItems().get(i);
+				if (childList.isSection())
 					break;
-				Log.v("DisplayedChildListSet", "!!" + f.getTitle());
-				displayedItems.add(f.getTitle());
+				Log.v("DisplayedChildListSet", "!!" + childList.getTitle());
+				displayedItems.add(childList.getTitle());
 			}
 		}
 		return displayedItems;
