@@ -115,8 +115,8 @@ public class DeleteListItem {
                 ItemToAdd itemto = new ItemToAdd();
                 // The item's "ows_ID" attribute is used both as shown and as sent value; it
                 // identifies the row for the "Delete" command. hashField must hold an "ID" entry.
-                itemto.value = (String) item.getAttributes().get("ows_ID");
-                itemto.valueToSend = (String) item.getAttributes().get("ows_ID");
+                itemto.value = item.getAttributes().get("ows_ID");
+                itemto.valueToSend = item.getAttributes().get("ows_ID");
                 itemto.field = hashField.get("ID");
                 itemsto.add(itemto);
 
@@ -126,7 +126,7 @@ public class DeleteListItem {
                     // title and file name. For example, list "Docs" and file "report.pdf" give
                     // siteUrl + "/Docs/report.pdf". hashField must hold "FileLeafRef" here.
                     ItemToAdd itemFileRef = new ItemToAdd();
-                    String attribute_value = ListItemUtils.formatValue((String) item.getAttributes().get("ows_FileLeafRef"));
+                    String attribute_value = ListItemUtils.formatValue(item.getAttributes().get("ows_FileLeafRef"));
                     String siteUrl = ((Site) bpaManager.getSelectedItem()).getUrl();
                     String fileUrl = siteUrl + "/" + li.getTitle() + "/" + attribute_value;
                     itemFileRef.value = fileUrl;
