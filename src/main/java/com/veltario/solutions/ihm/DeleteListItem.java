@@ -103,7 +103,7 @@ public class DeleteListItem {
         }
 
         @Override
-        protected String doInBackground(Void... arg0) {
+        protected String doInBackground(Void... params) {
             String response = null;
 
             // The list object decides below whether the file reference entry is added to the
