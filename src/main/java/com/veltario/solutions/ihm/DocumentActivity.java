@@ -53,7 +53,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.auth.NTLMEngine;
 import org.apache.http.impl.auth.NTLMEngineException;
 import org.apache.http.impl.auth.NTLMScheme;
-import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpParams;
 
@@ -511,7 +510,7 @@ public class DocumentActivity extends BPAFragmentActivity {
             DefaultHttpClient client = new DefaultHttpClient();
 
             // Register the JCIFS based NTLM auth scheme
-            ((AbstractHttpClient) client).getAuthSchemes().register("ntlm",
+            client.getAuthSchemes().register("ntlm",
                     new NTLMSchemeFactory());
 
             // Supply the credentials; they'll be used when NTLM challenged
