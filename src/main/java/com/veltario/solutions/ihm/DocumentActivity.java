@@ -34,7 +34,6 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import jcifs.ntlmssp.Type1Message;
 import jcifs.ntlmssp.Type2Message;
@@ -531,8 +530,7 @@ public class DocumentActivity extends BPAFragmentActivity {
             // A WWW-Authenticate header still present in the final response means the handshake
             // did not succeed. The body is consumed to release the connection, then the download
             // counts as failed.
-            Header[] hArray = response.getAllHeaders();
-            for (Header header : hArray) {
+            for (Header header : response.getAllHeaders()) {
                 if (header.getName().equals("WWW-Authenticate")) {
                     entity.consumeContent();
                     throw new Exception("Failed Authentication");
@@ -546,8 +544,7 @@ public class DocumentActivity extends BPAFragmentActivity {
 
             Log.d(TAG, "\nSending 'GET' request to URL : " + urlStr);
             Log.d(TAG, "Response StatusLine : " + response.getStatusLine());
-            InputStream myInput = entity.getContent();
-            BufferedInputStream bis = new BufferedInputStream(myInput);
+            BufferedInputStream bis = new BufferedInputStream(entity.getContent());
             // Copies in 5000-byte chunks and writes only the nb bytes actually read, since the
             // last read is usually shorter.
             byte[] buf = new byte[5000];
