@@ -144,10 +144,10 @@ public class DocumentActivity extends BPAFragmentActivity {
          * if the file exists or not
          */
 
-        File d = getExternalFilesDir(null);
+        File filesDir = getExternalFilesDir(null);
         // When no external files directory is available, nothing is shown or downloaded.
-        if (d != null) {
-            String basePath = d.getAbsolutePath() + File.separator;
+        if (filesDir != null) {
+            String basePath = filesDir.getAbsolutePath() + File.separator;
 
             /**
              * If the document has not yet been downloaded, then we download it
@@ -412,16 +412,16 @@ public class DocumentActivity extends BPAFragmentActivity {
      * Open an Office document
      *
      * @param f     The file
-     * @param docme The document type
+     * @param mimeType The document type
      */
-    private void openOfficeDoc(File f, String docme) {
+    private void openOfficeDoc(File f, String mimeType) {
         try {
             Intent intent = new Intent();
             intent.setAction(android.content.Intent.ACTION_VIEW);
 
             // The full type is "application/" plus the subtype constant, e.g.
             // "application/msword".
-            intent.setDataAndType(Uri.fromFile(f), "application/" + docme);
+            intent.setDataAndType(Uri.fromFile(f), "application/" + mimeType);
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Log.e(TAG, "Error loading file " + f.getName() + ":" + e.toString());
