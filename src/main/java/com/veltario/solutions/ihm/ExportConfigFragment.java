@@ -152,7 +152,7 @@ public class ExportConfigFragment extends Fragment implements View.OnFocusChange
 		back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				getActivity().onBackPressed();
 			}
 		});
@@ -163,7 +163,7 @@ public class ExportConfigFragment extends Fragment implements View.OnFocusChange
 		start_export.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 						exportConfig();
 			}
 		});
