@@ -638,8 +638,7 @@ public class ExportConfigFragment extends Fragment implements View.OnFocusChange
 
 									// Icons are stored as numeric strings, e.g. the compose email
 									// label becomes "1".
-									NSString nd = new NSString("" + convertToShortcutID(shortcutIcons.get(i)));
-									iconsArray.getArray()[i] = nd;
+									iconsArray.getArray()[i] = new NSString("" + convertToShortcutID(shortcutIcons.get(i)));
 
 								}
 
@@ -661,8 +660,7 @@ public class ExportConfigFragment extends Fragment implements View.OnFocusChange
 
 							for (int i = 0; i < shortcutIcons.size(); i++) {
 
-								NSString nd = new NSString("" + convertToShortcutID(shortcutIcons.get(i)));
-								iconsArray.getArray()[i] = nd;
+								iconsArray.getArray()[i] = new NSString("" + convertToShortcutID(shortcutIcons.get(i)));
 
 							}
 							shortcutDict.put(OPTIONS_LIST, iconsArray);
