@@ -104,7 +104,7 @@ public class FavoritesSites extends BPAFragmentActivity{
 					Site selected_site = (Site) fav_items .get(position);
 					selected_site.setUser_account(accountPM.getAccountById(selected_site.getAccount_id()));
 					Intent intent = new Intent(FavoritesSites.this, SharepointSite.class);
-					intent.putExtra("selected_site", (Site) selected_site);
+					intent.putExtra("selected_site", selected_site);
 					startActivity(intent);
 				} else if(type.equals(BPAItemEnum.list.toString())){
 					ListObject list = (ListObject) fav_items.get(position);
@@ -117,7 +117,7 @@ public class FavoritesSites extends BPAFragmentActivity{
 					BPAManager.getInstance().setSelectedItem(site);
 					
 					Intent intent = new Intent(FavoritesSites.this, ListItems.class);
-					intent.putExtra("list", (ListObject) list);
+					intent.putExtra("list", list);
 					startActivity(intent);
 				} else if(type.equals(BPAItemEnum.item.toString())){
 					
@@ -125,10 +125,10 @@ public class FavoritesSites extends BPAFragmentActivity{
 					ListItem item = (ListItem) fav_items.get(position);
 					
 					Intent intent = new Intent(FavoritesSites.this, ListItemDetails.class);
-					intent.putExtra("listitem", (ListItem) item);
+					intent.putExtra("listitem", item);
 					
 					ListObject list = listPM.getListById(item.getListID());
-					intent.putExtra("listobject", (ListObject) list);
+					intent.putExtra("listobject", list);
 					
 					// This rebuilds the same key that getAllItemsFavourite used: list ID "L" with
 					// content type ID "C" gives "LC", and a list without content types gives "L".
@@ -136,13 +136,13 @@ public class FavoritesSites extends BPAFragmentActivity{
 					if(list.isContentSupported()){
 						// The item stores its content type by name, so the name is mapped back to
 						// an ID for the key.
-						String contentName = (String) item.getAttributes().get("ows_ContentType");
-						String contentId = (String) contentPM.getContentTypeByName(list.getID(), contentName);
+						String contentName = item.getAttributes().get("ows_ContentType");
+						String contentId = contentPM.getContentTypeByName(list.getID(), contentName);
 						
 						fieldsID += contentId;
 					}
 					
-					mManager.setSelected_list_fields((LinkedHashMap<String, Field>) contentHashFields.get(fieldsID));
+					mManager.setSelected_list_fields(contentHashFields.get(fieldsID));
 					mManager.setSelectedListObject(list);
 					mManager.setSelectedItem(sitePM.getSiteByUrl(list.getSite_url()));
 					
@@ -276,7 +276,7 @@ public class FavoritesSites extends BPAFragmentActivity{
 					ArrayList<IBPAItem> contentTypeList = new ArrayList<IBPAItem>(contentPM.getListContentTypes(list.getID()));
 			
 					for (Iterator<IBPAItem> iterator2 = contentTypeList.iterator(); iterator2.hasNext();) {
-						IBPAItem contentType = (IBPAItem) iterator2.next();
+						IBPAItem contentType = iterator2.next();
 						
 						String id = list.getID()+contentType.getID();
 						
