@@ -267,8 +267,7 @@ public class FavoritesSites extends BPAFragmentActivity{
 			
 			// Lists without an item table add no favorites and no field map.
 			if(listItemPM.isTableExist(tableName)){
-				ArrayList<BPAItemBase> result = listItemPM.getAllListItemsFavourites(tableName);
-				items.addAll(result);
+				items.addAll(listItemPM.getAllListItemsFavourites(tableName));
 				
 				if(list.isContentSupported()){
 					// One field map is stored per content type, so each item can find the fields
