@@ -530,7 +530,7 @@ public class HomeActivity extends BPAFragmentActivity {
 			// list once onPostExecute builds it.
 			BPACollection = new ArrayList<IBPAItem>();
 			LinkedList<IBPAItem> favorites = new LinkedList<IBPAItem>();
-			LinkedList<IBPAItem> favorite_sites;
+			LinkedList<IBPAItem> login_sites;
 			LinkedList<IBPAItem> ChekedLoginSites = new LinkedList<IBPAItem>();
 			BPAGroup fav_collection, sharePointSites;
 
@@ -560,9 +560,9 @@ public class HomeActivity extends BPAFragmentActivity {
 				if (mManager.getLogin_sites() == null) {
 					mManager.setLogin_sites(sitePM.getAllSharepointSites());
 				}
-				favorite_sites = mManager.getLogin_sites();
+				login_sites = mManager.getLogin_sites();
 
-				for (IBPAItem site : favorite_sites)
+				for (IBPAItem site : login_sites)
 				{
 					if (SoapHelper.checkForSPSites((Site) site)) {
 					}
