@@ -442,10 +442,10 @@ public class HomeActivity extends BPAFragmentActivity {
 				selected_site.setFedAuth_cookie(data.getStringExtra("FedAuth"));
 			}
 
-			Intent intent1 = new Intent(HomeActivity.this, SharepointSite.class);
-			intent1.putExtra("selected_site", selected_site);
+			Intent intent = new Intent(HomeActivity.this, SharepointSite.class);
+			intent.putExtra("selected_site", selected_site);
 
-			startActivity(intent1);
+			startActivity(intent);
 			overridePendingTransition(R.anim.left_in, R.anim.left_out);
 
 		}
