@@ -28,6 +28,7 @@ import com.veltario.solutions.utils.BPAPrefsManager;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
@@ -225,7 +226,7 @@ public class HomeActivity extends BPAFragmentActivity {
 								// A 403 result code sends the user to a web view to authenticate
 								// first. onActivityResult under REQ_CODE then stores the returned
 								// cookies and opens the site.
-								if (selected_site.getResult_code() != 403) {
+								if (selected_site.getResult_code() != HttpURLConnection.HTTP_FORBIDDEN) {
 
 									Intent intent = new Intent(
 											HomeActivity.this,
