@@ -22,12 +22,12 @@ public class AddDescriptionFragment extends Fragment {
      */
     public static AddDescriptionFragment newInstance(String field_title, String old_decription) {
         
-    	AddDescriptionFragment bpaDescriptionListFragment = new AddDescriptionFragment();
+    	AddDescriptionFragment fragment = new AddDescriptionFragment();
         Bundle argument = new Bundle();
         argument.putString("field_title", field_title);
         argument.putString("decription", old_decription);
-        bpaDescriptionListFragment.setArguments(argument);
-        return bpaDescriptionListFragment;
+        fragment.setArguments(argument);
+        return fragment;
     }
 
 
