@@ -117,7 +117,7 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 	private LinkedHashMap<String, String> currentValueToSend = new LinkedHashMap<String, String>();
 
 	private String selected_key;
-	private Field selected_item;
+	private Field selected_field;
 	private View captionView;
 	private ItemToUpload itemToUpload;
 	private String title_;
@@ -176,13 +176,13 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 						new OnCheckedChangeListener() {
 
 							@Override
-							public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-								String key = (String) arg0.getTag();
-								String value = (arg1) ? "Yes" : "No";
+							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+								String key = (String) buttonView.getTag();
+								String value = (isChecked) ? "Yes" : "No";
 								getModel().setValue(key, value);
 								// Booleans are shown as "Yes"/"No" but sent as "1"/"0". The key
 								// comes from the toggle's tag, which holds the field name.
-								currentValueToSend.put(key, (arg1) ? "1" : "0");
+								currentValueToSend.put(key, (isChecked) ? "1" : "0");
 								Log.i(TAG, ">>> Toggle checked " + value);
 							}
 						});
@@ -201,24 +201,24 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 								}
 								selected_key = key;
 								String value = (String) getModel().getValue(key);
-								selected_item = currentListFields.get(key);
-								String oldValue = ListItemUtils.getFormattedFieldValue(selected_item, value);
-								Log.e(TAG, "item type*****************: " + selected_item.getType() + " ... " + value
+								selected_field = currentListFields.get(key);
+								String oldValue = ListItemUtils.getFormattedFieldValue(selected_field, value);
+								Log.e(TAG, "item type*****************: " + selected_field.getType() + " ... " + value
 										+ " ... " + oldValue);
-								if (selected_item.getType().equals(FieldTypeEnum.User.toString())) {
+								if (selected_field.getType().equals(FieldTypeEnum.User.toString())) {
 
-									addFragment(BPAUsersListFragment.newInstance(selected_item.getDisplayName(),
+									addFragment(BPAUsersListFragment.newInstance(selected_field.getDisplayName(),
 											FieldTypeEnum.User.toString(), oldValue), true, FragmentTransaction.TRANSIT_NONE);
 
-								} else if (selected_item.getType().equals(FieldTypeEnum.Lookup.toString())) {
-									addFragment(BPAUsersListFragment.newInstance(selected_item.getDisplayName(),
+								} else if (selected_field.getType().equals(FieldTypeEnum.Lookup.toString())) {
+									addFragment(BPAUsersListFragment.newInstance(selected_field.getDisplayName(),
 											FieldTypeEnum.Lookup.toString(), oldValue), true, FragmentTransaction.TRANSIT_NONE);
 
-								} else if (selected_item.getType().equals(FieldTypeEnum.Choice.toString())) {
-									addFragment(BPAUsersListFragment.newInstance(selected_item.getDisplayName(),
+								} else if (selected_field.getType().equals(FieldTypeEnum.Choice.toString())) {
+									addFragment(BPAUsersListFragment.newInstance(selected_field.getDisplayName(),
 											FieldTypeEnum.Choice.toString(), oldValue), true, FragmentTransaction.TRANSIT_NONE);
 
-								} else if (selected_item.getType().equalsIgnoreCase(FieldTypeEnum.DateTime.toString())) {
+								} else if (selected_field.getType().equalsIgnoreCase(FieldTypeEnum.DateTime.toString())) {
 
 									// Each DateTime field gets a fixed dialog id the first time it
 									// is opened. showDialog caches a Dialog per id, so sharing one
@@ -230,16 +230,16 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 
 									manageDateTimeDialog(currentValueToSend.get(key));
 
-								} else if (selected_item.getType().equalsIgnoreCase(FieldTypeEnum.UserMulti.toString())
-										|| selected_item.getType().equals(FieldTypeEnum.LookupMulti.toString())) {
-									addFragment(MultiUsersListFragment.newInstance(selected_item.getDisplayName(),
-											oldValue, selected_item.getType()), true, FragmentTransaction.TRANSIT_NONE);
+								} else if (selected_field.getType().equalsIgnoreCase(FieldTypeEnum.UserMulti.toString())
+										|| selected_field.getType().equals(FieldTypeEnum.LookupMulti.toString())) {
+									addFragment(MultiUsersListFragment.newInstance(selected_field.getDisplayName(),
+											oldValue, selected_field.getType()), true, FragmentTransaction.TRANSIT_NONE);
 
-								} else if (!selected_item.getName().equals("ContentType")
-										&& !selected_item.getName().equals("Attachments")) {
+								} else if (!selected_field.getName().equals("ContentType")
+										&& !selected_field.getName().equals("Attachments")) {
 									// for Note field type means to description
 									// fragment
-									addFragment(AddDescriptionFragment.newInstance(selected_item.getDisplayName(),
+									addFragment(AddDescriptionFragment.newInstance(selected_field.getDisplayName(),
 											oldValue), true, FragmentTransaction.TRANSIT_NONE);
 								}
 
@@ -406,7 +406,7 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 				} else {
 					if (titleParent != null) {
 
-						if (isEmpty()) {
+						if (isParentTitleEmpty()) {
 							showMsgInDialog(titleParent + " " + getString(R.string.is_required));
 						} else {
 							new updateItem().execute();
@@ -460,7 +460,7 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 		return null;
 	}
 
-	private boolean isEmpty() {
+	private boolean isParentTitleEmpty() {
 
 		for (Field field : currentListFields.values()) {
 
@@ -614,7 +614,7 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 	}
 
 	public Field getSelectedField() {
-		return selected_item;
+		return selected_field;
 
 	}
 
@@ -709,8 +709,8 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 					// In Update mode the item ID goes first in the list. updateListItemInDB skips
 					// any entry whose field is null.
 					ItemToAdd item = new ItemToAdd();
-					item.value = (String) listItem.getAttributes().get("ows_ID");
-					item.valueToSend = (String) listItem.getAttributes().get("ows_ID");
+					item.value = listItem.getAttributes().get("ows_ID");
+					item.valueToSend = listItem.getAttributes().get("ows_ID");
 					item.field = currentListFields.get("ID");
 					listToSend.add(item);
 				}
@@ -909,7 +909,7 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 
 		take_photo.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				pictureActionIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 				startActivityForResult(pictureActionIntent, CAMERA_REQUEST);
 				dialog.dismiss();
@@ -919,7 +919,7 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 
 		choose_gallery.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Log.e(TAG, ">>> choose_gallery  ");
 				pictureActionIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				startActivityForResult(pictureActionIntent, RESULT_LOAD_IMAGE);
@@ -930,7 +930,7 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 
 		cancel.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
@@ -975,7 +975,7 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 				if (data != null) {
 					// The picked image is resolved to a file path through the MediaStore DATA
 					// column and then decoded from that path.
-					String fileSrc = createGalleryBitmap(data.getData());
+					String fileSrc = getGalleryPicturePath(data.getData());
 					Log.e(TAG, ">>> fileSrc : " + fileSrc);
 
 					verifyStoragePermissions(AddUpdateItem.this);
@@ -1082,7 +1082,7 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 
 		small.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 				try {
 					// Example: a 4000x3000 bitmap becomes 500x375. Medium gives 1000x750 and large
@@ -1104,7 +1104,7 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 
 		medium.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 				try {
 					chosen_width = (int) (bitmap.getWidth() * 0.25);
@@ -1123,7 +1123,7 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 
 		large.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 				try {
 					chosen_width = (int) (bitmap.getWidth() * 0.5);
@@ -1142,7 +1142,7 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 
 		act_size.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 				try {
 					chosen_width = bitmap.getWidth();
@@ -1161,7 +1161,7 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 
 		cancel.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
@@ -1179,16 +1179,15 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 	/**
 	 * Returns null when the query fails; the exception is only printed.
 	 */
-	private String createGalleryBitmap(Uri uri) {
+	private String getGalleryPicturePath(Uri uri) {
 		String picturePath = null;
 
-		Uri selectedImage = uri;
 		Cursor cursor = null;
 		try {
 
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
-			cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+			cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
 			cursor.moveToFirst();
 
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
@@ -1332,8 +1331,7 @@ public class AddUpdateItem extends BPAFormActivity implements View.OnFocusChange
 				String uploadUrl = itemToUpload.getSite().getUrl() + "/" + itemToUpload.getListName() + "/" + itemToUpload.getFileName() + " "
 						+ itemToUpload.getDate() + ".jpg";
 
-				String s = uploadUrl.replaceAll(" ", "%20");
-				textResult = SoapHelper.uploadAttachment(itemToUpload.getSite(), s, itemToUpload.getImageBase64());
+				textResult = SoapHelper.uploadAttachment(itemToUpload.getSite(), uploadUrl.replaceAll(" ", "%20"), itemToUpload.getImageBase64());
 
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -34,7 +34,6 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import jcifs.ntlmssp.Type1Message;
 import jcifs.ntlmssp.Type2Message;
@@ -53,7 +52,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.auth.NTLMEngine;
 import org.apache.http.impl.auth.NTLMEngineException;
 import org.apache.http.impl.auth.NTLMScheme;
-import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpParams;
 
@@ -146,10 +144,10 @@ public class DocumentActivity extends BPAFragmentActivity {
          * if the file exists or not
          */
 
-        File d = getExternalFilesDir(null);
+        File filesDir = getExternalFilesDir(null);
         // When no external files directory is available, nothing is shown or downloaded.
-        if (d != null) {
-            String basePath = d.getAbsolutePath() + File.separator;
+        if (filesDir != null) {
+            String basePath = filesDir.getAbsolutePath() + File.separator;
 
             /**
              * If the document has not yet been downloaded, then we download it
@@ -414,16 +412,16 @@ public class DocumentActivity extends BPAFragmentActivity {
      * Open an Office document
      *
      * @param f     The file
-     * @param docme The document type
+     * @param mimeType The document type
      */
-    private void openOfficeDoc(File f, String docme) {
+    private void openOfficeDoc(File f, String mimeType) {
         try {
             Intent intent = new Intent();
             intent.setAction(android.content.Intent.ACTION_VIEW);
 
             // The full type is "application/" plus the subtype constant, e.g.
             // "application/msword".
-            intent.setDataAndType(Uri.fromFile(f), "application/" + docme);
+            intent.setDataAndType(Uri.fromFile(f), "application/" + mimeType);
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Log.e(TAG, "Error loading file " + f.getName() + ":" + e.toString());
@@ -511,7 +509,7 @@ public class DocumentActivity extends BPAFragmentActivity {
             DefaultHttpClient client = new DefaultHttpClient();
 
             // Register the JCIFS based NTLM auth scheme
-            ((AbstractHttpClient) client).getAuthSchemes().register("ntlm",
+            client.getAuthSchemes().register("ntlm",
                     new NTLMSchemeFactory());
 
             // Supply the credentials; they'll be used when NTLM challenged
@@ -532,8 +530,7 @@ public class DocumentActivity extends BPAFragmentActivity {
             // A WWW-Authenticate header still present in the final response means the handshake
             // did not succeed. The body is consumed to release the connection, then the download
             // counts as failed.
-            Header[] hArray = response.getAllHeaders();
-            for (Header header : hArray) {
+            for (Header header : response.getAllHeaders()) {
                 if (header.getName().equals("WWW-Authenticate")) {
                     entity.consumeContent();
                     throw new Exception("Failed Authentication");
@@ -547,8 +544,7 @@ public class DocumentActivity extends BPAFragmentActivity {
 
             Log.d(TAG, "\nSending 'GET' request to URL : " + urlStr);
             Log.d(TAG, "Response StatusLine : " + response.getStatusLine());
-            InputStream myInput = entity.getContent();
-            BufferedInputStream bis = new BufferedInputStream(myInput);
+            BufferedInputStream bis = new BufferedInputStream(entity.getContent());
             // Copies in 5000-byte chunks and writes only the nb bytes actually read, since the
             // last read is usually shorter.
             byte[] buf = new byte[5000];

@@ -28,6 +28,7 @@ import com.veltario.solutions.utils.BPAPrefsManager;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
@@ -225,7 +226,7 @@ public class HomeActivity extends BPAFragmentActivity {
 								// A 403 result code sends the user to a web view to authenticate
 								// first. onActivityResult under REQ_CODE then stores the returned
 								// cookies and opens the site.
-								if (selected_site.getResult_code() != 403) {
+								if (selected_site.getResult_code() != HttpURLConnection.HTTP_FORBIDDEN) {
 
 									Intent intent = new Intent(
 											HomeActivity.this,
@@ -442,10 +443,10 @@ public class HomeActivity extends BPAFragmentActivity {
 				selected_site.setFedAuth_cookie(data.getStringExtra("FedAuth"));
 			}
 
-			Intent intent1 = new Intent(HomeActivity.this, SharepointSite.class);
-			intent1.putExtra("selected_site", selected_site);
+			Intent intent = new Intent(HomeActivity.this, SharepointSite.class);
+			intent.putExtra("selected_site", selected_site);
 
-			startActivity(intent1);
+			startActivity(intent);
 			overridePendingTransition(R.anim.left_in, R.anim.left_out);
 
 		}
@@ -530,7 +531,7 @@ public class HomeActivity extends BPAFragmentActivity {
 			// list once onPostExecute builds it.
 			BPACollection = new ArrayList<IBPAItem>();
 			LinkedList<IBPAItem> favorites = new LinkedList<IBPAItem>();
-			LinkedList<IBPAItem> favorite_sites;
+			LinkedList<IBPAItem> login_sites;
 			LinkedList<IBPAItem> ChekedLoginSites = new LinkedList<IBPAItem>();
 			BPAGroup fav_collection, sharePointSites;
 
@@ -560,9 +561,9 @@ public class HomeActivity extends BPAFragmentActivity {
 				if (mManager.getLogin_sites() == null) {
 					mManager.setLogin_sites(sitePM.getAllSharepointSites());
 				}
-				favorite_sites = mManager.getLogin_sites();
+				login_sites = mManager.getLogin_sites();
 
-				for (IBPAItem site : favorite_sites)
+				for (IBPAItem site : login_sites)
 				{
 					if (SoapHelper.checkForSPSites((Site) site)) {
 					}
