@@ -183,7 +183,7 @@ public class FavoritesListItemsAdapter extends BPAListAdapter {
 
 			}else{
 
-				String contenttype_Name = (String) item.getAttributes().get("ows_ContentType");
+				String contenttype_Name = item.getAttributes().get("ows_ContentType");
 				Log.i("", "contenttype_Name: "+contenttype_Name);
 				
 				String content_id = contentTypesPM.getContentTypeByName(item.getListID(), contenttype_Name);
