@@ -159,7 +159,7 @@ public class ListItemsAdapter extends BPAListAdapter {
 			
 			}else{
 				
-				String contenttype_Name = (String) item.getAttributes().get("ows_ContentType");
+				String contenttype_Name = item.getAttributes().get("ows_ContentType");
 				Log.e("contenttype_Name ", " contenttype_Name "+contenttype_Name);
 				
 				String content_id = contentTypesPM.getContentTypeByName(item.getListID(), contenttype_Name);
@@ -244,11 +244,11 @@ public class ListItemsAdapter extends BPAListAdapter {
 						String prefId = ListItemUtils.formatPrefID(context, item, hashFields);
 						String shortcutImage = prefsManager.getShortcutFieldPref(prefId, context.getString(R.string.display_pictur_field));
 						if(shortcutImage != null){
-							String val = (String)item.getAttributes().get("ows_"+shortcutImage);
+							String val = item.getAttributes().get("ows_"+shortcutImage);
 							if(val != null){		
 								String uri = val.split(",")[0];											
 								// The contact drawable shows until Picasso loads the image.
-								Picasso.with(context).load(uri).placeholder(R.drawable.contact).into((ImageView) image1);
+								Picasso.with(context).load(uri).placeholder(R.drawable.contact).into(image1);
 							}
 						}
 					}else{
@@ -274,10 +274,10 @@ public class ListItemsAdapter extends BPAListAdapter {
 						String prefId = ListItemUtils.formatPrefID(context, item, hashFields);
 						String shortcutImage = prefsManager.getShortcutFieldPref(prefId, context.getString(R.string.display_pictur_field));
 						if(shortcutImage != null){
-							String val = (String)item.getAttributes().get("ows_"+shortcutImage);
+							String val = item.getAttributes().get("ows_"+shortcutImage);
 							if(val != null){		
 								String uri = val.split(",")[0];											
-								Picasso.with(context).load(uri).placeholder(R.drawable.contact).into((ImageView) image2);
+								Picasso.with(context).load(uri).placeholder(R.drawable.contact).into(image2);
 							}
 						}
 					}else{
