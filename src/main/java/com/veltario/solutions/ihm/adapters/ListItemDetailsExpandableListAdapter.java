@@ -103,8 +103,8 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 		this.currentItem = currentItem;
 		// Copied so that removing FileRef and the hidden fields does not change the caller's map.
 		currentListFields = new LinkedHashMap<String, Field>(listFields); 
-		id = (String) this.currentItem.getAttributes().get("ows_ID");
-		title_ = (String) this.currentItem.getAttributes().get("ows_Title");
+		id = this.currentItem.getAttributes().get("ows_ID");
+		title_ = this.currentItem.getAttributes().get("ows_Title");
 		currentListFields.remove("FileRef");
 		hidden_fields = BPAPrefsManager.getInstance(context)
 				.getHiddenFieldsPref(list_id);
@@ -243,7 +243,7 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 					// prefs are looked up per content type, using the item's "ows_ContentType";
 					// otherwise they are looked up per list.
 					if (child_list.isContentSupported() && (contentPM.getListContentTypesSize(childlist_id)>0)){
-						contenttype_Name = (String) item.getAttributes().get("ows_ContentType");
+						contenttype_Name = item.getAttributes().get("ows_ContentType");
 						content_id = contentPM.getContentTypeByName(item.getListID(), contenttype_Name);
 						prefFields = BPAPrefsManager.getInstance(context).getDisplayedContentFieldsPref(childlist_id, content_id);
 						prefIcons = BPAPrefsManager.getInstance(context).getContentShortcutIconPref(childlist_id, content_id);
@@ -404,7 +404,7 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 								public void onClick(View v) {
 									((ListItemDetails) context)
 											.loadParentItem(
-													(String) current_item
+													current_item
 															.getAttributes()
 															.get("ows_"
 																	+ field.getName()),
@@ -424,7 +424,7 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 								public void onClick(View v) {
 									((ListItemDetails) context)
 											.loadLookupMultiFragment(
-													(String) current_item
+													current_item
 															.getAttributes()
 															.get("ows_"
 																	+ field.getName()),
@@ -1033,7 +1033,7 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 			Field ff = currentListFields.get(key);
 			String val = ff.getName();
 			if (val != null) {
-				String s = (String) ((BPAItemGroup) collections.get(groupPos))
+				String s = ((BPAItemGroup) collections.get(groupPos))
 						.getListItem().getAttributes().get("ows_" + val);
 				if (s != null) {
 					if (ff.getType().equals(FieldTypeEnum.Lookup.toString())
@@ -1109,9 +1109,9 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 			
 			Field lookup_field = fieldsPM.getLookupFieldByList(child_list.getID(), list.getID());
 			Log.e(TAG , ">>>> lookup_field "+lookup_field+" ... "+child_list.getID()+" ... "+ list.getID());
-            Log.e(TAG, ">>>currentItem.getAttributes getShowField CHILD------"	+ (String) currentItem.getAttributes().get("ows_"+ lookup_field.getShowField()));
+            Log.e(TAG, ">>>currentItem.getAttributes getShowField CHILD------"	+ currentItem.getAttributes().get("ows_"+ lookup_field.getShowField()));
             Log.e(TAG, ">>>currentItem.getAttributes getShowField CHILD------"	+ lookup_field.getShowField());
-			String s = (String) currentItem.getAttributes().get("ows_"+ lookup_field.getShowField());
+			String s = currentItem.getAttributes().get("ows_"+ lookup_field.getShowField());
 			LinkedHashMap<String, Field> list_fields = FieldsProviderManager.getInstance(context).getAllListFields(childlist_id);
 			// Stops at the item count, leaving out the search bar row counted by getChildrenCount.
 			for (int i = 0; i < getChildrenCount(_groupPosition)-1; i++) {
@@ -1121,7 +1121,7 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 				String contenttype_Name;
 				String content_id;
 				if (child_list.isContentSupported() && (contentPM.getListContentTypesSize(childlist_id)>0)){
-					contenttype_Name = (String) item.getAttributes().get("ows_ContentType");
+					contenttype_Name = item.getAttributes().get("ows_ContentType");
 					content_id = contentPM.getContentTypeByName(item.getListID(), contenttype_Name);
 					prefFields = BPAPrefsManager.getInstance(context).getDisplayedContentFieldsPref(childlist_id, content_id);
 					prefIcons = BPAPrefsManager.getInstance(context).getContentShortcutIconPref(childlist_id, content_id);
