@@ -92,7 +92,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 	 				Drawable d  =getIconByListType(listObject.getServerTemplate(),listObject.getTitle());
 	 			
 	 				items_count.setVisibility(View.VISIBLE);
-	 				items_count.setText(((ListObject) item).getItemCount());
+	 				items_count.setText(listObject.getItemCount());
 	 				if (d != null) {
 
 	 					image.setImageDrawable(d);
