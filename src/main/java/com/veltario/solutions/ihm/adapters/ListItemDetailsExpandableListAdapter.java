@@ -528,7 +528,7 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 				}
 			} else if (field.getType().equals(
 					FieldTypeEnum.Calculated.toString())
-					&& val.length() <= 20) {
+					&& val.length() <= ListItemUtils.MIN_LENGTH_TOGO) {
 				// Values longer than 20 characters skip this branch and go to the full-text branch
 				// at the end. An empty date_after means the value did not parse as a date.
 				if (val != null && !val.equals("")) {
@@ -623,7 +623,7 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 					}
 				}
 			} else if (!field.getType().equals(FieldTypeEnum.Note.toString())
-					&& val.length() <= 20) {
+					&& val.length() <= ListItemUtils.MIN_LENGTH_TOGO) {
 				// Number and Currency values of 20 characters or less use the same date check and
 				// number formatting as Calculated above.
 				if (field.getType().equals(FieldTypeEnum.Number.toString())
