@@ -1030,17 +1030,17 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 	 */
 	private String getAttributeValue(int groupPos, String key) {
 		try {
-			Field ff = currentListFields.get(key);
-			String val = ff.getName();
-			if (val != null) {
-				String s = ((BPAItemGroup) collections.get(groupPos))
-						.getListItem().getAttributes().get("ows_" + val);
-				if (s != null) {
-					if (ff.getType().equals(FieldTypeEnum.Lookup.toString())
-							&& !ff.getDisplayName().equalsIgnoreCase(
+			Field field = currentListFields.get(key);
+			String fieldName = field.getName();
+			if (fieldName != null) {
+				String value = ((BPAItemGroup) collections.get(groupPos))
+						.getListItem().getAttributes().get("ows_" + fieldName);
+				if (value != null) {
+					if (field.getType().equals(FieldTypeEnum.Lookup.toString())
+							&& !field.getDisplayName().equalsIgnoreCase(
 									"URL Path"))
-						s = s.substring(s.indexOf("#") + 1);
-					return s;
+						value = value.substring(value.indexOf("#") + 1);
+					return value;
 				}
 
 			}
