@@ -869,18 +869,18 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 	private BPAGroup list_group;
 	OnCustomClickListener clicklistener = new OnCustomClickListener() {
 		@Override
-		public void OnCustomClick(View aView, final int position, final LinkedList<String> shckt) {
+		public void OnCustomClick(View aView, final int position, final LinkedList<String> shortcutIcons) {
 		}
 
 		@Override
 		public void OnCustomClick(View aView, int position,
-				LinkedList<String> shckt,
+				LinkedList<String> shortcutIcons,
 				LinkedHashMap<String, Field> list_fields) {
 		}
 
 		@Override
 		public void OnCustomClick(View aView, int groupPosition,
-				int childPosition, final LinkedList<String> shcutLst,
+				int childPosition, final LinkedList<String> shortcutIcons,
 				LinkedHashMap<String, Field> list_fields) {
 			// Child positions include the search bar row, so group items are read at
 			// childPosition-1. image1 and image2 map to the first and second shortcut icon prefs.
@@ -889,12 +889,12 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 			switch (aView.getId()) {
 			
 			case R.id.image1:
-				int prefPos0 =listItemUtils.getIconPositionByTitle(shcutLst.get(0)); 
+				int prefPos0 =listItemUtils.getIconPositionByTitle(shortcutIcons.get(0)); 
 				listItemUtils.doImageAction(context,prefPos0, 
 						(ListItem) collections.get(groupPosition).getGroup_items().get(childPosition-1));
 				break;
 			case R.id.image2:
-				int prefPos1 =listItemUtils.getIconPositionByTitle(shcutLst.get(1)); 
+				int prefPos1 =listItemUtils.getIconPositionByTitle(shortcutIcons.get(1)); 
 				listItemUtils.doImageAction(context,prefPos1,
 						(ListItem) collections.get(groupPosition).getGroup_items().get(childPosition-1));
 				break;
