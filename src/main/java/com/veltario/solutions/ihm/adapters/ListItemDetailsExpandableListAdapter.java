@@ -209,7 +209,7 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 				v = inflater.inflate(R.layout.site_child, null);
 				
 					title1 = (TextView) v.findViewById(R.id.text1);
-					value1 = (TextView) v.findViewById(R.id.detail1);
+					detail1 = (TextView) v.findViewById(R.id.detail1);
 					detail2 = (TextView) v.findViewById(R.id.detail2);
 					image1 = (ImageView) v.findViewById(R.id.image1);
 					image2 = (ImageView) v.findViewById(R.id.image2);
@@ -218,7 +218,7 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 				// value.
 				try{
 					title1.setText(R.string.not_found);
-					value1.setText(R.string.not_found);
+					detail1.setText(R.string.not_found);
 					detail2.setText(R.string.not_found);
 					image1.setImageDrawable(null);
 					image2.setImageDrawable(null);
@@ -282,10 +282,10 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 						det1 = ListItemUtils.getFormattedFieldValue(f,
 								det1);
 						if(det1 != null){
-						value1.setText(det1);
+						detail1.setText(det1);
 						}
 					} else {
-						value1.setVisibility(View.GONE);
+						detail1.setVisibility(View.GONE);
 					}
 					if (field_iterator.hasNext()) {
 						String next = field_iterator.next();
@@ -852,7 +852,7 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 	ListObject child_list;
 	ImageView addAccount;
 	TextView title1;
-	TextView value1;
+	TextView detail1;
 	TextView detail2;
 	private ListItem item;
 	String childlist_id;
