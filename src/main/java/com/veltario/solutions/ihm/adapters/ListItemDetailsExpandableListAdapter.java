@@ -75,8 +75,8 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 	private ExpandableListView expandableList;
 	ListItem currentItem;
 	private LinkedHashMap<String, Field> currentListFields;
-	String id;
-	String title_;
+	String currentItemId;
+	String currentItemTitle;
 	private Set<String> hidden_fields;
 	protected BPAManager mManager;
 	private ArrayList<Field> fields;
@@ -103,8 +103,8 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 		this.currentItem = currentItem;
 		// Copied so that removing FileRef and the hidden fields does not change the caller's map.
 		currentListFields = new LinkedHashMap<String, Field>(listFields); 
-		id = this.currentItem.getAttributes().get("ows_ID");
-		title_ = this.currentItem.getAttributes().get("ows_Title");
+		currentItemId = this.currentItem.getAttributes().get("ows_ID");
+		currentItemTitle = this.currentItem.getAttributes().get("ows_Title");
 		currentListFields.remove("FileRef");
 		hidden_fields = BPAPrefsManager.getInstance(context)
 				.getHiddenFieldsPref(list_id);
@@ -965,8 +965,8 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 								parentTitle = parentTitle.substring(0,
 										parentTitle.length() - 1);
 							intent.putExtra("titleParent", parentTitle);
-							intent.putExtra("title_", title_);
-							intent.putExtra("id_", id);
+							intent.putExtra("title_", currentItemTitle);
+							intent.putExtra("id_", currentItemId);
 							intent.putExtra("mode", "New");
 							context.startActivity(intent);
 							context.overridePendingTransition(R.anim.down_in, R.anim.down_out);
@@ -993,8 +993,8 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 													mManager.isDocList(child_list));
 											intent.putExtra("content_name", selected_ct.getName());
 											intent.putExtra("content_id", selected_ct.getID());
-											intent.putExtra("title_", title_);
-											intent.putExtra("id_", ListItemDetailsExpandableListAdapter.this.id);
+											intent.putExtra("title_", currentItemTitle);
+											intent.putExtra("id_", ListItemDetailsExpandableListAdapter.this.currentItemId);
 												intent.putExtra("mode", "New");
 											context.startActivity(intent);
 											context.overridePendingTransition(R.anim.down_in, R.anim.down_out);	
