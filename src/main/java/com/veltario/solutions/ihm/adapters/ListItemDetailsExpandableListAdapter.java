@@ -819,8 +819,8 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 	/**
 	 * Only adds an underline; clicks are handled by the listeners set on the view.
 	 */
-	private SpannableString convertTextAsLink(String v) {
-		SpannableString content = new SpannableString(v);
+	private SpannableString convertTextAsLink(String text) {
+		SpannableString content = new SpannableString(text);
 		content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
 		return content;
 	}
