@@ -1111,7 +1111,6 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 			Log.e(TAG , ">>>> lookup_field "+lookup_field+" ... "+child_list.getID()+" ... "+ list.getID());
             Log.e(TAG, ">>>currentItem.getAttributes getShowField CHILD------"	+ currentItem.getAttributes().get("ows_"+ lookup_field.getShowField()));
             Log.e(TAG, ">>>currentItem.getAttributes getShowField CHILD------"	+ lookup_field.getShowField());
-			String s = currentItem.getAttributes().get("ows_"+ lookup_field.getShowField());
 			LinkedHashMap<String, Field> list_fields = FieldsProviderManager.getInstance(context).getAllListFields(childlist_id);
 			// Stops at the item count, leaving out the search bar row counted by getChildrenCount.
 			for (int i = 0; i < getChildrenCount(_groupPosition)-1; i++) {
