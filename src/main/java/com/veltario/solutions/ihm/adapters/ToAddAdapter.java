@@ -147,7 +147,6 @@ public class ToAddAdapter extends BaseAdapter {
 
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                	String fieldLib = (String) buttonView.getTag();
                     // Both value and valueToSend get "1" or "0".
                     myItem.value = (isChecked) ? "1" : "0";
                     myItem.valueToSend = myItem.value;
