@@ -49,8 +49,8 @@ public class ClickableElement extends LabeledFieldController {
 	 */
 	private void refresh(TextView textView) {
 
-		Object date = getModel().getValue(getName());
-		textView.setText(date != null ? date.toString() : "");
+		Object value = getModel().getValue(getName());
+		textView.setText(value != null ? value.toString() : "");
 
 	}
 

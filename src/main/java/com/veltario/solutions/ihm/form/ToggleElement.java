@@ -51,8 +51,8 @@ public class ToggleElement extends LabeledFieldController {
 	 */
 	private void refresh(ToggleButton toggleButton) {
 
-		Object date = getModel().getValue(getName());
-		toggleButton.setChecked(date != null ? date.toString().equalsIgnoreCase("Yes") : false);
+		Object value = getModel().getValue(getName());
+		toggleButton.setChecked(value != null ? value.toString().equalsIgnoreCase("Yes") : false);
 
 	}
 
