@@ -14,36 +14,36 @@ import com.veltario.solutions.entities.IBPAItem;
 import java.util.ArrayList;
 
 /**
- * Adapter for the autocomplete dropdown. Rows come from fullList, which the filter replaces;
+ * Adapter for the autocomplete dropdown. Rows come from shownItems, which the filter replaces;
  * mOriginalValues keeps the full set that every filter pass starts from.
  */
 public class AutoCompleteSiteAdapter extends ArrayAdapter<IBPAItem> {
 
-	private ArrayList<IBPAItem> fullList;
+	private ArrayList<IBPAItem> shownItems;
 	private ArrayList<IBPAItem> mOriginalValues;
 	private ArrayFilter mFilter;
 
 	private LayoutInflater vi;
 	public AutoCompleteSiteAdapter(Context c, ArrayList<IBPAItem> orig) {
 		super(c, 0, orig);
-		fullList = orig;
+		shownItems = orig;
 		// Snapshot taken here, so typing "a" and then clearing the text shows every entry again.
-		mOriginalValues = new ArrayList<IBPAItem>(fullList);
+		mOriginalValues = new ArrayList<IBPAItem>(shownItems);
 		vi = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	/**
-	 * Counts and items follow fullList, not the list ArrayAdapter was given, so filter results
+	 * Counts and items follow shownItems, not the list ArrayAdapter was given, so filter results
 	 * drive the dropdown.
 	 */
 	@Override
 	public int getCount() {
-		return fullList.size();
+		return shownItems.size();
 	}
 
 	@Override
 	public IBPAItem getItem(int position) {
-		return fullList.get(position);
+		return shownItems.get(position);
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class AutoCompleteSiteAdapter extends ArrayAdapter<IBPAItem> {
 					android.R.layout.simple_list_item_1, null);
 		}
 		// Items must be BPAItemBase instances, or this cast throws.
-		BPAItemBase objectItem = (BPAItemBase)fullList.get(position);
+		BPAItemBase objectItem = (BPAItemBase)shownItems.get(position);
 		TextView title = (TextView) convertView.findViewById(android.R.id.text1);
 		title.setText(objectItem.getTitle());
 		return convertView;
@@ -77,7 +77,7 @@ public class AutoCompleteSiteAdapter extends ArrayAdapter<IBPAItem> {
 
 			if (mOriginalValues == null) {
 				synchronized (lock) {
-					mOriginalValues = new ArrayList<IBPAItem>(fullList);
+					mOriginalValues = new ArrayList<IBPAItem>(shownItems);
 				}
 			}
 			// Null or empty input gives a copy of every original item.
@@ -113,11 +113,11 @@ public class AutoCompleteSiteAdapter extends ArrayAdapter<IBPAItem> {
 		protected void publishResults(CharSequence constraint,
 				FilterResults results) {
 			if (results.values != null) {
-				// publishResults runs on the UI thread; swapping fullList here is what changes
+				// publishResults runs on the UI thread; swapping shownItems here is what changes
 				// getCount and getItem.
-				fullList = (ArrayList<IBPAItem>) results.values;
+				shownItems = (ArrayList<IBPAItem>) results.values;
 			} else {
-				fullList = new ArrayList<IBPAItem>();
+				shownItems = new ArrayList<IBPAItem>();
 			}
 			if (results.count > 0) {
 				notifyDataSetChanged();
