@@ -30,7 +30,7 @@ public class ShortCatIconsAdapter extends ArrayAdapter<String> {
        */
       private HashMap<Integer, Boolean> checked_items = new HashMap<Integer, Boolean>();
       /** Tableau qui contient les libelles des entités qui apparaissent dans la liste */
-      private String[] todoItems;
+      private String[] itemLabels;
       /** Tableau qui contient les icones des entités */
       private TypedArray icons;
       /** Valeurs sélectionnées au départ */
@@ -41,16 +41,16 @@ public class ShortCatIconsAdapter extends ArrayAdapter<String> {
               super(cxt, viewResId, objects);
 
               this.context = cxt;
-              this.todoItems = objects;
+              this.itemLabels = objects;
               this.selectedItems = selected_items;
 
               icons = context.getResources().obtainTypedArray(R.array.shortcut_icons);
-              for (int i = 0; i < todoItems.length; i++) {
+              for (int i = 0; i < itemLabels.length; i++) {
                       boolean isSelected = false;
                       if (selected_items != null) {
                               // Matching is by label string equality. A null selected_items means
                               // nothing starts checked.
-                              isSelected = selected_items.contains(todoItems[i]);
+                              isSelected = selected_items.contains(itemLabels[i]);
                       }
                       checked_items.put(i, isSelected);
               }
@@ -66,11 +66,11 @@ public class ShortCatIconsAdapter extends ArrayAdapter<String> {
                       LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                       v = vi.inflate(R.layout.custom_listchoice_item, null);
               }
-              String todoItemName = todoItems[position];
+              String itemLabel = itemLabels[position];
               CheckedTextView bTitle = (CheckedTextView) v.findViewById(R.id.itemcheck);
               ImageView img = (ImageView) v.findViewById(R.id.icon);
 
-              bTitle.setText(todoItemName);
+              bTitle.setText(itemLabel);
               img.setVisibility(View.VISIBLE);
               img.setImageDrawable(icons.getDrawable(position));
 
@@ -129,7 +129,7 @@ public class ShortCatIconsAdapter extends ArrayAdapter<String> {
     	  LinkedList<String> checkedItems = new LinkedList<String>();
               for (int i = 0; i < checked_items.size(); i++)
                       if (checked_items.get(i)) 
-                    	  checkedItems.offer(todoItems[i]);
+                    	  checkedItems.offer(itemLabels[i]);
               return checkedItems;
       }
 
