@@ -53,12 +53,12 @@ public class BPAUsersAdapter extends ArrayAdapter<IBPAItem> {
 		CheckedTextView title = (CheckedTextView) v
 				.findViewById(R.id.chech_text);
 		// The context must be an AddUpdateItem activity, which decides each row's text.
-		String str = ((AddUpdateItem) context).getTextToShow(i);
-		title.setText(str);
+		String textToShow = ((AddUpdateItem) context).getTextToShow(i);
+		title.setText(textToShow);
 		// Cleared first because rows are recycled. With a null oldValue or a null text no row is
 		// checked.
 		title.setCheckMarkDrawable(0);
-		if (str != null && str.equals(oldValue))
+		if (textToShow != null && textToShow.equals(oldValue))
 			title.setCheckMarkDrawable(R.drawable.selected);
 		return v;
 	}
