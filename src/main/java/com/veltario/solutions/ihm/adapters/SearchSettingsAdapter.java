@@ -113,13 +113,13 @@ public class SearchSettingsAdapter extends ArrayAdapter<IBPAItem> {
     
         
     /**
-     * Sets every field to b and leaves sections alone. The list is refreshed once, after the loop.
+     * Sets every field to state and leaves sections alone. The list is refreshed once, after the loop.
      */
-    public void toggleAll(boolean b) {
+    public void toggleAll(boolean state) {
     	for (int i = 0; i < checkableItems.size(); i++) {
     		if (checkableItems.get(i) instanceof CheckableField) {
-		    	if (((CheckableField) checkableItems.get(i)).isChecked() != b) {
-		    		((CheckableField) checkableItems.get(i)).setChecked(b);
+		    	if (((CheckableField) checkableItems.get(i)).isChecked() != state) {
+		    		((CheckableField) checkableItems.get(i)).setChecked(state);
 		    	}
     		}
     	}

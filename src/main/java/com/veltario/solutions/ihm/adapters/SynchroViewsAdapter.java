@@ -83,12 +83,12 @@ public class SynchroViewsAdapter extends ArrayAdapter<CheckableView> {
     }
         
     /**
-     * Sets every view to b, then refreshes once.
+     * Sets every view to state, then refreshes once.
      */
-    public void toggleAll(boolean b) {
+    public void toggleAll(boolean state) {
     	for (int i = 0; i < checkableItems.size(); i++) {
-	    	if (checkableItems.get(i).isChecked() != b) {
-	    		checkableItems.get(i).setChecked(b);
+	    	if (checkableItems.get(i).isChecked() != state) {
+	    		checkableItems.get(i).setChecked(state);
 	    	}
     	}
     	notifyDataSetChanged();
