@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 public class LookupFieldsAdapter extends ArrayAdapter<IBPAItem>{
 
-	static final String TAG = SearchSettingsAdapter.class.getSimpleName();
+	static final String TAG = LookupFieldsAdapter.class.getSimpleName();
 
 	private ArrayList<IBPAItem> checkableItems = new ArrayList<IBPAItem>();
 
