@@ -83,8 +83,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 	 			// Group type decides the icon: "sites" gets the site icon, "lists" a
 	 			// template-based icon, anything else a star.
 	 			if (collections.get(groupPosition).getBPAType().equals("sites")) {
-	 				Drawable d  =context.getResources().getDrawable(R.drawable.sharepoint_icon_blue);
-	 				image.setImageDrawable(d);
+	 				image.setImageDrawable(context.getResources().getDrawable(R.drawable.sharepoint_icon_blue));
 
 	 			}
 	 			else if (collections.get(groupPosition).getBPAType().equals("lists")) {
@@ -120,8 +119,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 	 				}
 
 	 			}else{
-	 				Drawable d  =context.getResources().getDrawable(R.drawable.star);
-	 				image.setImageDrawable(d);
+	 				image.setImageDrawable(context.getResources().getDrawable(R.drawable.star));
 	 			}
 
 	 		return v;
