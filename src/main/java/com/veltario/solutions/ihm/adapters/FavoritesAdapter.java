@@ -82,8 +82,7 @@ public class FavoritesAdapter extends BPAListAdapter {
 
 
 		}else{
-			Drawable d  =context.getResources().getDrawable(R.drawable.star);
-			image.setImageDrawable(d);
+			image.setImageDrawable(context.getResources().getDrawable(R.drawable.star));
 		}
 
 		return v;
