@@ -75,8 +75,8 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 	private ExpandableListView expandableList;
 	ListItem currentItem;
 	private LinkedHashMap<String, Field> currentListFields;
-	String id;
-	String title_;
+	String currentItemId;
+	String currentItemTitle;
 	private Set<String> hidden_fields;
 	protected BPAManager mManager;
 	private ArrayList<Field> fields;
@@ -103,8 +103,8 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 		this.currentItem = currentItem;
 		// Copied so that removing FileRef and the hidden fields does not change the caller's map.
 		currentListFields = new LinkedHashMap<String, Field>(listFields); 
-		id = (String) this.currentItem.getAttributes().get("ows_ID");
-		title_ = (String) this.currentItem.getAttributes().get("ows_Title");
+		currentItemId = this.currentItem.getAttributes().get("ows_ID");
+		currentItemTitle = this.currentItem.getAttributes().get("ows_Title");
 		currentListFields.remove("FileRef");
 		hidden_fields = BPAPrefsManager.getInstance(context)
 				.getHiddenFieldsPref(list_id);
@@ -209,7 +209,7 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 				v = inflater.inflate(R.layout.site_child, null);
 				
 					title1 = (TextView) v.findViewById(R.id.text1);
-					value1 = (TextView) v.findViewById(R.id.detail1);
+					detail1 = (TextView) v.findViewById(R.id.detail1);
 					detail2 = (TextView) v.findViewById(R.id.detail2);
 					image1 = (ImageView) v.findViewById(R.id.image1);
 					image2 = (ImageView) v.findViewById(R.id.image2);
@@ -218,7 +218,7 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 				// value.
 				try{
 					title1.setText(R.string.not_found);
-					value1.setText(R.string.not_found);
+					detail1.setText(R.string.not_found);
 					detail2.setText(R.string.not_found);
 					image1.setImageDrawable(null);
 					image2.setImageDrawable(null);
@@ -243,7 +243,7 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 					// prefs are looked up per content type, using the item's "ows_ContentType";
 					// otherwise they are looked up per list.
 					if (child_list.isContentSupported() && (contentPM.getListContentTypesSize(childlist_id)>0)){
-						contenttype_Name = (String) item.getAttributes().get("ows_ContentType");
+						contenttype_Name = item.getAttributes().get("ows_ContentType");
 						content_id = contentPM.getContentTypeByName(item.getListID(), contenttype_Name);
 						prefFields = BPAPrefsManager.getInstance(context).getDisplayedContentFieldsPref(childlist_id, content_id);
 						prefIcons = BPAPrefsManager.getInstance(context).getContentShortcutIconPref(childlist_id, content_id);
@@ -282,10 +282,10 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 						det1 = ListItemUtils.getFormattedFieldValue(f,
 								det1);
 						if(det1 != null){
-						value1.setText(det1);
+						detail1.setText(det1);
 						}
 					} else {
-						value1.setVisibility(View.GONE);
+						detail1.setVisibility(View.GONE);
 					}
 					if (field_iterator.hasNext()) {
 						String next = field_iterator.next();
@@ -404,7 +404,7 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 								public void onClick(View v) {
 									((ListItemDetails) context)
 											.loadParentItem(
-													(String) current_item
+													current_item
 															.getAttributes()
 															.get("ows_"
 																	+ field.getName()),
@@ -424,7 +424,7 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 								public void onClick(View v) {
 									((ListItemDetails) context)
 											.loadLookupMultiFragment(
-													(String) current_item
+													current_item
 															.getAttributes()
 															.get("ows_"
 																	+ field.getName()),
@@ -528,7 +528,7 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 				}
 			} else if (field.getType().equals(
 					FieldTypeEnum.Calculated.toString())
-					&& val.length() <= 20) {
+					&& val.length() <= ListItemUtils.MIN_LENGTH_TOGO) {
 				// Values longer than 20 characters skip this branch and go to the full-text branch
 				// at the end. An empty date_after means the value did not parse as a date.
 				if (val != null && !val.equals("")) {
@@ -623,7 +623,7 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 					}
 				}
 			} else if (!field.getType().equals(FieldTypeEnum.Note.toString())
-					&& val.length() <= 20) {
+					&& val.length() <= ListItemUtils.MIN_LENGTH_TOGO) {
 				// Number and Currency values of 20 characters or less use the same date check and
 				// number formatting as Calculated above.
 				if (field.getType().equals(FieldTypeEnum.Number.toString())
@@ -819,8 +819,8 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 	/**
 	 * Only adds an underline; clicks are handled by the listeners set on the view.
 	 */
-	private SpannableString convertTextAsLink(String v) {
-		SpannableString content = new SpannableString(v);
+	private SpannableString convertTextAsLink(String text) {
+		SpannableString content = new SpannableString(text);
 		content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
 		return content;
 	}
@@ -852,7 +852,7 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 	ListObject child_list;
 	ImageView addAccount;
 	TextView title1;
-	TextView value1;
+	TextView detail1;
 	TextView detail2;
 	private ListItem item;
 	String childlist_id;
@@ -869,18 +869,18 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 	private BPAGroup list_group;
 	OnCustomClickListener clicklistener = new OnCustomClickListener() {
 		@Override
-		public void OnCustomClick(View aView, final int position, final LinkedList<String> shckt) {
+		public void OnCustomClick(View aView, final int position, final LinkedList<String> shortcutIcons) {
 		}
 
 		@Override
 		public void OnCustomClick(View aView, int position,
-				LinkedList<String> shckt,
+				LinkedList<String> shortcutIcons,
 				LinkedHashMap<String, Field> list_fields) {
 		}
 
 		@Override
 		public void OnCustomClick(View aView, int groupPosition,
-				int childPosition, final LinkedList<String> shcutLst,
+				int childPosition, final LinkedList<String> shortcutIcons,
 				LinkedHashMap<String, Field> list_fields) {
 			// Child positions include the search bar row, so group items are read at
 			// childPosition-1. image1 and image2 map to the first and second shortcut icon prefs.
@@ -889,12 +889,12 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 			switch (aView.getId()) {
 			
 			case R.id.image1:
-				int prefPos0 =listItemUtils.getIconPositionByTitle(shcutLst.get(0)); 
+				int prefPos0 =listItemUtils.getIconPositionByTitle(shortcutIcons.get(0)); 
 				listItemUtils.doImageAction(context,prefPos0, 
 						(ListItem) collections.get(groupPosition).getGroup_items().get(childPosition-1));
 				break;
 			case R.id.image2:
-				int prefPos1 =listItemUtils.getIconPositionByTitle(shcutLst.get(1)); 
+				int prefPos1 =listItemUtils.getIconPositionByTitle(shortcutIcons.get(1)); 
 				listItemUtils.doImageAction(context,prefPos1,
 						(ListItem) collections.get(groupPosition).getGroup_items().get(childPosition-1));
 				break;
@@ -965,8 +965,8 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 								parentTitle = parentTitle.substring(0,
 										parentTitle.length() - 1);
 							intent.putExtra("titleParent", parentTitle);
-							intent.putExtra("title_", title_);
-							intent.putExtra("id_", id);
+							intent.putExtra("title_", currentItemTitle);
+							intent.putExtra("id_", currentItemId);
 							intent.putExtra("mode", "New");
 							context.startActivity(intent);
 							context.overridePendingTransition(R.anim.down_in, R.anim.down_out);
@@ -993,8 +993,8 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 													mManager.isDocList(child_list));
 											intent.putExtra("content_name", selected_ct.getName());
 											intent.putExtra("content_id", selected_ct.getID());
-											intent.putExtra("title_", title_);
-											intent.putExtra("id_", ListItemDetailsExpandableListAdapter.this.id);
+											intent.putExtra("title_", currentItemTitle);
+											intent.putExtra("id_", ListItemDetailsExpandableListAdapter.this.currentItemId);
 												intent.putExtra("mode", "New");
 											context.startActivity(intent);
 											context.overridePendingTransition(R.anim.down_in, R.anim.down_out);	
@@ -1030,17 +1030,17 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 	 */
 	private String getAttributeValue(int groupPos, String key) {
 		try {
-			Field ff = currentListFields.get(key);
-			String val = ff.getName();
-			if (val != null) {
-				String s = (String) ((BPAItemGroup) collections.get(groupPos))
-						.getListItem().getAttributes().get("ows_" + val);
-				if (s != null) {
-					if (ff.getType().equals(FieldTypeEnum.Lookup.toString())
-							&& !ff.getDisplayName().equalsIgnoreCase(
+			Field field = currentListFields.get(key);
+			String fieldName = field.getName();
+			if (fieldName != null) {
+				String value = ((BPAItemGroup) collections.get(groupPos))
+						.getListItem().getAttributes().get("ows_" + fieldName);
+				if (value != null) {
+					if (field.getType().equals(FieldTypeEnum.Lookup.toString())
+							&& !field.getDisplayName().equalsIgnoreCase(
 									"URL Path"))
-						s = s.substring(s.indexOf("#") + 1);
-					return s;
+						value = value.substring(value.indexOf("#") + 1);
+					return value;
 				}
 
 			}
@@ -1109,9 +1109,8 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 			
 			Field lookup_field = fieldsPM.getLookupFieldByList(child_list.getID(), list.getID());
 			Log.e(TAG , ">>>> lookup_field "+lookup_field+" ... "+child_list.getID()+" ... "+ list.getID());
-            Log.e(TAG, ">>>currentItem.getAttributes getShowField CHILD------"	+ (String) currentItem.getAttributes().get("ows_"+ lookup_field.getShowField()));
+            Log.e(TAG, ">>>currentItem.getAttributes getShowField CHILD------"	+ currentItem.getAttributes().get("ows_"+ lookup_field.getShowField()));
             Log.e(TAG, ">>>currentItem.getAttributes getShowField CHILD------"	+ lookup_field.getShowField());
-			String s = (String) currentItem.getAttributes().get("ows_"+ lookup_field.getShowField());
 			LinkedHashMap<String, Field> list_fields = FieldsProviderManager.getInstance(context).getAllListFields(childlist_id);
 			// Stops at the item count, leaving out the search bar row counted by getChildrenCount.
 			for (int i = 0; i < getChildrenCount(_groupPosition)-1; i++) {
@@ -1121,7 +1120,7 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 				String contenttype_Name;
 				String content_id;
 				if (child_list.isContentSupported() && (contentPM.getListContentTypesSize(childlist_id)>0)){
-					contenttype_Name = (String) item.getAttributes().get("ows_ContentType");
+					contenttype_Name = item.getAttributes().get("ows_ContentType");
 					content_id = contentPM.getContentTypeByName(item.getListID(), contenttype_Name);
 					prefFields = BPAPrefsManager.getInstance(context).getDisplayedContentFieldsPref(childlist_id, content_id);
 					prefIcons = BPAPrefsManager.getInstance(context).getContentShortcutIconPref(childlist_id, content_id);
