@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veltario.solutions.entities.IBPAItem;
-import com.veltario.solutions.entities.ListContentType;
 
 import java.util.ArrayList;
 
@@ -64,7 +63,7 @@ public class ListContentTypesSettings extends BPAFragmentActivity {
                 i.putExtra("list_id", listName);
                 // The position maps straight into content_types because the adapter's array is
                 // built in the same order.
-                i.putExtra("content_id", ((ListContentType) content_types.get(position)).getID());
+                i.putExtra("content_id", content_types.get(position).getID());
                 startActivity(i);
                 overridePendingTransition(R.anim.left_in, R.anim.left_out);
             }
