@@ -345,7 +345,7 @@ public class ListItemDetails extends BPAFragmentActivity {
 		} else{
 			// The item's content type name is resolved to an id. That id keys the content-type
 			// preferences.
-			String contenttype_Name = (String) currentItem.getAttributes().get("ows_ContentType");
+			String contenttype_Name = currentItem.getAttributes().get("ows_ContentType");
 			String content_id = contentPM.getContentTypeByName(listId, contenttype_Name);
 			
 			prefIcons = prefsManager.getContentShortcutIconPref(listId,content_id);
@@ -581,7 +581,7 @@ public class ListItemDetails extends BPAFragmentActivity {
 			// reflect the update.
 			if (mManager.isItemToUpdate()) {
 				currentItem = listItemPM.checkForItem(listObject.getID(),
-						(String) currentItem.getAttributes().get(
+						currentItem.getAttributes().get(
 								"ows_ID"));
 			}
 			// This local list shadows the field. It is filled off the main thread while the
@@ -619,7 +619,7 @@ public class ListItemDetails extends BPAFragmentActivity {
 												child_list_obj.getID(),
 												listObject.getID());
 								Log.e(TAG,	">>>> lookup_field " + lookup_field +" ... "+child_list_obj.getID() + " ... " + listObject.getID());
-								Log.i(TAG,	">>>currentItem.getAttributes getShowField--------------"+ (String)currentItem.getAttributes().get("ows_"+lookup_field.getShowField()));
+								Log.i(TAG,	">>>currentItem.getAttributes getShowField--------------"+ currentItem.getAttributes().get("ows_"+lookup_field.getShowField()));
 								Log.i(TAG,	">>>currentItem.getAttributes getShowField--------------"+ lookup_field.getShowField());
 								
 							
@@ -637,7 +637,7 @@ public class ListItemDetails extends BPAFragmentActivity {
 								// Offline, local rows are matched on "ID;#value", e.g. ID "5" and
 								// value "Paris" give "5;#Paris".
 								if (prefsManager.isOnline()) {
-									String value = (String) currentItem.getAttributes().get("ows_"+lookup_field.getShowField());
+									String value = currentItem.getAttributes().get("ows_"+lookup_field.getShowField());
 									SoapHelper.ignoreBack = true;
 									items = SoapHelper.getListItemsByChildList(ListItemDetails.this,
 											value, (Site) mManager.getSelectedItem(),
@@ -653,7 +653,7 @@ public class ListItemDetails extends BPAFragmentActivity {
 									
 								} else {
 									//** Load child list items when offline
-									String value = (String) currentItem.getAttributes().get("ows_ID")+ ";#"+(String) currentItem.getAttributes().get("ows_"+lookup_field.getShowField());
+									String value = currentItem.getAttributes().get("ows_ID")+ ";#"+currentItem.getAttributes().get("ows_"+lookup_field.getShowField());
 									ListItemsProviderManager listItemPM = new ListItemsProviderManager(ListItemDetails.this);
 									listItemPM.setTableName(child_list_obj.getID());
 									if (listItemPM.isTableExist(listItemPM.getTableName())) {
@@ -736,7 +736,7 @@ public class ListItemDetails extends BPAFragmentActivity {
 	// Content-type fields are tried first. If they give nothing, all fields of the list are used
 	// instead.
 	if (isContentSupported == true) {
-			String contentName = (String) currentItem.getAttributes().get("ows_ContentType");
+			String contentName = currentItem.getAttributes().get("ows_ContentType");
 			String contentId = contentPM.getContentTypeByName(listId, contentName);
 		
 			this.currentListFields.putAll(fieldsPM.getAllContentTypesFields2(listId,contentId));
