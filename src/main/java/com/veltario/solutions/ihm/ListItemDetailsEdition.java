@@ -68,7 +68,7 @@ public class ListItemDetailsEdition extends BPAFragmentActivity {
 
 		if (listObject.isContentSupported()) {
 
-			String content_name = (String) item.getAttributes().get("ows_ContentType");
+			String content_name = item.getAttributes().get("ows_ContentType");
 			String content_id = contentPM.getContentTypeByName(listObject.getID(), content_name);
 			currentListFields = fieldsPM.getAllContentTypesFields2(listObject.getID(), content_id);
 		}else {
@@ -116,7 +116,7 @@ public class ListItemDetailsEdition extends BPAFragmentActivity {
 
 				switch (pos) {
 					case 0:
-						String itemId = item.getListID()+(String)item.getAttributes().get("ows_ID");
+						String itemId = item.getListID()+item.getAttributes().get("ows_ID");
 						if (favAction.equals(getString(R.string.add_favorites))) {
 
 							if (listItemsPM.updateFavorites(itemId, true)) {
@@ -178,7 +178,7 @@ public class ListItemDetailsEdition extends BPAFragmentActivity {
 
 	private String getFavoriteText(){
 
-		String itemId = item.getListID()+(String)item.getAttributes().get("ows_ID");
+		String itemId = item.getListID()+item.getAttributes().get("ows_ID");
 		return (listItemsPM.isFavorites(itemId))? getString(R.string.remove_favorites) : getString(R.string.add_favorites) ;
 	}
 
