@@ -495,7 +495,7 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
     @Override
     public void AddItemToFavorites() {
         super.AddItemToFavorites();
-        String itemId = list.getID() + (String) longClickedItem.getAttributes().get("ows_ID");
+        String itemId = list.getID() + longClickedItem.getAttributes().get("ows_ID");
         listItemPM.updateFavorites(itemId, true);
     }
 
@@ -503,7 +503,7 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
     @Override
     public void RemoveItemFromFavorites() {
         super.RemoveItemFromFavorites();
-        String itemId = list.getID() + (String) longClickedItem.getAttributes().get("ows_ID");
+        String itemId = list.getID() + longClickedItem.getAttributes().get("ows_ID");
         // The visible rows only change when the favorites filter is on and the update succeeded.
         if (listItemPM.updateFavorites(itemId, false))
             if (isFav) {
@@ -558,7 +558,7 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
             // Content field preferences are built from the fields of the first loaded item of that
             // content type. If no loaded item has the type, nothing is stored and the step is
             // retried on a later load.
-            if (((String) request_item.getAttributes().get("ows_ContentType")).equals(content_name)) {
+            if (request_item.getAttributes().get("ows_ContentType").equals(content_name)) {
                 LinkedList<String> fields = getToDisplayFields(content_type.getID());
                 prefsManager.setDisplayedContentFieldsPref(list.getID(), content_type.getID(), fields);
                 break;
@@ -702,7 +702,7 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
     public void deletItemFromList() {
         LinkedHashMap<String, Field> hashField = new LinkedHashMap<String, Field>();
         if (isContentSupported) {
-            String contentName = (String) longClickedItem.getAttributes().get("ows_ContentType");
+            String contentName = longClickedItem.getAttributes().get("ows_ContentType");
             String contentId = contentPM.getContentTypeByName(list.getID(), contentName);
             // Deletion uses the field set of the item's own content type when content types are
             // enabled.
@@ -746,7 +746,7 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
         ArrayList<IBPAItem> favs = new ArrayList<IBPAItem>();
         for (IBPAItem item : lists) {
             ListItem listItem = (ListItem) item;
-            String itemId = list.getID() + (String) listItem.getAttributes().get("ows_ID");
+            String itemId = list.getID() + listItem.getAttributes().get("ows_ID");
             if (listItemPM.isFavorites(itemId))
                 favs.add(item);
         }
@@ -960,7 +960,7 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
                             adapter = new ListItemsAdapter(ListItems.this, items, isDocList, isContentSupported);
                             if (isContentSupported)
                                 adapter.setContentHashMap(contentHashFields);
-                            ((ListView) listitems.getRefreshableView()).setAdapter(adapter);
+                            listitems.getRefreshableView().setAdapter(adapter);
                         } else {
                             adapter.notifyDataSetChanged();
                             Log.v(TAG, "notify data set changed in listitems adapter......");
@@ -1255,7 +1255,7 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
                 // Set the adapter to the listview
                 if (adapter == null) {
                     adapter = new ListItemsAdapter(ListItems.this, items, isDocList, isContentSupported);
-                    ((ListView) listitems.getRefreshableView()).setAdapter(adapter);
+                    listitems.getRefreshableView().setAdapter(adapter);
                 } else
                     adapter.notifyDataSetChanged();
                 toggleViews();
