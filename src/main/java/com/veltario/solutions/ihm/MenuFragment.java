@@ -75,9 +75,9 @@ public class MenuFragment extends Fragment{
 		TextView menu_item3 = (TextView)root.findViewById(R.id.item3);
 		TextView menu_item4 = (TextView)root.findViewById(R.id.item4);
 		cancel = (TextView)root.findViewById(R.id.cancel);
-		separator2 = (View)root.findViewById(R.id.separator_2);
-		separator3 = (View)root.findViewById(R.id.separator_3);
-		separator4 = (View)root.findViewById(R.id.separator_4);
+		separator2 = root.findViewById(R.id.separator_2);
+		separator3 = root.findViewById(R.id.separator_3);
+		separator4 = root.findViewById(R.id.separator_4);
 
 		add_favorites.setTypeface(BPAFonts.getFont_segoe());
 		remove_favorites.setTypeface(BPAFonts.getFont_segoe());
