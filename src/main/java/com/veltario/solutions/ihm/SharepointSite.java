@@ -473,7 +473,7 @@ public class SharepointSite extends BPAFragmentActivity {
 					long id) {
 				// The item is looked up by its displayed title, so when titles repeat the first
 				// match in list order wins. Nothing happens when no title matches.
-				String title = (String) ((TextView) view).getText().toString();
+				String title = ((TextView) view).getText().toString();
 
 				IBPAItem selected_item = getSelectedAutoCompleteItem(title,
 						auto_complete_lists);
@@ -505,14 +505,13 @@ public class SharepointSite extends BPAFragmentActivity {
 	}
 
 	/**
-	 * Exact, case-sensitive title match. Returns null for no match. Every entry must be a
-	 * BPAItemBase or the cast throws.
+	 * Exact, case-sensitive title match. Returns null for no match.
 	 */
 	private IBPAItem getSelectedAutoCompleteItem(String title,
 			ArrayList<IBPAItem> list) {
 
 		for (IBPAItem item : list) {
-			if (((BPAItemBase) item).getTitle().equals(title)) {
+			if (item.getTitle().equals(title)) {
 				return item;
 			}
 
