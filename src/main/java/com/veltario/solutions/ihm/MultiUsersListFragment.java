@@ -144,7 +144,7 @@ public class MultiUsersListFragment extends ListFragment {
 				public void onClick(View arg0) {
 					
 					ViewHelper.hideKeyBoardFromWindow(getActivity(), searchBar);
-					((AddUpdateItem) getActivity()).onBackPressed();
+					getActivity().onBackPressed();
 				}
 			});
 	        
@@ -174,7 +174,7 @@ public class MultiUsersListFragment extends ListFragment {
 					else {
 						// recuperer les l'element choisi selected_user[] et affeter dans "setItemToadd"
 						((AddUpdateItem) getActivity()).setItemToadd(selected_users);
-						((AddUpdateItem) getActivity()).onBackPressed();
+						getActivity().onBackPressed();
 					}
 				}
 			});
