@@ -209,7 +209,7 @@ public class ShowUrlWebView extends BPAFragmentActivity {
 		// evaluateJavascript exists from API 19 on. Older versions run the same scripts through
 		// javascript: URLs, in the same order: user id, password, submit, focus password, submit
 		// again.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		    webView.evaluateJavascript(setUserId, null);
 		    webView.evaluateJavascript(setPassword, null);
 		    webView.evaluateJavascript(submitCreds, null);
