@@ -970,7 +970,7 @@ public class ListItemDetails extends BPAFragmentActivity {
 	 * Load Lookup Multi Fragment
 	 **************************************************/
 	public void loadLookupMultiFragment(String value, Field lookup_field){
-		addFragment(LookupMultiView.newInstance(value, lookup_field), true, 0);
+		addFragment(LookupMultiView.newInstance(value, lookup_field), true, FragmentTransaction.TRANSIT_NONE);
 	}
 	
 }

@@ -65,13 +65,13 @@ public class ShortcutFields extends BPAFragmentActivity {
  				// field the user chose.
  				switch (position) {
 				case 0:
-					addFragment(BasedShortcutFieldsItem.newInstance(R.string.compose_email_field,content_id, list_id),true,0);
+					addFragment(BasedShortcutFieldsItem.newInstance(R.string.compose_email_field,content_id, list_id),true,FragmentTransaction.TRANSIT_NONE);
 					break;
 				case 1:
-					addFragment(BasedShortcutFieldsItem.newInstance(R.string.start_call_field,content_id, list_id),true,0);
+					addFragment(BasedShortcutFieldsItem.newInstance(R.string.start_call_field,content_id, list_id),true,FragmentTransaction.TRANSIT_NONE);
 					break;
 				case 2:
-					addFragment(BasedShortcutFieldsItem.newInstance(R.string.display_pictur_field,content_id, list_id),true,0);
+					addFragment(BasedShortcutFieldsItem.newInstance(R.string.display_pictur_field,content_id, list_id),true,FragmentTransaction.TRANSIT_NONE);
 					break;
 				default:
 					break;
@@ -83,7 +83,7 @@ public class ShortcutFields extends BPAFragmentActivity {
 	
 	/**
 	 * Replaces whatever is in fragment_container. With addtostack, back pops this fragment instead
-	 * of leaving the activity. The last two animations play on that pop. Callers pass 0, which is
+	 * of leaving the activity. The last two animations play on that pop. Callers pass
 	 * FragmentTransaction.TRANSIT_NONE.
 	 */
 	void addFragment(Fragment frgnt,boolean addtostack, int transiction) {
