@@ -93,14 +93,14 @@ public class ImportConfigFragment extends Fragment {
 	 * framework. It is read back in onViewCreated.
 	 */
 	public static ImportConfigFragment newInstance(String siteUrl) {
-		ImportConfigFragment exportConfigFragment = new ImportConfigFragment();
+		ImportConfigFragment fragment = new ImportConfigFragment();
 
 		Bundle argument = new Bundle();
 		argument.putString("siteUrl", siteUrl);
 
-		exportConfigFragment.setArguments(argument);
+		fragment.setArguments(argument);
 
-		return exportConfigFragment;
+		return fragment;
 	}
 
 	@Override

@@ -38,12 +38,12 @@ public class LookupMultiView extends ListFragment{
 	 */
 	public static LookupMultiView newInstance(String value, Field lookup_field){
 
-		LookupMultiView mConfigFrag = new LookupMultiView();
+		LookupMultiView fragment = new LookupMultiView();
 		Bundle b = new Bundle();
 		b.putSerializable(LOOKUP_FIELD_ARGUMENT, lookup_field);
 		b.putString(VALUE_ARGUMENT, value);
-		mConfigFrag.setArguments(b);
-		return mConfigFrag;
+		fragment.setArguments(b);
+		return fragment;
 
 	}
 

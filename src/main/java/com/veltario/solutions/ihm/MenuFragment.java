@@ -40,11 +40,11 @@ public class MenuFragment extends Fragment{
 	
 	public static MenuFragment newInstance(String type){
 
-		MenuFragment mConfigFrag = new MenuFragment();
+		MenuFragment fragment = new MenuFragment();
 		Bundle b = new Bundle();
 		b.putString(MENU_TYPE, type);
-		mConfigFrag.setArguments(b);
-		return mConfigFrag;
+		fragment.setArguments(b);
+		return fragment;
 
 	}
 
