@@ -147,10 +147,10 @@ public class ImportConfigFragment extends Fragment {
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The position indexes configs. Preview and import both read
 				// configs.get(selectedPosition), so configs must keep the order the adapter shows.
-				selectedPosition = arg2;
+				selectedPosition = position;
 				displaySelectedConfig();
 			}
 		});
@@ -238,14 +238,14 @@ public class ImportConfigFragment extends Fragment {
 				}
 
 				@Override
-				public void onSuccess(int arg0, Header[] arg1, JSONObject arg2) {
+				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					JSONObject jObj = null;
 					JSONArray result;
 					try {
 						// "result" may be an array of configs or a single object. The array form
 						// is tried first and the object form on JSONException. Parsed entries are
 						// appended to configs, not swapped in.
-						jObj = arg2.getJSONObject("response");
+						jObj = response.getJSONObject("response");
 						result = jObj.getJSONArray("result");
 						configs.addAll(parseConfigs(result));
 					} catch (JSONException e) {
@@ -253,7 +253,7 @@ public class ImportConfigFragment extends Fragment {
 
 						JSONObject result2;
 						try {
-							result2 = arg2.getJSONObject("response").getJSONObject("result");
+							result2 = response.getJSONObject("response").getJSONObject("result");
 							configs.addAll(parseConfig(result2));
 						} catch (JSONException e1) {
 							Log.e(TAG, "Error getConfig as JSONObject : " + e1.getMessage());
@@ -268,10 +268,10 @@ public class ImportConfigFragment extends Fragment {
 				}
 
 				@Override
-				public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
+				public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
 					// The server's body is shown as the message, with fixed text when there is
 					// none.
-					String errorMessage = arg2;
+					String errorMessage = responseBody;
 					if (errorMessage == null)
 						errorMessage = "Faild getting Config ! Try again later ";
 					ViewHelper.displayMsgInDialog(errorMessage, getActivity());
@@ -374,15 +374,15 @@ public class ImportConfigFragment extends Fragment {
 				}
 
 				@Override
-				public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				}
 
 				@Override
-				public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					// Dismissed here before applyConfig shows its own dialog in the loading field.
 					// This one is local, so onFinish dismisses it and not the import's dialog.
 					loading.dismiss();
-					applyConfig(arg2);
+					applyConfig(responseBody);
 				}
 			});
 		} else {

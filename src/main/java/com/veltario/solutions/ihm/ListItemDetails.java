@@ -87,8 +87,8 @@ public class ListItemDetails extends BPAFragmentActivity {
 		 
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.listitem_details);
 
 		 loader_container = (LinearLayout)findViewById(R.id.loader_container);

@@ -85,8 +85,8 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
     private int pageNb = 0;
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.accounts);
         mManager.addActivity(this);
         root = (RelativeLayout) findViewById(R.id.root);

@@ -106,10 +106,10 @@ public class LookupFields extends BPAFragmentActivity implements AdapterView.OnI
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		// arg2 is the row position in checkableItems, and that count includes the two section
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		// position is the row position in checkableItems, and that count includes the two section
 		// headers.
-		adapter.toggleChecked(arg2);	
+		adapter.toggleChecked(position);	
 	}
 
 	private class loadLookupFields extends AsyncTask<String, Void, LinkedHashMap<String,Field>>{

@@ -83,8 +83,8 @@ public class SettingsSynchroViews extends ListFragment {
 
 		getListView().setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {		
-				adapter.toggleChecked(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {		
+				adapter.toggleChecked(position);
 			}
 		});
 
