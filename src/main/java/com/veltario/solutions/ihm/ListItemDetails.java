@@ -217,7 +217,7 @@ public class ListItemDetails extends BPAFragmentActivity {
 						// Group 0 is always the item's own "Details" group, added first in
 						// doInBackground, so only child-list groups open another item.
 						if (group_position != 0) {
-							BPAGroup listt = (BPAGroup) group
+							BPAGroup childListGroup = (BPAGroup) group
 									.get(group_position);
 							Intent intent = new Intent(ListItemDetails.this,
 									ListItemDetails.class);
@@ -225,11 +225,11 @@ public class ListItemDetails extends BPAFragmentActivity {
 							// item 0, child 2 opens item 1.
 							intent.putExtra(
 									"listitem",
-									(ListItem) listt.getGroup_items().get(
+									(ListItem) childListGroup.getGroup_items().get(
 											child_position - 1));
 							intent.putExtra(
 									"listobject",
-									(ListObject) listt.getParent());
+									(ListObject) childListGroup.getParent());
 							startActivity(intent);
 							ListItemDetails.this.overridePendingTransition(
 									R.anim.left_in, R.anim.left_out);
