@@ -629,7 +629,7 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
         LinkedList<String> toDisplay = new LinkedList<String>();
 
         // mFields must be set before getFieldByDisplayName or getRequiredField are called.
-        mFields = new ArrayList<>(getRequiredFields(contentTypeID));
+        mFields = new ArrayList<>(getContentTypeFields(contentTypeID));
 
         // Slot 1 takes the first matching name-like field. It falls back to the first required
         // field, and if no field is required the lookup gets null, matches nothing and slot 1
@@ -672,7 +672,7 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
      * Returns the fields of the given content type. It falls back to the list's fields when the ID
      * is null or empty, or when the content type has no stored fields, which throws and is caught.
      */
-    private ArrayList<Field> getRequiredFields(String contentID) {
+    private ArrayList<Field> getContentTypeFields(String contentID) {
 
         ArrayList<Field> fields = null;
 
@@ -897,7 +897,7 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
                     for (IBPAItem item : result) {
                         // Items are stored with the list-level fields, whatever their content
                         // type.
-                        ArrayList<Field> mFields = getRequiredFields(null);
+                        ArrayList<Field> mFields = getContentTypeFields(null);
                         listItemPM.insertorUpdateItem(list.getID(), (ListItem) item, mFields, current_view.getDbID());  //insert to database
                     }
                 }
