@@ -616,8 +616,7 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
     public String getRequiredField() {
         for (Field f : mFields) {
             if (f.getRequired() != null && f.getRequired().equals("TRUE")) {
-                String RequiredField = f.getDisplayName().replaceAll(" ", "").trim().toUpperCase();
-                return RequiredField;
+                return f.getDisplayName().replaceAll(" ", "").trim().toUpperCase();
             }
         }
 
@@ -897,8 +896,7 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
                     for (IBPAItem item : result) {
                         // Items are stored with the list-level fields, whatever their content
                         // type.
-                        ArrayList<Field> mFields = getContentTypeFields(null);
-                        listItemPM.insertorUpdateItem(list.getID(), (ListItem) item, mFields, current_view.getDbID());  //insert to database
+                        listItemPM.insertorUpdateItem(list.getID(), (ListItem) item, getContentTypeFields(null), current_view.getDbID());  //insert to database
                     }
                 }
 
@@ -1174,8 +1172,7 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
                 Log.e(TAG, "Error loading views! " + e.getMessage());
                 return null;
             }
-            result = listViews;
-            return result;
+            return listViews;
         }
 
         @Override
