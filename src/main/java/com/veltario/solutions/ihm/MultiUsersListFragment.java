@@ -361,9 +361,8 @@ public class MultiUsersListFragment extends ListFragment {
 
 		// recuperer l'element de la liste selectionner (c-a-d par l'utilisateur) 
 		IBPAItem itemObj = items.get(position);
-		String it = ((AddUpdateItem)getActivity()).getTextToShow(itemObj);
 		// Compact form: " Jean Dupont " becomes "JeanDupont".
-		String itemObjTitle = it.trim().replaceAll(" ", "");
+		String itemObjTitle = ((AddUpdateItem)getActivity()).getTextToShow(itemObj).trim().replaceAll(" ", "");
 		if (!isChecked) {
 			// supprimer les elements de la liste ayant le "itemObjTitle" title
 			int titleCount = getTitleCount(itemObjTitle);
