@@ -202,11 +202,11 @@ public class SettingsSynchroActivity extends BPAFragmentActivity
 	 * When sync is off, the dependent rows are hidden and their toggles disabled.
 	 */
 	private void toggleSettings(boolean state){
-		int i = state? View.VISIBLE : View.GONE;
-		syncMode.setVisibility(i);
-		view.setVisibility(i);
-		wifiOnly.setVisibility(i);
-		offlineChange.setVisibility(i);
+		int visibility = state? View.VISIBLE : View.GONE;
+		syncMode.setVisibility(visibility);
+		view.setVisibility(visibility);
+		wifiOnly.setVisibility(visibility);
+		offlineChange.setVisibility(visibility);
 		wifi_only.setEnabled(state);
 		offline_change.setEnabled(state);
 	}
@@ -512,10 +512,10 @@ public class SettingsSynchroActivity extends BPAFragmentActivity
 					SearchSettingsList.saveFieldPref(SettingsSynchroActivity.this, list_fields.values(), listObject.getID(), true);
 					
 					//Create the table
-					ArrayList<Field> test = getDistinctFieldToCreateTable(list_fields, isContentSupported, contentHashFields);
+					ArrayList<Field> tableFields = getDistinctFieldToCreateTable(list_fields, isContentSupported, contentHashFields);
 					// The items table is built from the merged distinct fields and named from the
 					// list name and site ID.
-					listItemPM.onCreateListItemsTable(listObject.getName(), site.getID(), test);
+					listItemPM.onCreateListItemsTable(listObject.getName(), site.getID(), tableFields);
 				}
 				catch ( Exception e )
 				{
