@@ -210,10 +210,10 @@ public class SelectFields extends BPAFragmentActivity {
 
 		if (pref_list != null)
 			for (int i = 0; i < pref_list.size(); i++) {
-				String str = pref_list.get(i);
-				Field f = fields.get(str);
+				String fieldName = pref_list.get(i);
+				Field f = fields.get(fieldName);
 				if (f != null) {
-					fields.remove(str);
+					fields.remove(fieldName);
 					displayed_fields.offer(f);
 				}
 			}
