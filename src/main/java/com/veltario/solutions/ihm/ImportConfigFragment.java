@@ -251,10 +251,10 @@ public class ImportConfigFragment extends Fragment {
 					} catch (JSONException e) {
 						Log.e(TAG, "Error getConfig as JSONArray : " + e.getMessage());
 
-						JSONObject result2;
+						JSONObject resultObject;
 						try {
-							result2 = response.getJSONObject("response").getJSONObject("result");
-							configs.addAll(parseConfig(result2));
+							resultObject = response.getJSONObject("response").getJSONObject("result");
+							configs.addAll(parseConfig(resultObject));
 						} catch (JSONException e1) {
 							Log.e(TAG, "Error getConfig as JSONObject : " + e1.getMessage());
 						}
@@ -639,9 +639,9 @@ public class ImportConfigFragment extends Fragment {
 
 							boolean checkedState;
 
-							for (Field field2 : lookupUserFields) {
-								checkedState = lookup_displayNames.contains(field2.getDisplayName());
-								fieldPM.setFieldCheckedState(list_id, field2.getID(), checkedState);
+							for (Field lookupUserField : lookupUserFields) {
+								checkedState = lookup_displayNames.contains(lookupUserField.getDisplayName());
+								fieldPM.setFieldCheckedState(list_id, lookupUserField.getID(), checkedState);
 							}
 						}
 
