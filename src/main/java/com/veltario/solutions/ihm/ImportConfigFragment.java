@@ -350,10 +350,9 @@ public class ImportConfigFragment extends Fragment {
 	}
 
 	/**
-	 * Downloads the config file at the given path and passes the raw bytes to applyConfig. This
-	 * overload is unrelated to the JSON parser of the same name.
+	 * Downloads the config file at the given path and passes the raw bytes to applyConfig.
 	 */
-	private void parseConfig(String filePath) {
+	private void downloadConfig(String filePath) {
 		if (prefsManager.isOnline()) {
 
 			final ProgressDialog loading = new ProgressDialog(getActivity());
@@ -883,7 +882,7 @@ public class ImportConfigFragment extends Fragment {
 		}).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
-				parseConfig(filePath);
+				downloadConfig(filePath);
 			}
 		});
 
