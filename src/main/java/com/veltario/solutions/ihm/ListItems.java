@@ -74,7 +74,7 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
     private Dialog contentTypeDialog;
     private boolean isDocList = false, isFav = false, isContentSupported = false, isSearchMode = false, isShowMore = false;
     private LoadListItems load_data;
-    private BPAListViewsFragment newCustomFragment;
+    private BPAListViewsFragment viewsFragment;
     private static final String VIEWS_FRAGMENT = "views_fragment";
     private View footer;
     private LinearLayout save_container;
@@ -255,15 +255,15 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
                 transaction.setCustomAnimations(R.anim.down_in, R.anim.down_out, R.anim.up_in, R.anim.up_out);
                 // The views panel is looked up by tag. A panel that was detached on a previous
                 // selection is re-attached instead of being created again.
-                newCustomFragment = (BPAListViewsFragment) getSupportFragmentManager().findFragmentByTag(VIEWS_FRAGMENT);
-                if (newCustomFragment == null) {
+                viewsFragment = (BPAListViewsFragment) getSupportFragmentManager().findFragmentByTag(VIEWS_FRAGMENT);
+                if (viewsFragment == null) {
                     Log.i("", ">>> new instance of views fragment................");
-                    newCustomFragment = new BPAListViewsFragment();
-                    transaction.replace(R.id.fragment_view, newCustomFragment, VIEWS_FRAGMENT);
+                    viewsFragment = new BPAListViewsFragment();
+                    transaction.replace(R.id.fragment_view, viewsFragment, VIEWS_FRAGMENT);
                     transaction.addToBackStack(VIEWS_FRAGMENT);
                 } else {
                     Log.i("", ">>> show the same instance");
-                    transaction.attach(newCustomFragment);
+                    transaction.attach(viewsFragment);
                 }
 
                 transaction.commit();
@@ -290,7 +290,7 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
                 // while the views panel is open, and does nothing with an empty content-type list.
                 if (isSearchMode)
                     cancelSearchMode();
-                else if (newCustomFragment == null)
+                else if (viewsFragment == null)
                     if (!isContentSupported) {
                         Intent intent = new Intent(ListItems.this, AddUpdateItem.class);
                         intent.putExtra("listname", list.getID());
@@ -395,15 +395,15 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
         pageNb = 0;
         viewsPM.setSelectedViewByList(this.list.getID(), bpaView.getName());
 
-        if (newCustomFragment != null) {
+        if (viewsFragment != null) {
             // close the views fragment once a view has been selected
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.up_in, R.anim.up_out, R.anim.down_in, R.anim.down_out);
             // The panel is detached rather than removed so it can be re-attached by tag. A null
-            // newCustomFragment means the panel is closed.
-            transaction.detach(newCustomFragment);
+            // viewsFragment means the panel is closed.
+            transaction.detach(viewsFragment);
             transaction.commit();
-            newCustomFragment = null;
+            viewsFragment = null;
             addAccount.setVisibility(View.VISIBLE);
         }
         new LoadListItems().execute();
@@ -471,9 +471,9 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
         if (menuFragment != null) {
             super.onBackPressed();
             menuFragment = null;
-        } else if (newCustomFragment != null) {
+        } else if (viewsFragment != null) {
             super.onBackPressed();
-            newCustomFragment = null;
+            viewsFragment = null;
             addAccount.setVisibility(View.VISIBLE);
         } else {
             // A pending SOAP request and item load are stopped before the activity finishes.
