@@ -93,14 +93,14 @@ public class ImportConfigFragment extends Fragment {
 	 * framework. It is read back in onViewCreated.
 	 */
 	public static ImportConfigFragment newInstance(String siteUrl) {
-		ImportConfigFragment exportConfigFragment = new ImportConfigFragment();
+		ImportConfigFragment fragment = new ImportConfigFragment();
 
 		Bundle argument = new Bundle();
 		argument.putString("siteUrl", siteUrl);
 
-		exportConfigFragment.setArguments(argument);
+		fragment.setArguments(argument);
 
-		return exportConfigFragment;
+		return fragment;
 	}
 
 	@Override
@@ -147,10 +147,10 @@ public class ImportConfigFragment extends Fragment {
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The position indexes configs. Preview and import both read
 				// configs.get(selectedPosition), so configs must keep the order the adapter shows.
-				selectedPosition = arg2;
+				selectedPosition = position;
 				displaySelectedConfig();
 			}
 		});
@@ -238,23 +238,23 @@ public class ImportConfigFragment extends Fragment {
 				}
 
 				@Override
-				public void onSuccess(int arg0, Header[] arg1, JSONObject arg2) {
+				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					JSONObject jObj = null;
 					JSONArray result;
 					try {
 						// "result" may be an array of configs or a single object. The array form
 						// is tried first and the object form on JSONException. Parsed entries are
 						// appended to configs, not swapped in.
-						jObj = arg2.getJSONObject("response");
+						jObj = response.getJSONObject("response");
 						result = jObj.getJSONArray("result");
 						configs.addAll(parseConfigs(result));
 					} catch (JSONException e) {
 						Log.e(TAG, "Error getConfig as JSONArray : " + e.getMessage());
 
-						JSONObject result2;
+						JSONObject resultObject;
 						try {
-							result2 = arg2.getJSONObject("response").getJSONObject("result");
-							configs.addAll(parseConfig(result2));
+							resultObject = response.getJSONObject("response").getJSONObject("result");
+							configs.addAll(parseConfig(resultObject));
 						} catch (JSONException e1) {
 							Log.e(TAG, "Error getConfig as JSONObject : " + e1.getMessage());
 						}
@@ -268,10 +268,10 @@ public class ImportConfigFragment extends Fragment {
 				}
 
 				@Override
-				public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
+				public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
 					// The server's body is shown as the message, with fixed text when there is
 					// none.
-					String errorMessage = arg2;
+					String errorMessage = responseBody;
 					if (errorMessage == null)
 						errorMessage = "Faild getting Config ! Try again later ";
 					ViewHelper.displayMsgInDialog(errorMessage, getActivity());
@@ -350,10 +350,9 @@ public class ImportConfigFragment extends Fragment {
 	}
 
 	/**
-	 * Downloads the config file at the given path and passes the raw bytes to applyConfig. This
-	 * overload is unrelated to the JSON parser of the same name.
+	 * Downloads the config file at the given path and passes the raw bytes to applyConfig.
 	 */
-	private void parseConfig(String filePath) {
+	private void downloadConfig(String filePath) {
 		if (prefsManager.isOnline()) {
 
 			final ProgressDialog loading = new ProgressDialog(getActivity());
@@ -374,15 +373,15 @@ public class ImportConfigFragment extends Fragment {
 				}
 
 				@Override
-				public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				}
 
 				@Override
-				public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					// Dismissed here before applyConfig shows its own dialog in the loading field.
 					// This one is local, so onFinish dismisses it and not the import's dialog.
 					loading.dismiss();
-					applyConfig(arg2);
+					applyConfig(responseBody);
 				}
 			});
 		} else {
@@ -639,9 +638,9 @@ public class ImportConfigFragment extends Fragment {
 
 							boolean checkedState;
 
-							for (Field field2 : lookupUserFields) {
-								checkedState = lookup_displayNames.contains(field2.getDisplayName());
-								fieldPM.setFieldCheckedState(list_id, field2.getID(), checkedState);
+							for (Field lookupUserField : lookupUserFields) {
+								checkedState = lookup_displayNames.contains(lookupUserField.getDisplayName());
+								fieldPM.setFieldCheckedState(list_id, lookupUserField.getID(), checkedState);
 							}
 						}
 
@@ -883,7 +882,7 @@ public class ImportConfigFragment extends Fragment {
 		}).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
-				parseConfig(filePath);
+				downloadConfig(filePath);
 			}
 		});
 

@@ -74,7 +74,7 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
     private Dialog contentTypeDialog;
     private boolean isDocList = false, isFav = false, isContentSupported = false, isSearchMode = false, isShowMore = false;
     private LoadListItems load_data;
-    private BPAListViewsFragment newCustomFragment;
+    private BPAListViewsFragment viewsFragment;
     private static final String VIEWS_FRAGMENT = "views_fragment";
     private View footer;
     private LinearLayout save_container;
@@ -85,8 +85,8 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
     private int pageNb = 0;
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.accounts);
         mManager.addActivity(this);
         root = (RelativeLayout) findViewById(R.id.root);
@@ -255,15 +255,15 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
                 transaction.setCustomAnimations(R.anim.down_in, R.anim.down_out, R.anim.up_in, R.anim.up_out);
                 // The views panel is looked up by tag. A panel that was detached on a previous
                 // selection is re-attached instead of being created again.
-                newCustomFragment = (BPAListViewsFragment) getSupportFragmentManager().findFragmentByTag(VIEWS_FRAGMENT);
-                if (newCustomFragment == null) {
+                viewsFragment = (BPAListViewsFragment) getSupportFragmentManager().findFragmentByTag(VIEWS_FRAGMENT);
+                if (viewsFragment == null) {
                     Log.i("", ">>> new instance of views fragment................");
-                    newCustomFragment = new BPAListViewsFragment();
-                    transaction.replace(R.id.fragment_view, newCustomFragment, VIEWS_FRAGMENT);
+                    viewsFragment = new BPAListViewsFragment();
+                    transaction.replace(R.id.fragment_view, viewsFragment, VIEWS_FRAGMENT);
                     transaction.addToBackStack(VIEWS_FRAGMENT);
                 } else {
                     Log.i("", ">>> show the same instance");
-                    transaction.attach(newCustomFragment);
+                    transaction.attach(viewsFragment);
                 }
 
                 transaction.commit();
@@ -290,7 +290,7 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
                 // while the views panel is open, and does nothing with an empty content-type list.
                 if (isSearchMode)
                     cancelSearchMode();
-                else if (newCustomFragment == null)
+                else if (viewsFragment == null)
                     if (!isContentSupported) {
                         Intent intent = new Intent(ListItems.this, AddUpdateItem.class);
                         intent.putExtra("listname", list.getID());
@@ -395,15 +395,15 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
         pageNb = 0;
         viewsPM.setSelectedViewByList(this.list.getID(), bpaView.getName());
 
-        if (newCustomFragment != null) {
+        if (viewsFragment != null) {
             // close the views fragment once a view has been selected
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.up_in, R.anim.up_out, R.anim.down_in, R.anim.down_out);
             // The panel is detached rather than removed so it can be re-attached by tag. A null
-            // newCustomFragment means the panel is closed.
-            transaction.detach(newCustomFragment);
+            // viewsFragment means the panel is closed.
+            transaction.detach(viewsFragment);
             transaction.commit();
-            newCustomFragment = null;
+            viewsFragment = null;
             addAccount.setVisibility(View.VISIBLE);
         }
         new LoadListItems().execute();
@@ -471,9 +471,9 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
         if (menuFragment != null) {
             super.onBackPressed();
             menuFragment = null;
-        } else if (newCustomFragment != null) {
+        } else if (viewsFragment != null) {
             super.onBackPressed();
-            newCustomFragment = null;
+            viewsFragment = null;
             addAccount.setVisibility(View.VISIBLE);
         } else {
             // A pending SOAP request and item load are stopped before the activity finishes.
@@ -495,7 +495,7 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
     @Override
     public void AddItemToFavorites() {
         super.AddItemToFavorites();
-        String itemId = list.getID() + (String) longClickedItem.getAttributes().get("ows_ID");
+        String itemId = list.getID() + longClickedItem.getAttributes().get("ows_ID");
         listItemPM.updateFavorites(itemId, true);
     }
 
@@ -503,7 +503,7 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
     @Override
     public void RemoveItemFromFavorites() {
         super.RemoveItemFromFavorites();
-        String itemId = list.getID() + (String) longClickedItem.getAttributes().get("ows_ID");
+        String itemId = list.getID() + longClickedItem.getAttributes().get("ows_ID");
         // The visible rows only change when the favorites filter is on and the update succeeded.
         if (listItemPM.updateFavorites(itemId, false))
             if (isFav) {
@@ -558,7 +558,7 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
             // Content field preferences are built from the fields of the first loaded item of that
             // content type. If no loaded item has the type, nothing is stored and the step is
             // retried on a later load.
-            if (((String) request_item.getAttributes().get("ows_ContentType")).equals(content_name)) {
+            if (request_item.getAttributes().get("ows_ContentType").equals(content_name)) {
                 LinkedList<String> fields = getToDisplayFields(content_type.getID());
                 prefsManager.setDisplayedContentFieldsPref(list.getID(), content_type.getID(), fields);
                 break;
@@ -616,8 +616,7 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
     public String getRequiredField() {
         for (Field f : mFields) {
             if (f.getRequired() != null && f.getRequired().equals("TRUE")) {
-                String RequiredField = f.getDisplayName().replaceAll(" ", "").trim().toUpperCase();
-                return RequiredField;
+                return f.getDisplayName().replaceAll(" ", "").trim().toUpperCase();
             }
         }
 
@@ -629,7 +628,7 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
         LinkedList<String> toDisplay = new LinkedList<String>();
 
         // mFields must be set before getFieldByDisplayName or getRequiredField are called.
-        mFields = new ArrayList<>(getRequiredFields(contentTypeID));
+        mFields = new ArrayList<>(getContentTypeFields(contentTypeID));
 
         // Slot 1 takes the first matching name-like field. It falls back to the first required
         // field, and if no field is required the lookup gets null, matches nothing and slot 1
@@ -672,7 +671,7 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
      * Returns the fields of the given content type. It falls back to the list's fields when the ID
      * is null or empty, or when the content type has no stored fields, which throws and is caught.
      */
-    private ArrayList<Field> getRequiredFields(String contentID) {
+    private ArrayList<Field> getContentTypeFields(String contentID) {
 
         ArrayList<Field> fields = null;
 
@@ -702,7 +701,7 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
     public void deletItemFromList() {
         LinkedHashMap<String, Field> hashField = new LinkedHashMap<String, Field>();
         if (isContentSupported) {
-            String contentName = (String) longClickedItem.getAttributes().get("ows_ContentType");
+            String contentName = longClickedItem.getAttributes().get("ows_ContentType");
             String contentId = contentPM.getContentTypeByName(list.getID(), contentName);
             // Deletion uses the field set of the item's own content type when content types are
             // enabled.
@@ -746,7 +745,7 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
         ArrayList<IBPAItem> favs = new ArrayList<IBPAItem>();
         for (IBPAItem item : lists) {
             ListItem listItem = (ListItem) item;
-            String itemId = list.getID() + (String) listItem.getAttributes().get("ows_ID");
+            String itemId = list.getID() + listItem.getAttributes().get("ows_ID");
             if (listItemPM.isFavorites(itemId))
                 favs.add(item);
         }
@@ -897,8 +896,7 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
                     for (IBPAItem item : result) {
                         // Items are stored with the list-level fields, whatever their content
                         // type.
-                        ArrayList<Field> mFields = getRequiredFields(null);
-                        listItemPM.insertorUpdateItem(list.getID(), (ListItem) item, mFields, current_view.getDbID());  //insert to database
+                        listItemPM.insertorUpdateItem(list.getID(), (ListItem) item, getContentTypeFields(null), current_view.getDbID());  //insert to database
                     }
                 }
 
@@ -960,7 +958,7 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
                             adapter = new ListItemsAdapter(ListItems.this, items, isDocList, isContentSupported);
                             if (isContentSupported)
                                 adapter.setContentHashMap(contentHashFields);
-                            ((ListView) listitems.getRefreshableView()).setAdapter(adapter);
+                            listitems.getRefreshableView().setAdapter(adapter);
                         } else {
                             adapter.notifyDataSetChanged();
                             Log.v(TAG, "notify data set changed in listitems adapter......");
@@ -1174,8 +1172,7 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
                 Log.e(TAG, "Error loading views! " + e.getMessage());
                 return null;
             }
-            result = listViews;
-            return result;
+            return listViews;
         }
 
         @Override
@@ -1255,7 +1252,7 @@ public class ListItems extends BPAFragmentActivity implements BPAListViewsFragme
                 // Set the adapter to the listview
                 if (adapter == null) {
                     adapter = new ListItemsAdapter(ListItems.this, items, isDocList, isContentSupported);
-                    ((ListView) listitems.getRefreshableView()).setAdapter(adapter);
+                    listitems.getRefreshableView().setAdapter(adapter);
                 } else
                     adapter.notifyDataSetChanged();
                 toggleViews();

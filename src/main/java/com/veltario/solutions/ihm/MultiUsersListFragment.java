@@ -144,7 +144,7 @@ public class MultiUsersListFragment extends ListFragment {
 				public void onClick(View arg0) {
 					
 					ViewHelper.hideKeyBoardFromWindow(getActivity(), searchBar);
-					((AddUpdateItem) getActivity()).onBackPressed();
+					getActivity().onBackPressed();
 				}
 			});
 	        
@@ -174,7 +174,7 @@ public class MultiUsersListFragment extends ListFragment {
 					else {
 						// recuperer les l'element choisi selected_user[] et affeter dans "setItemToadd"
 						((AddUpdateItem) getActivity()).setItemToadd(selected_users);
-						((AddUpdateItem) getActivity()).onBackPressed();
+						getActivity().onBackPressed();
 					}
 				}
 			});
@@ -361,9 +361,8 @@ public class MultiUsersListFragment extends ListFragment {
 
 		// recuperer l'element de la liste selectionner (c-a-d par l'utilisateur) 
 		IBPAItem itemObj = items.get(position);
-		String it = ((AddUpdateItem)getActivity()).getTextToShow(itemObj);
 		// Compact form: " Jean Dupont " becomes "JeanDupont".
-		String itemObjTitle = it.trim().replaceAll(" ", "");
+		String itemObjTitle = ((AddUpdateItem)getActivity()).getTextToShow(itemObj).trim().replaceAll(" ", "");
 		if (!isChecked) {
 			// supprimer les elements de la liste ayant le "itemObjTitle" title
 			int titleCount = getTitleCount(itemObjTitle);
