@@ -994,7 +994,7 @@ public class ListItemDetailsExpandableListAdapter extends BaseExpandableListAdap
 											intent.putExtra("content_name", selected_ct.getName());
 											intent.putExtra("content_id", selected_ct.getID());
 											intent.putExtra("title_", currentItemTitle);
-											intent.putExtra("id_", ListItemDetailsExpandableListAdapter.this.currentItemId);
+											intent.putExtra("id_", currentItemId);
 												intent.putExtra("mode", "New");
 											context.startActivity(intent);
 											context.overridePendingTransition(R.anim.down_in, R.anim.down_out);	
