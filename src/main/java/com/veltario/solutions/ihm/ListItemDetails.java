@@ -860,7 +860,8 @@ public class ListItemDetails extends BPAFragmentActivity {
 
 					// For "Predecessors" or a "Self" lookup, the show field belongs to the parent
 					// list.
-					if (lookup_field.getDisplayName().equals("Predecessors") ||lookup_field.getList().equals("Self")) {
+					boolean isParentListLookup = lookup_field.getDisplayName().equals("Predecessors") ||lookup_field.getList().equals("Self");
+					if (isParentListLookup) {
 						shown_field = fieldsPM.getShowFieldInfo(lookup_field.getParentList(),lookup_field.getShowField());
 					} else
 						shown_field = fieldsPM.getShowFieldInfo(lookup_field.getList(),lookup_field.getShowField());
@@ -873,7 +874,7 @@ public class ListItemDetails extends BPAFragmentActivity {
 						// we don't have the fields!!! so we search for TableId
 						// of parent list and bring the fields and save them!!
 						HashMap<String, Field> list_fields;
-						if (lookup_field.getDisplayName().equals("Predecessors") ||lookup_field.getList().equals("Self")) {
+						if (isParentListLookup) {
 							list_fields = SoapHelper.GetList(ListItemDetails.this,
 									(Site) mManager.getSelectedItem(),
 									lookup_field.getParentList(), true);
@@ -921,7 +922,7 @@ public class ListItemDetails extends BPAFragmentActivity {
 								new ArrayList<Field>(list_fields.values()),
 								pointed_list.getID(), true);
 					
-						shown_field = fieldsPM.getShowFieldInfo(lookup_field.getDisplayName().equals("Predecessors") ||lookup_field.getList().equals("Self")
+						shown_field = fieldsPM.getShowFieldInfo(isParentListLookup
 								? lookup_field.getParentList() : lookup_field.getList(), lookup_field.getShowField());
 					}
 					// With no known show field, no remote fetch is made and listItem stays null.
